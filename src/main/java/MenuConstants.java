@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Static lookup tables for menu keys, colours and multipliers.
+ */
+public final class MenuConstants {
+
+    public static final int[] keyCodes = new int[]{-1, -1, -1, -1, -1, Canvas.KEY_NUM6, Canvas.KEY_NUM7,
+            Canvas.KEY_NUM8};
+
+    public static final int[] digitKeys = new int[]{-1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas
+            .KEY_NUM4, Canvas.KEY_NUM5, -1, -1};
+    // A constant used to set the menu colors.
+    public static final int[] colors = new int[]{0xffffff,
+            0x000000,
+            0xff0000,
+            0xaa0000,
+            0x00e5e5,
+            0x80ffff};
+
+    /**
+     * This is 6, one past the last index of colors.
+     */
+    public static int selectedColor = 6;
+
+
+    // Multiplier ratios and their labels
+    public static final int[][] pairs = new int[][]{{1,1}, {6,5}, {3,2}};
+    public static final String[] multiplierLabels = new String[]{"1", "1.2", "1.5"};
+}
