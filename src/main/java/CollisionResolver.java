@@ -10,22 +10,22 @@ public final class CollisionResolver {
     public static int clipDirection(int top, int left, int bottom, int right, CollisionTile tile) {
         int direction = -1;
         int dist = 0;
-        if (tile.type == 0) {
-            if (tile.left() < right && tile.top() < bottom && left < tile.right() && top < tile.bottom()) {
+        if (tile.moveMode == 0) {
+            if (tile.getTop() < right && tile.getLeft() < bottom && left < tile.getBottom() && top < tile.getRight()) {
                 int tileRight;
                 int tileBottom;
                 int tileTop;
                 direction = 1;
-                dist = right - tile.left();
-                if ((tileRight = tile.right() - left) < dist) {
+                dist = right - tile.getTop();
+                if ((tileRight = tile.getBottom() - left) < dist) {
                     dist = tileRight;
                     direction = 0;
                 }
-                if ((tileTop = bottom - tile.top()) < dist) {
+                if ((tileTop = bottom - tile.getLeft()) < dist) {
                     dist = tileTop;
                     direction = 3;
                 }
-                if ((tileBottom = tile.bottom() - top) < dist) {
+                if ((tileBottom = tile.getRight() - top) < dist) {
                     dist = tileBottom;
                     direction = 2;
                 }
@@ -33,15 +33,15 @@ public final class CollisionResolver {
                 // earlier value.
                 moveRemainder = dist;
             }
-        } else if (tile.type == 1) {
-            if (tile.right() < right && tile.top() < bottom && left < tile.left() && top < tile.bottom()) {
+        } else if (tile.moveMode == 1) {
+            if (tile.getBottom() < right && tile.getLeft() < bottom && left < tile.getTop() && top < tile.getRight()) {
                 int surfaceX;
                 int tileBottom;
                 direction = 1;
-                if (bottom <= tile.pivotY + tile.slope[2]) {
-                    surfaceX = tile.left() - ((bottom - tile.top()) * (tile.slope[1] - tile.slope[3])) / tile.width();
+                if (bottom <= tile.x + tile.hitOffsets[2]) {
+                    surfaceX = tile.getTop() - ((bottom - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth();
                 } else {
-                    surfaceX = tile.left() - (((tile.pivotY + tile.slope[2]) * (tile.slope[1] - tile.slope[3])) / tile.width());
+                    surfaceX = tile.getTop() - (((tile.x + tile.hitOffsets[2]) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
                 }
                 // The box lies left of the slope surface, so there is no contact even though the
                 // bounding boxes overlap.
@@ -49,27 +49,27 @@ public final class CollisionResolver {
                     return -1;
                 }
                 dist = right - surfaceX;
-                if ((tileBottom = tile.bottom() - top) < dist) {
+                if ((tileBottom = tile.getRight() - top) < dist) {
                     dist = tileBottom;
                     direction = 2;
                 }
                 moveRemainder = dist;
             }
-        } else if (tile.type == 2) {
-            if (tile.left() < right && tile.top() < bottom && left < tile.right() && top < tile.bottom()) {
+        } else if (tile.moveMode == 2) {
+            if (tile.getTop() < right && tile.getLeft() < bottom && left < tile.getBottom() && top < tile.getRight()) {
                 int edgeX;
                 int tileLeft;
                 direction = 1;
-                if (top >= tile.pivotY) {
-                    edgeX = tile.right() - (((tile.bottom() - top) * tile.rise()) / tile.width());
+                if (top >= tile.x) {
+                    edgeX = tile.getBottom() - (((tile.getRight() - top) * tile.getHeight()) / tile.getWidth());
                 } else {
-                    edgeX = tile.right() - (((tile.bottom() - tile.pivotY) * tile.rise()) / tile.width());
+                    edgeX = tile.getBottom() - (((tile.getRight() - tile.x) * tile.getHeight()) / tile.getWidth());
                 }
                 if (right < edgeX) {
                     return -1;
                 }
                 dist = right - edgeX;
-                if ((tileLeft = bottom - tile.top()) < dist) {
+                if ((tileLeft = bottom - tile.getLeft()) < dist) {
                     dist = tileLeft;
                     direction = 3;
                 }

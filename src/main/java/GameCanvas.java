@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             screenWidth = getWidth();
             screenHeight = getHeight();
         }
-        if (Main.screen != null) {
-            Main.screen.paint(graphics);
+        if (Main.game != null) {
+            Main.game.paint(graphics);
         }
     }
 
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     protected final void hideNotify() {
-        GameEngine.pauseGame();
+        GameEngine.pause();
     }
 
     /**

@@ -103,10 +103,10 @@ public final class GameEngine
     public static int extraB;
     public static int extraC;
     public static int extraD;
-    public static String[] helpPageNames = new String[11];
-    public static int[] rowValues = new int[11];
-    public static int[] rowTypes = new int[11];
-    public static int rowCount;
+    public static String[] summaryLabels = new String[11];
+    public static int[] summaryValues = new int[11];
+    public static int[] summaryTotals = new int[11];
+    public static int summaryCount;
     public static int selectedRow;
     public static boolean rowsFinished;
     public static int rowScroll;
@@ -361,7 +361,7 @@ public final class GameEngine
 
         frameTime  = 0L;
 
-        int bounds[]    = Sprite.bounds(2, 8);
+        int bounds[]    = Sprite.getBounds(2, 8);
         iconWidth   = bounds[0];
         iconHeight  = bounds[2];
         LevelEngine.hudY        = bounds[1] + bounds[3] / 2;
@@ -371,7 +371,7 @@ public final class GameEngine
         LevelEngine.hudSpecialX = LevelEngine.hudX + Sprite.width(7, 11);
         LevelEngine.hudMeleeX   = GameCanvas.screenWidth - i / 2 - 2;
         LevelEngine.hudTimerX   = LevelEngine.hudX - 10;
-        LevelEngine.hudLabelX   = LevelEngine.hudTimerX + i;
+        LevelEngine.hudHostX   = LevelEngine.hudTimerX + i;
         LevelEngine.hudLabelDx  = i / 4;
         LevelEngine.hudLabelDy  = i / 6;
         barHeight               = Sprite.width(2, 4);
@@ -385,10 +385,10 @@ public final class GameEngine
         // The bottom panel sits above the lower bar with the same quarter-bar gap and arrow room
         // as the top panel.
         Config.panelBottomY   = GameCanvas.screenHeight - barHeight - barHeight / 4 - Config.arrowSize - Config.panelH;
-        int helpBounds[] = Sprite.bounds(2, 9);
+        int helpBounds[] = Sprite.getBounds(2, 9);
         helpY       = helpBounds[0] + helpBounds[2] / 2;
         gameOverY   = helpBounds[1] + helpBounds[3] / 2;
-        int box[]     = Sprite.box(3);
+        int box[]     = Sprite.getAllBounds(3);
         markerSize       = box[3] / 2 + 15;
 
         Config.textBoxY  = GameCanvas.screenHeight - Sprite.height(55, 0) - 5;
@@ -407,7 +407,7 @@ public final class GameEngine
         Config.boxHeight       = BitmapFont.getFontHeight() * 5;
         Config.boxY       = GameCanvas.screenHeight / 2 - Config.boxHeight / 2;
         Config.lineWidth = GameCanvas.screenWidth - (Sprite.height(2, 0) << 1);
-        Config.smallGap  = BitmapFont.getFontHeight() / 4;
+        Config.menuGap  = BitmapFont.getFontHeight() / 4;
         Config.topGap    = margin;
         Config.bodyHeight        = GameCanvas.screenHeight - (margin << 1);
 
@@ -416,12 +416,12 @@ public final class GameEngine
         switch(tileSize)
         {
         case 16:
-                Config.speedTier1 = 1;
-                Config.speedTier2 = 2;
-                Config.speedTier3 = 2;
-                Config.speedTier4 = 3;
-                Config.speedTier5 = 3;
-                Config.speedTier6 = 4;
+                Config.wanderSpeed = 1;
+                Config.particleSpeedSmall = 2;
+                Config.particleSpeedMedium = 2;
+                Config.particleSpeedLarge = 3;
+                Config.particleSpeedLift = 3;
+                Config.particleSpeedOffset = 4;
                 Config.spawnLimit = 12;
                 Config.spawnStep = 6;
                 MenuConstants.selectedColor = 3;
@@ -429,11 +429,11 @@ public final class GameEngine
                 break;
 
         case 24:
-                Config.speedTier2 = 2;
-                Config.speedTier3 = 3;
-                Config.speedTier4 = 4;
-                Config.speedTier5 = 5;
-                Config.speedTier6 = 5;
+                Config.particleSpeedSmall = 2;
+                Config.particleSpeedMedium = 3;
+                Config.particleSpeedLarge = 4;
+                Config.particleSpeedLift = 5;
+                Config.particleSpeedOffset = 5;
                 Config.spawnLimit = 19;
                 Config.spawnStep = 9;
                 MenuConstants.selectedColor = 5;
@@ -663,7 +663,7 @@ public final class GameEngine
             {
                 drawBackground(g);
                 BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelScoreFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
-                if(currentAnim != null && currentAnim.animId == 3)
+                if(currentAnim != null && currentAnim.id == 3)
                 {
                     // Loading marker: a four-pointed star around the spinner.
                     g.setColor(0xffd500);
@@ -729,36 +729,36 @@ public final class GameEngine
 
             for(int row = firstShownRow; row < selectedRow; row++)
             {
-                BitmapFont.drawText(g, helpPageNames[row], 5, y, 20);
+                BitmapFont.drawText(g, summaryLabels[row], 5, y, 20);
 
-                if(rowTypes[row] == -2)
+                if(summaryTotals[row] == -2)
                 {
-                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(rowValues[row]).toString(), GameCanvas.screenWidth - 5, y, 24);
+                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[row]).toString(), GameCanvas.screenWidth - 5, y, 24);
                 }
-                else if(rowTypes[row] == -1)
+                else if(summaryTotals[row] == -1)
                 {
-                    BitmapFont.drawText(g, MenuConstants.multiplierLabels[rowValues[row]], GameCanvas.screenWidth - 5, y, 24);
+                    BitmapFont.drawText(g, MenuConstants.multiplierLabels[summaryValues[row]], GameCanvas.screenWidth - 5, y, 24);
                 }
                 else
                 {
-                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(rowValues[row]).append("/").append(rowTypes[row]).toString(), GameCanvas.screenWidth - 5, y, 24);
+                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[row]).append("/").append(summaryTotals[row]).toString(), GameCanvas.screenWidth - 5, y, 24);
                 }
                 y += Config.rowHeight;
             }
 
-            BitmapFont.drawText(g, helpPageNames[selectedRow], 5, y, 20);
+            BitmapFont.drawText(g, summaryLabels[selectedRow], 5, y, 20);
 
-            if(rowTypes[selectedRow] == -2)
+            if(summaryTotals[selectedRow] == -2)
             {
                 BitmapFont.drawText(g, (new StringBuffer()).append("").append(rowScroll).toString(), GameCanvas.screenWidth - 5, y, 24);
             }
-            else if(rowTypes[selectedRow] == -1)
+            else if(summaryTotals[selectedRow] == -1)
             {
-                BitmapFont.drawText(g, MenuConstants.multiplierLabels[rowValues[selectedRow]], GameCanvas.screenWidth - 5, y, 24);
+                BitmapFont.drawText(g, MenuConstants.multiplierLabels[summaryValues[selectedRow]], GameCanvas.screenWidth - 5, y, 24);
             }
             else
             {
-                BitmapFont.drawText(g, (new StringBuffer()).append("").append(rowValues[selectedRow]).append("/").append(rowTypes[selectedRow]).toString(), GameCanvas.screenWidth - 5, y, 24);
+                BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[selectedRow]).append("/").append(summaryTotals[selectedRow]).toString(), GameCanvas.screenWidth - 5, y, 24);
             }
 
             if(rowsFinished)
@@ -779,7 +779,7 @@ public final class GameEngine
                 {
                     Sprite.draw(g, GameCanvas.screenWidth / 2, BitmapFont.getFontHeight(), 2, 0);
                 }
-                if(selectedRow < rowCount - 1)
+                if(selectedRow < summaryCount - 1)
                 {
                     Sprite.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - BitmapFont.getFontHeight() - margin, 2, 1);
                 }
@@ -995,7 +995,7 @@ public final class GameEngine
                 drawRowSelector(g, 1);
             } else
             {
-                drawRowSelector(g, LevelEngine.hudObject.side);
+                drawRowSelector(g, LevelEngine.hudObject.typeId);
             }
             return;
 
@@ -1013,7 +1013,7 @@ public final class GameEngine
             g.setColor(0xffffff);
             g.drawLine(0, barHeight, GameCanvas.screenWidth, barHeight);
             g.drawLine(0, GameCanvas.screenHeight - barHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - barHeight);
-            if(LevelEngine.hudObject.side == 0)
+            if(LevelEngine.hudObject.typeId == 0)
             {
                 Sprite.draw(g, 0, barHeight / 4, 2, 4);
                 Sprite.draw(g, GameCanvas.screenWidth - barHeight, GameCanvas.screenHeight - barHeight - barHeight / 4, 2, 5);
@@ -1157,7 +1157,7 @@ public final class GameEngine
             {
                 break;
             }
-            Sprite.dirty = true;
+            Sprite.enabled = true;
             screenState = 6;
             yieldBriefly();
             break;
@@ -1183,7 +1183,7 @@ public final class GameEngine
             if(KeyState.leftSoftPressed)
             {
                 KeyState.leftSoftPressed = false;
-                Sprite.dirty = true;
+                Sprite.enabled = true;
                 helpPages       = null;
                 yieldBriefly();
                 screenState = 6;
@@ -1205,7 +1205,7 @@ public final class GameEngine
                 }
                 else if(helpPageIndex == helpPages.length - 1)
                 {
-                    Sprite.dirty = true;
+                    Sprite.enabled = true;
                     helpPages       = null;
                     yieldBriefly();
                     screenState = 6;
@@ -1255,7 +1255,7 @@ public final class GameEngine
                 Menu2.selected = false;
                 if(!backAnim.running)
                 {
-                    backAnim.cursor        = 0;
+                    backAnim.frameIndex        = 0;
                     backAnim.looping    = true;
                     backAnim.running        = true;
                 }
@@ -1391,7 +1391,7 @@ public final class GameEngine
                 }
             }
  
-            LevelEngine.reset();
+            LevelEngine.update();
 
             // levelResult 1 means the whole game is won. The score is entered, and the victory
             // result screen is shown with the title animation matching the winning side.
@@ -1404,7 +1404,7 @@ public final class GameEngine
                 int id;
                 if(LevelEngine.hudObject != null)
                 {
-                    if(LevelEngine.hudObject.side == 0)
+                    if(LevelEngine.hudObject.typeId == 0)
                     {
                         id = 8001;
                     }
@@ -1433,7 +1433,7 @@ public final class GameEngine
                 int id;
                 if(LevelEngine.hudObject != null)
                 {
-                    if(LevelEngine.hudObject.side == 0)
+                    if(LevelEngine.hudObject.typeId == 0)
                     {
                         id = 8001;
                     }
@@ -1487,7 +1487,7 @@ public final class GameEngine
             loadingDots[2] = (new StringBuffer()).append("..").append(translations.getString("LOAD")).append("..").toString();
             loadingDots[3] = (new StringBuffer()).append("...").append(translations.getString("LOAD")).append("...").toString();
             dotsTick = 0;
-            LevelEngine.clearAll();
+            LevelEngine.reset();
             LevelEngine.loadLevel(levelIndex + 1);
             loadingDots = null;
 
@@ -1510,7 +1510,7 @@ public final class GameEngine
                 LevelEngine.statusObject.set(2,  bonusLives);
                 LevelEngine.statusObject.set(4,  bonusCoins);
                 LevelEngine.statusObject.set(8,  bigBonus);
-                LevelEngine.statusObject.set(9,  extraA  + LevelEngine.statusObject.get(9));
+                LevelEngine.statusObject.set(9,  extraA  + LevelEngine.statusObject.getAttr(9));
 
                 if(bonusSkip)
                 {
@@ -1518,11 +1518,11 @@ public final class GameEngine
                 }
                 else
                 {
-                    LevelEngine.statusObject.set(10, extraB  + LevelEngine.statusObject.get(10));
+                    LevelEngine.statusObject.set(10, extraB  + LevelEngine.statusObject.getAttr(10));
                 }
 
                 LevelEngine.statusObject.set(11, extraC);
-                LevelEngine.statusObject.set(12, extraD  + LevelEngine.statusObject.get(12));
+                LevelEngine.statusObject.set(12, extraD  + LevelEngine.statusObject.getAttr(12));
                 CollisionTile gameobject;
                 if((gameobject = LevelEngine.findObject(0)) == null)
                 {
@@ -1968,7 +1968,7 @@ public final class GameEngine
                 updateMenu(0,-1);
                 Menu2.showScreen(0);
                 screenState      = 3;
-                backAnim.cursor      = 0;
+                backAnim.frameIndex      = 0;
                 backAnim.looping  = true;
                 backAnim.running  = true;
             } else
@@ -1977,7 +1977,7 @@ public final class GameEngine
                 Menu.soundOn = false;
                 Menu2.showScreen(0);
                 screenState      = 3;
-                backAnim.cursor  = 0;
+                backAnim.frameIndex  = 0;
                 backAnim.looping  = true;
                 backAnim.running  = true;
             }
@@ -2008,7 +2008,7 @@ public final class GameEngine
                         screenState = 22;
                     } else
                     {
-                        backAnim.cursor      = 0;
+                        backAnim.frameIndex      = 0;
                         backAnim.looping  = true;
                         backAnim.running  = true;
                         Menu2.showScreen(3);
@@ -2043,7 +2043,7 @@ public final class GameEngine
                 case 4: /* '\004' */
                     if(!backAnim.running)
                     {
-                        backAnim.cursor        = 0;
+                        backAnim.frameIndex        = 0;
                         backAnim.looping    = true;
                         backAnim.running        = true;
                     }
@@ -2099,7 +2099,7 @@ public final class GameEngine
                     String language = translations.getString("STR82");
                     String providerId = translations.getString("PROV_ID");
                     long port = Hasher.portOf((new StringBuffer()).append(product).append(gameId).append(language).append(providerId).append(timestamp).append(Main.version).toString());
-                    String query = Main.signUrl((new StringBuffer()).append("id=").append(gameId).append("&lng=").append(language).append("&p=").append(providerId).append("&port=").append(port).append("&ts=").append(timestamp).append("&v=").append(Main.version).toString());
+                    String query = Main.encodeString((new StringBuffer()).append("id=").append(gameId).append("&lng=").append(language).append("&p=").append(providerId).append("&port=").append(port).append("&ts=").append(timestamp).append("&v=").append(Main.version).toString());
 
                     GameCanvas.launchUrl((new StringBuffer()).append(url).append(query).toString());
                     Main.midlet.destroyApp(true);
@@ -2321,7 +2321,7 @@ public final class GameEngine
         currentAnim = new Sprite(id);
         int i            = Sprite.height(8000, 0);
         titleY      = i / 8;
-        int j            = Sprite.box(id)[3];
+        int j            = Sprite.getAllBounds(id)[3];
         // The animation sits at the bottom when it fits under the title. Otherwise it goes
         // directly below the title.
         if(GameCanvas.screenHeight - i - titleY >= j)
@@ -2332,8 +2332,8 @@ public final class GameEngine
             animY = i + titleY + 5;
         }
         // midY is halfway between the title's bottom and the animation's top.
-        Config.midY   = (animY - (titleY + i)) / 2 + (titleY + i);
-        Config.lowerHeight   = GameCanvas.screenHeight- Config.midY;
+        Config.menuTop   = (animY - (titleY + i)) / 2 + (titleY + i);
+        Config.menuHeight   = GameCanvas.screenHeight- Config.menuTop;
         if(flag1)
         {
             j = 8003;
@@ -2371,7 +2371,7 @@ public final class GameEngine
         } else
         {
             int i1  = 5;
-            int ai[]  = Sprite.bounds(currentAnim.animId, 0);
+            int ai[]  = Sprite.getBounds(currentAnim.id, 0);
             if(screenState != 24)
             {
                 if(ai[3] < GameCanvas.screenHeight)
@@ -2384,7 +2384,7 @@ public final class GameEngine
             {
                 int k1        = ai[2];
                 int l1        = ai[3];
-                int ai1[]    = Sprite.bounds(backAnim.animId, 0);
+                int ai1[]    = Sprite.getBounds(backAnim.id, 0);
                 if(l1 > ai1[3])
                 {
                     l1 = ai1[3];
@@ -2473,7 +2473,7 @@ public final class GameEngine
             Sprite.draw(g, 0, barHeight / 4, 2, 5);
         } else
         {
-            i = LevelEngine.hudObject.side;
+            i = LevelEngine.hudObject.typeId;
         }
 
         // The panel goes on top when the speaker is the HUD side, and on the bottom otherwise,
@@ -2549,23 +2549,23 @@ public final class GameEngine
         {
             // Number rows (type -2 or lower) count up. Values under 10 step by 1; larger ones step
             // by a tenth. For example, 250 reaches its value in 25 frames.
-            if(rowTypes[selectedRow] <= -2 && rowScroll < rowValues[selectedRow])
+            if(summaryTotals[selectedRow] <= -2 && rowScroll < summaryValues[selectedRow])
             {
-                if(rowValues[selectedRow] < 10)
+                if(summaryValues[selectedRow] < 10)
                 {
                     rowScroll++;
                 } else
                 {
-                    rowScroll += rowValues[selectedRow] / 10;
+                    rowScroll += summaryValues[selectedRow] / 10;
                 }
             } else
-            if(selectedRow < rowCount - 1)
+            if(selectedRow < summaryCount - 1)
             {
                 selectedRow++;
                 rowScroll = 0;
             } else
             {
-                rowScroll = rowValues[selectedRow];
+                rowScroll = summaryValues[selectedRow];
                 rowsFinished = true;
             }
             // Any key skips the count-up and shows every row at once.
@@ -2575,18 +2575,18 @@ public final class GameEngine
                 KeyState.rightSoftPressed = false;
                 KeyState.firePressed = false;
                 KeyState.downPressed = false;
-                selectedRow = rowCount - 1;
-                rowScroll = rowValues[selectedRow];
+                selectedRow = summaryCount - 1;
+                rowScroll = summaryValues[selectedRow];
                 rowsFinished = true;
             }
         } else
         if(KeyState.downPressed)
         {
             KeyState.downPressed = false;
-            if(selectedRow < rowCount - 1)
+            if(selectedRow < summaryCount - 1)
             {
                 selectedRow++;
-                rowScroll = rowValues[selectedRow];
+                rowScroll = summaryValues[selectedRow];
             }
         } else
         if(KeyState.upPressed)
@@ -2595,7 +2595,7 @@ public final class GameEngine
             if(firstShownRow > 0)
             {
                 selectedRow--;
-                rowScroll = rowValues[selectedRow];
+                rowScroll = summaryValues[selectedRow];
             }
         }
         // Keeps selectedRow on the last visible line. The list area is the screen minus the
@@ -3081,7 +3081,7 @@ public final class GameEngine
                 if(property == null)
                 {
                     // Fall back to reading the attribute from the JAR manifest.
-                    InputStream stream = Main.openResource(new String(descriptorKeyK));
+                    InputStream stream = Main.getResource(new String(descriptorKeyK));
                     DataInputStream dis = new DataInputStream(stream);
                     try
                     {

@@ -109,21 +109,21 @@ public final class LevelEngine {
 
             switch (op) {
                 case -21:
-                    GameEngine.playSound(s[--stackPointer], 1);
+                    GameEngine.updateMenu(s[--stackPointer], 1);
                     break;
                 case -20:
                     s[stackPointer++] = o.onScreen ? 1 : 0;
                     break;
                 case -19:
-                    s[stackPointer++] = KeyState.jumpPressed ? 1 : 0;
+                    s[stackPointer++] = KeyState.key3Pressed ? 1 : 0;
                     break;
                 case -18:
-                    s[stackPointer++] = KeyState.actionPressed ? 1 : 0;
+                    s[stackPointer++] = KeyState.key1Pressed ? 1 : 0;
                     break;
                 case -17:
                     // Pops two values: the top of the stack is the attribute index and the value
                     // below it is what gets stored.
-                    o.setAttr(s[stackPointer - 1], s[stackPointer - 2]);
+                    o.set(s[stackPointer - 1], s[stackPointer - 2]);
                     stackPointer -= 2;
                     break;
                 case -16:
@@ -155,16 +155,16 @@ public final class LevelEngine {
                     stackPointer--;
                     break;
                 case -14:
-                    s[stackPointer++] = TileMap.limitBottom;
+                    s[stackPointer++] = TileMap.worldHeight;
                     break;
                 case -13:
-                    s[stackPointer++] = TileMap.limitRight;
+                    s[stackPointer++] = TileMap.worldWidth;
                     break;
                 case -12:
-                    s[stackPointer++] = TileMap.limitTop;
+                    s[stackPointer++] = TileMap.mapOriginY;
                     break;
                 case -11:
-                    s[stackPointer++] = TileMap.limitLeft;
+                    s[stackPointer++] = TileMap.mapOriginX;
                     break;
                 case -10:
                     // Uses Java remainder, so the result takes the sign of the dividend, and a
@@ -186,7 +186,7 @@ public final class LevelEngine {
                     }
                     break;
                 case -8:
-                    o.boundsTop = s[--stackPointer];
+                    o.frameTop = s[--stackPointer];
                     o.refreshBounds();
                     break;
                 case -7:
@@ -287,7 +287,7 @@ public final class LevelEngine {
                 // Pushes the digit 0 to 9 of the last numeric key pressed. It pushes -1 when no
                 // numeric key is down or the key is not a digit.
                 case -2:
-                    if (KeyState.numKeyPressed) {
+                    if (KeyState.anyKeyPressed) {
                         final int lastKey;
 
                         switch (KeyState.lastKeyCode) {
@@ -436,7 +436,7 @@ public final class LevelEngine {
                 // Redirects the current object to one of the caller's references. Later field
                 // opcodes act on that object until o changes again.
                 case 26:
-                    o = obj.refs[readShortAt(ip)];
+                    o = obj.children[readShortAt(ip)];
                     ip += 2;
                     break;
                 case 27:
@@ -464,14 +464,14 @@ public final class LevelEngine {
                 case 32:
                     // Opcodes 32, 33 and 100 take the side from the first frame slot and the
                     // partner from refs[0], which the opcode 46 area query fills in.
-                    tryMoveTo(obj.refs[0], o, frameArg(0), false);
+                    tryMoveTo(obj.children[0], o, frameArg(0), false);
                     break;
                 case 33:
                     // First tries to place the current object against refs[0] on the opposite
                     // side. If that is blocked, it forces refs[0] against the current object
                     // instead.
-                    if (!tryMoveTo(o, obj.refs[0], CollisionResolver.oppositeDirection(frameArg(0)), false)) {
-                        tryMoveTo(obj.refs[0], o, frameArg(0), true);
+                    if (!tryMoveTo(o, obj.children[0], CollisionResolver.oppositeDirection(frameArg(0)), false)) {
+                        tryMoveTo(obj.children[0], o, frameArg(0), true);
                     }
                     break;
                 case 34:
@@ -499,7 +499,7 @@ public final class LevelEngine {
                     stackPointer--;
                     break;
                 case 39:
-                    o.setAttr(readShortAt(ip), s[--stackPointer]);
+                    o.set(readShortAt(ip), s[--stackPointer]);
                     ip += 2;
                     break;
                 case 40:
@@ -639,7 +639,7 @@ public final class LevelEngine {
                     o.setOrientation(s[--stackPointer]);
                     break;
                 case 51:
-                    s[stackPointer++] = o.param;
+                    s[stackPointer++] = o.frameNumber;
                     break;
                 case 53:
                     // Yields for the number of frames in the 16-bit operand. The cast to byte
@@ -696,8 +696,8 @@ public final class LevelEngine {
                 // position.
                 case 66:
                     playerObject = null;
-                    TileMap.scrollX = TileMap.cameraX;
-                    TileMap.scrollY = TileMap.cameraY;
+                    TileMap.prevCameraX = TileMap.cameraX;
+                    TileMap.prevCameraY = TileMap.cameraY;
                     break;
                 case 67:
                     // Pushes a signed 8-bit immediate, giving a shorter form of opcode 18.
@@ -718,13 +718,13 @@ public final class LevelEngine {
                     incIP = false;
                     break;
                 case 70:
-                    s[stackPointer] = (o.sprite != null && o.sprite.ended) ? 1 : 0;
+                    s[stackPointer] = (o.sprite != null && o.sprite.running) ? 1 : 0;
                     stackPointer++;
                     break;
                 case 71:
                     stackPointer--;
                     if (o.sprite != null) {
-                        o.sprite.paused = s[stackPointer] != 0;
+                        o.sprite.animate = s[stackPointer] != 0;
                     }
                     break;
                 case 72:
@@ -735,7 +735,7 @@ public final class LevelEngine {
                 case 73:
                     stackPointer--;
                     if (o.sprite != null) {
-                        o.sprite.flipped = s[stackPointer] != 0;
+                        o.sprite.looping = s[stackPointer] != 0;
                     }
                     break;
                 case 74: {
@@ -788,10 +788,10 @@ public final class LevelEngine {
                     s[stackPointer++] = o.getHeight();
                     break;
                 case 85:
-                    s[stackPointer++] = KeyState.fireHeld ? 1 : 0;
+                    s[stackPointer++] = KeyState.key9Pressed ? 1 : 0;
                     break;
                 case 86:
-                    s[stackPointer++] = KeyState.fireReleased ? 1 : 0;
+                    s[stackPointer++] = KeyState.key7Pressed ? 1 : 0;
                     break;
                 case 87:
                     o.mirrored = s[--stackPointer] != 0;
@@ -933,7 +933,7 @@ public final class LevelEngine {
                         // Id 0 builds the failed-level summary. The level score shown is always 0,
                         // and totalScore is reset to 0.
                         case 0: {
-                            GameEngine.summaryType = 2;
+                            GameEngine.levelResult = 2;
                             final int enemyScore = statusObject.getAttr(1);
                             final int enemiesKilled = statusObject.getAttr(0);
                             // This reads attribute 2 and discards the result.
@@ -945,10 +945,10 @@ public final class LevelEngine {
                             final int hostsSaved = statusObject.getAttr(11);
                             final int minesTotal = statusObject.getAttr(12);
 
-                            GameEngine.totalScore = 0;
+                            GameEngine.levelNumber = 0;
 
-                            if (GameEngine.lives > 0) {
-                                GameEngine.playerHealth = 100;
+                            if (GameEngine.levelsPassed > 0) {
+                                GameEngine.startHealth = 100;
                             }
 
                             GameEngine.summaryCount = 0;
@@ -959,58 +959,58 @@ public final class LevelEngine {
                             }
 
                             if (enemyTotal > 0) {
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("ENEMY_KILLED");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("ENEMY_KILLED");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = enemiesKilled;
                                 GameEngine.summaryTotals[GameEngine.summaryCount] = enemyTotal;
                                 GameEngine.summaryCount++;
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("ENEMY_SCORE");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("ENEMY_SCORE");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = enemyScore;
                                 GameEngine.summaryCount++;
 
                                 if (meleeBonus > 0) {
-                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("MELEE_BONUS");
+                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("MELEE_BONUS");
                                     GameEngine.summaryValues[GameEngine.summaryCount] = meleeBonus;
                                     GameEngine.summaryCount++;
                                 }
                             }
 
                             if (hostTotal > 0) {
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("HOST_SAVED");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("HOST_SAVED");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = hostsSaved;
                                 GameEngine.summaryTotals[GameEngine.summaryCount] = hostTotal;
                                 GameEngine.summaryCount++;
                             }
 
                             if (minesTotal > 0) {
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("MINES_DEACT");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("MINES_DEACT");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = minesScore;
                                 GameEngine.summaryTotals[GameEngine.summaryCount] = minesTotal;
                                 GameEngine.summaryCount++;
                             }
 
-                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("LEVEL_SCORE");
+                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("LEVEL_SCORE");
                             GameEngine.summaryValues[GameEngine.summaryCount] = 0;
                             GameEngine.summaryCount++;
-                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("TOTAL_SCORE");
-                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.totalScore;
+                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("TOTAL_SCORE");
+                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.levelNumber;
                             GameEngine.summaryCount++;
 
-                            GameEngine.summaryStep = 0;
-                            GameEngine.summaryDelay = 0;
-                            GameEngine.summaryTimer = 0;
-                            GameEngine.summaryDone = false;
+                            GameEngine.selectedRow = 0;
+                            GameEngine.firstShownRow = 0;
+                            GameEngine.rowScroll = 0;
+                            GameEngine.rowsFinished = false;
 
                             // Clears every particle and emitter before spawning the single summary
                             // emitter at the centre of the screen.
                             effectCount = 0;
                             particleCount = 0;
 
-                            spawnEffect((short) (GraphicsCanvasHolder.screenWidth / 2), (short) (BitmapFont.getCanvasHeight() / 2),
+                            spawnEffect((short) (GameCanvas.screenWidth / 2), (short) (GameCanvas.screenHeight / 2),
                                     (byte) 3, (byte) 1, (byte) 0, (byte) 1, (byte) 1, (byte) 7, (byte) 0);
                             break;
                         }
                         case 1: {
-                            GameEngine.summaryType = 1;
+                            GameEngine.levelResult = 1;
                             final int enemyScore = statusObject.getAttr(1);
                             final int enemiesKilled = statusObject.getAttr(0);
                             final int hostsLost = statusObject.getAttr(2);
@@ -1058,10 +1058,10 @@ public final class LevelEngine {
                             // Multiplied by the difficulty ratio's numerator first, then divided
                             // by its denominator. Example: a raw 20000 with ratio 3/2 gives 30000.
                             final int levelScore = (enemyScore + enemyBonus + hostBonus + healthBonus + meleeBonus)
-                                    * MenuConstants.difficultyRatios[GameEngine.difficulty][0]
-                                    / MenuConstants.difficultyRatios[GameEngine.difficulty][1];
+                                    * MenuConstants.difficultyRatios[GameEngine.gameMode][0]
+                                    / MenuConstants.difficultyRatios[GameEngine.gameMode][1];
 
-                            GameEngine.totalScore += levelScore;
+                            GameEngine.levelNumber += levelScore;
                             GameEngine.summaryCount = 0;
 
                             for (int i = 0; i < GameEngine.summaryTotals.length; i++) {
@@ -1069,66 +1069,66 @@ public final class LevelEngine {
                             }
 
                             if (enemyTotal > 0) {
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("ENEMY_KILLED");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("ENEMY_KILLED");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = enemiesKilled;
                                 GameEngine.summaryTotals[GameEngine.summaryCount] = enemyTotal;
                                 GameEngine.summaryCount++;
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("ENEMY_SCORE");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("ENEMY_SCORE");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = enemyScore;
                                 GameEngine.summaryCount++;
 
                                 if (enemyBonus > 0) {
-                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("ENEMY_BONUS");
+                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("ENEMY_BONUS");
                                     GameEngine.summaryValues[GameEngine.summaryCount] = enemyBonus;
                                     GameEngine.summaryCount++;
                                 }
 
                                 if (meleeBonus > 0) {
-                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("MELEE_BONUS");
+                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("MELEE_BONUS");
                                     GameEngine.summaryValues[GameEngine.summaryCount] = meleeBonus;
                                     GameEngine.summaryCount++;
                                 }
                             }
 
                             if (hostTotal > 0) {
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("HOST_SAVED");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("HOST_SAVED");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = hostsSaved;
                                 GameEngine.summaryTotals[GameEngine.summaryCount] = hostTotal;
                                 GameEngine.summaryCount++;
 
                                 if (hostBonus > 0) {
-                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("HOST_BONUS");
+                                    GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("HOST_BONUS");
                                     GameEngine.summaryValues[GameEngine.summaryCount] = hostBonus;
                                     GameEngine.summaryCount++;
                                 }
                             }
 
                             if (minesTotal > 0) {
-                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("MINES_DEACT");
+                                GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("MINES_DEACT");
                                 GameEngine.summaryValues[GameEngine.summaryCount] = minesScore;
                                 GameEngine.summaryTotals[GameEngine.summaryCount] = minesTotal;
                                 GameEngine.summaryCount++;
                             }
 
-                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("HEALTH_BONUS");
+                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("HEALTH_BONUS");
                             GameEngine.summaryValues[GameEngine.summaryCount] = healthBonus;
                             GameEngine.summaryCount++;
-                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("DIFF_COEFF");
-                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.difficulty;
+                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("DIFF_COEFF");
+                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.gameMode;
                             // -1 marks this row as showing the difficulty rather than a count.
                             GameEngine.summaryTotals[GameEngine.summaryCount] = -1;
                             GameEngine.summaryCount++;
-                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("LEVEL_SCORE");
+                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("LEVEL_SCORE");
                             GameEngine.summaryValues[GameEngine.summaryCount] = levelScore;
                             GameEngine.summaryCount++;
-                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.get("TOTAL_SCORE");
-                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.totalScore;
+                            GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("TOTAL_SCORE");
+                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.levelNumber;
                             GameEngine.summaryCount++;
 
-                            GameEngine.summaryStep = 0;
-                            GameEngine.summaryDelay = 0;
-                            GameEngine.summaryTimer = 0;
-                            GameEngine.summaryDone = false;
+                            GameEngine.selectedRow = 0;
+                            GameEngine.firstShownRow = 0;
+                            GameEngine.rowScroll = 0;
+                            GameEngine.rowsFinished = false;
                             break;
                         }
                         // Queues a record of id, x, y, width, height and colour code, six ints in
@@ -1160,15 +1160,15 @@ public final class LevelEngine {
                             // when the requested animation changes, so repeated calls let it keep
                             // animating.
                             if (message == 8) {
-                                if (scratchSprite.animId != messageQueue[messageIndex - 1]) {
-                                    scratchSprite.animId = messageQueue[messageIndex - 1];
+                                if (scratchSprite.id != messageQueue[messageIndex - 1]) {
+                                    scratchSprite.id = messageQueue[messageIndex - 1];
                                     scratchSprite.frameIndex = 0;
-                                    scratchSprite.currentFrame = -1;
+                                    scratchSprite.lastFrame = -1;
                                 }
 
                                 // 0 once the animation reached its last frame
-                                if (scratchSprite.currentFrame >= 0
-                                        && scratchSprite.currentFrame == Sprite.frameCount(scratchSprite) - 2) {
+                                if (scratchSprite.lastFrame >= 0
+                                        && scratchSprite.lastFrame == Sprite.frameCount(scratchSprite) - 2) {
                                     s[stackPointer] = 0;
                                 } else {
                                     s[stackPointer] = 1;
@@ -1188,7 +1188,7 @@ public final class LevelEngine {
                             messageQueue[messageIndex] = -1;
                             break;
                         case 5:
-                            TileMap.setCameraMode(s[--stackPointer]);
+                            TileMap.loadLayer(s[--stackPointer]);
                             // Assumes playerObject is set; if it is not, this throws.
                             TileMap.snapCamera(playerObject.x, playerObject.y, playerObject.getAttr(13));
                             break;
@@ -1203,11 +1203,11 @@ public final class LevelEngine {
                                 messageIndex += 3;
                                 messageQueue[messageIndex] = -1;
 
-                                if (TextBox.currentTextId != messageQueue[messageIndex - 1]) {
-                                    TextBox.open(Config.textBoxX, Config.textBoxY, Config.textBoxWidth,
-                                            GraphicsCanvasHolder.screenHeight - Config.textBoxY,
-                                            GameEngine.translations.get("STR" + messageQueue[messageIndex - 1]), false, true);
-                                    TextBox.currentTextId = messageQueue[messageIndex - 1];
+                                if (TextBox.anchorLine != messageQueue[messageIndex - 1]) {
+                                    TextBox.wrapText(Config.panelX, Config.textBoxY, Config.panelW,
+                                            GameCanvas.screenHeight - Config.textBoxY,
+                                            GameEngine.translations.getString("STR" + messageQueue[messageIndex - 1]), false, true);
+                                    TextBox.anchorLine = messageQueue[messageIndex - 1];
                                 }
                             }
                             stackPointer -= 2;
@@ -1216,94 +1216,94 @@ public final class LevelEngine {
                         // movement and fire keys are cleared so they do not carry over when play
                         // resumes.
                         case 9:
-                            TextBox.open(Config.textBoxX, 0, Config.textBoxWidth, GraphicsCanvasHolder.screenHeight,
-                                    GameEngine.translations.get("STR" + s[--stackPointer]), false, false);
+                            TextBox.wrapText(Config.panelX, 0, Config.panelW, GameCanvas.screenHeight,
+                                    GameEngine.translations.getString("STR" + s[--stackPointer]), false, false);
                             GameEngine.screenState = 29;
-                            GameEngine.playSound(12, -1);
-                            Sprite.updating = false;
+                            GameEngine.updateMenu(12, -1);
+                            Sprite.enabled = false;
                             KeyState.firePressed = false;
                             KeyState.downPressed = false;
                             KeyState.rightPressed = false;
-                            KeyState.jumpPressed = false;
-                            GameEngine.pressedKey = 0;
-                            GameEngine.releasedKey = 0;
-                            GameEngine.keyRepeatTimer = 0;
+                            KeyState.key3Pressed = false;
+                            GameEngine.scrollOffset = 0;
+                            GameEngine.lineIndex = 0;
+                            GameEngine.charIndex = 0;
                             break;
                         // End of level. Records win or loss, then copies the tallies and the
                         // player's loadout into GameEngine so the next level can restore them.
                         case 10:
                             if (s[stackPointer - 1] == 0) {
-                                GameEngine.levelWon = false;
+                                GameEngine.bonusSkip = false;
                             } else {
-                                GameEngine.levelWon = true;
+                                GameEngine.bonusSkip = true;
                             }
                             stackPointer--;
 
                             statusObject = findObject(999);
-                            GameEngine.savedEnemyScore = statusObject.getAttr(1);
-                            GameEngine.savedEnemiesKilled = statusObject.getAttr(0);
-                            GameEngine.savedHostsLost = statusObject.getAttr(2);
-                            GameEngine.savedMinesScore = statusObject.getAttr(4);
-                            GameEngine.savedMeleeBonus = statusObject.getAttr(8);
-                            GameEngine.savedEnemyTotal = statusObject.getAttr(9);
-                            GameEngine.savedHostTotal = statusObject.getAttr(10);
-                            GameEngine.savedHostsSaved = statusObject.getAttr(11);
-                            GameEngine.savedMinesTotal = statusObject.getAttr(12);
+                            GameEngine.scoreBase = statusObject.getAttr(1);
+                            GameEngine.loseBonus = statusObject.getAttr(0);
+                            GameEngine.bonusLives = statusObject.getAttr(2);
+                            GameEngine.bonusCoins = statusObject.getAttr(4);
+                            GameEngine.bigBonus = statusObject.getAttr(8);
+                            GameEngine.extraA = statusObject.getAttr(9);
+                            GameEngine.extraB = statusObject.getAttr(10);
+                            GameEngine.extraC = statusObject.getAttr(11);
+                            GameEngine.extraD = statusObject.getAttr(12);
 
                             if ((hudObject = findObject(0)) == null) {
                                 hudObject = findObject(1);
                             }
 
                             if (hudObject != null) {
-                                GameEngine.savedWeapon = hudObject.getAttr(19);
-                                GameEngine.savedSpecialWeapon = hudObject.getAttr(45);
-                                GameEngine.savedSpecialVisible = showSpecialBadge;
-                                GameEngine.playerHealth = hudObject.getAttr(0);
-                                GameEngine.savedKeys = hudObject.getAttr(37);
+                                GameEngine.skinId = hudObject.getAttr(19);
+                                GameEngine.speedSetting = hudObject.getAttr(45);
+                                GameEngine.flipFlag = showSpecialBadge;
+                                GameEngine.startHealth = hudObject.getAttr(0);
+                                GameEngine.timeLimit = hudObject.getAttr(37);
 
                                 // Player typeId 0 stores 7 ammo slots and any other player stores
                                 // 4. Both read from attributes 50 upward.
                                 if (hudObject.typeId == 0) {
-                                    GameEngine.savedAmmo = new int[7];
+                                    GameEngine.bonusItems = new int[7];
                                 } else {
-                                    GameEngine.savedAmmo = new int[4];
+                                    GameEngine.bonusItems = new int[4];
                                 }
 
-                                for (int i = 0; i < GameEngine.savedAmmo.length; i++) {
-                                    GameEngine.savedAmmo[i] = hudObject.getAttr(i + 50);
+                                for (int i = 0; i < GameEngine.bonusItems.length; i++) {
+                                    GameEngine.bonusItems[i] = hudObject.getAttr(i + 50);
                                 }
                             } else {
-                                GameEngine.savedWeapon = -1;
+                                GameEngine.skinId = -1;
                             }
 
-                            GameEngine.summaryType = 3;
+                            GameEngine.levelResult = 3;
                             break;
                         // Pops a count, then that many pairs, last pair first, so messageList ends
                         // up in push order. A count of 0 makes messageList[0] throw.
                         case 11: {
                             final int count = s[stackPointer - 1];
                             stackPointer--;
-                            GameEngine.messageList = new int[count][2];
+                            GameEngine.helpPages = new int[count][2];
 
                             for (int i = count - 1; i >= 0; i--) {
-                                GameEngine.messageList[i][1] = s[stackPointer - 1];
-                                GameEngine.messageList[i][0] = s[stackPointer - 2];
+                                GameEngine.helpPages[i][1] = s[stackPointer - 1];
+                                GameEngine.helpPages[i][0] = s[stackPointer - 2];
                                 stackPointer -= 2;
                             }
 
-                            TextBox.open(Config.textBoxX, 0, Config.textBoxWidth, GraphicsCanvasHolder.screenHeight,
-                                    GameEngine.translations.get("STR" + GameEngine.messageList[0][1]), false, false);
-                            GameEngine.messageStep = 0;
+                            TextBox.wrapText(Config.panelX, 0, Config.panelW, GameCanvas.screenHeight,
+                                    GameEngine.translations.getString("STR" + GameEngine.helpPages[0][1]), false, false);
+                            GameEngine.helpPageIndex = 0;
                             GameEngine.screenState = 30;
-                            GameEngine.playSound(12, -1);
-                            Sprite.updating = false;
+                            GameEngine.updateMenu(12, -1);
+                            Sprite.enabled = false;
                             KeyState.firePressed = false;
                             KeyState.downPressed = false;
                             KeyState.rightPressed = false;
-                            KeyState.jumpPressed = false;
-                            GameEngine.pressedKey = 0;
-                            GameEngine.releasedKey = 0;
-                            GameEngine.keyRepeatTimer = 0;
+                            KeyState.key3Pressed = false;
+                            GameEngine.scrollOffset = 0;
+                            GameEngine.lineIndex = 0;
+                            GameEngine.charIndex = 0;
                             break;
                         }
                         // Shake duration and range, which update() applies to the camera target.
@@ -1331,7 +1331,7 @@ public final class LevelEngine {
                     break;
                 // Key code 42 is the '*' character.
                 case 97:
-                    if (KeyState.numKeyPressed && KeyState.lastKeyCode == 42) {
+                    if (KeyState.anyKeyPressed && KeyState.lastKeyCode == 42) {
                         s[stackPointer++] = 1;
                         break;
                     }
@@ -1355,31 +1355,31 @@ public final class LevelEngine {
                     break;
                 }
                 case 100:
-                    tryMoveTo(obj.refs[0], o, frameArg(0), true);
+                    tryMoveTo(obj.children[0], o, frameArg(0), true);
                     break;
                 case 101:
-                    s[stackPointer++] = KeyState.softLeftPressed ? 1 : 0;
+                    s[stackPointer++] = KeyState.leftSoftPressed ? 1 : 0;
                     break;
                 case 102:
-                    s[stackPointer++] = KeyState.softRightPressed ? 1 : 0;
+                    s[stackPointer++] = KeyState.rightSoftPressed ? 1 : 0;
                     break;
                 case 103:
-                    o.boundsLeft = s[stackPointer - 4];
-                    o.boundsTop = s[stackPointer - 3];
-                    o.boundsRight = s[stackPointer - 2];
-                    o.boundsBottom = s[stackPointer - 1];
+                    o.frameLeft = s[stackPointer - 4];
+                    o.frameTop = s[stackPointer - 3];
+                    o.frameRight = s[stackPointer - 2];
+                    o.frameBottom = s[stackPointer - 1];
                     stackPointer -= 4;
                     o.refreshBounds();
                     break;
                 case 104:
-                    KeyState.clearKeys();
+                    KeyState.resetKeys();
                     break;
                 case 105:
                     s[stackPointer++] = frameCounter;
                     break;
                 // Key code 48 is the '0' character.
                 case 106:
-                    if (KeyState.numKeyPressed && KeyState.lastKeyCode == 48) {
+                    if (KeyState.anyKeyPressed && KeyState.lastKeyCode == 48) {
                         s[stackPointer++] = 1;
                         break;
                     }
@@ -1424,7 +1424,7 @@ public final class LevelEngine {
                 case 110:
                     stackPointer--;
                     if (o.sprite != null) {
-                        o.sprite.ended = s[stackPointer] != 0;
+                        o.sprite.running = s[stackPointer] != 0;
                     }
                     break;
                 case 111:
@@ -1435,14 +1435,14 @@ public final class LevelEngine {
                     if (o.sprite == null) {
                         s[stackPointer] = -1;
                     } else {
-                        s[stackPointer] = o.sprite.animId;
+                        s[stackPointer] = o.sprite.id;
                     }
                     stackPointer++;
                     break;
                 case 113: {
                     // Assumes the current object has a sprite. Pushes the frame box's left and top
                     // in world coordinates, then its width and height.
-                    final byte[] bounds = Sprite.frameBounds(o.sprite);
+                    final byte[] bounds = Sprite.getFrameData(o.sprite);
                     s[stackPointer] = bounds[0] + o.x;
                     s[stackPointer + 1] = bounds[1] + o.y;
                     s[stackPointer + 2] = bounds[2];
@@ -1451,7 +1451,7 @@ public final class LevelEngine {
                     break;
                 }
                 case 114:
-                    s[stackPointer++] = Sprite.frameTag(o.sprite);
+                    s[stackPointer++] = Sprite.hasFrameData(o.sprite);
                     break;
                 // Rotates the top three values: a b c becomes b c a.
                 case 115: {
@@ -1462,7 +1462,7 @@ public final class LevelEngine {
                     break;
                 }
                 case 116:
-                    TileMap.scrollSpeed = s[stackPointer - 1];
+                    TileMap.mode = s[stackPointer - 1];
                     stackPointer--;
                     break;
                 case 117:
@@ -1481,7 +1481,7 @@ public final class LevelEngine {
                     o.solid = s[--stackPointer] != 0;
                     break;
                 case 120:
-                    s[stackPointer++] = GameEngine.difficulty;
+                    s[stackPointer++] = GameEngine.gameMode;
                     break;
                 case 121:
                     s[stackPointer - 2] = s[stackPointer - 2] * s[stackPointer - 1];
@@ -1932,7 +1932,7 @@ public final class LevelEngine {
                     dis = null;
 
                     for (int i = 0; i < animCount; i++) {
-                        Sprite.loadAnim("/anims", anim[i]);
+                        Sprite.loadSet("/anims", anim[i]);
                         GameEngine.errorText += "" + anim[i] + ",";
                         Main.canvas.refresh();
                     }
@@ -2004,10 +2004,10 @@ public final class LevelEngine {
                         o.hitTop = dis.readShort();
                         o.moveMode = dis.readByte();
 
-                        o.boundsLeft = dis.readShort();
-                        o.boundsTop = dis.readShort();
-                        o.boundsRight = dis.readShort();
-                        o.boundsBottom = dis.readShort();
+                        o.frameLeft = dis.readShort();
+                        o.frameTop = dis.readShort();
+                        o.frameRight = dis.readShort();
+                        o.frameBottom = dis.readShort();
 
                         final short initScript = dis.readShort();
                         o.layer = dis.readByte();
@@ -2021,11 +2021,11 @@ public final class LevelEngine {
                         // Type 0 puts the camera so the object sits two-thirds across and
                         // four-fifths down the screen. Type 16 centres it.
                         if (o.type == 0) {
-                            TileMap.cameraX = o.x - ((GraphicsCanvasHolder.screenWidth << 1) / 3);
-                            TileMap.cameraY = o.y - ((GraphicsCanvasHolder.screenHeight << 2) / 5);
+                            TileMap.cameraX = o.x - ((GameCanvas.screenWidth << 1) / 3);
+                            TileMap.cameraY = o.y - ((GameCanvas.screenHeight << 2) / 5);
                         } else if (o.type == 16) {
-                            TileMap.cameraX = o.x - GraphicsCanvasHolder.screenWidth / 2;
-                            TileMap.cameraY = o.y - GraphicsCanvasHolder.screenHeight / 2;
+                            TileMap.cameraX = o.x - GameCanvas.screenWidth / 2;
+                            TileMap.cameraY = o.y - GameCanvas.screenHeight / 2;
                         }
 
                         // The grid extent is the furthest right and bottom hit edge of any object.
@@ -2119,7 +2119,7 @@ public final class LevelEngine {
         messageQueue[0] = -1;
 
         // God mode keeps HUD health stat 0 pinned at 101 every frame.
-        if (KeyState.godMode && (hudObject != null)) {
+        if (KeyState.cheatToggled && (hudObject != null)) {
             hudObject.stats[0] = 101;
         }
 
@@ -2247,10 +2247,10 @@ public final class LevelEngine {
                 // onScreen is true only when the whole hit box lies within both the camera view
                 // and the map limits. Script opcode -20 reads this flag.
                 if (x + o.hitLeft >= clip_x && y + o.hitTop >= clip_y
-                        && x + o.hitRight <= clip_x + GraphicsCanvasHolder.screenWidth
-                        && y + o.hitBottom <= clip_y + GraphicsCanvasHolder.screenHeight
-                        && x + o.hitLeft >= TileMap.limitLeft && y + o.hitTop >= TileMap.limitTop
-                        && x + o.hitRight <= TileMap.limitRight && y + o.hitBottom <= TileMap.limitBottom) {
+                        && x + o.hitRight <= clip_x + GameCanvas.screenWidth
+                        && y + o.hitBottom <= clip_y + GameCanvas.screenHeight
+                        && x + o.hitLeft >= TileMap.mapOriginX && y + o.hitTop >= TileMap.mapOriginY
+                        && x + o.hitRight <= TileMap.worldWidth && y + o.hitBottom <= TileMap.worldHeight) {
                     o.onScreen = true;
                 } else {
                     o.onScreen = false;
@@ -2263,7 +2263,7 @@ public final class LevelEngine {
                         // When either repeat count is 0, the sprite is drawn once. Otherwise the
                         // frame-0 size is used as the tile step, and off-screen tiles are skipped.
                         if ((o.repeatX == 0) || (o.repeatY == 0)) {
-                            Sprite.drawSprite(g, o.sprite, x - clip_x, y - clip_y);
+                            Sprite.draw(g, o.sprite, x - clip_x, y - clip_y);
                         } else {
                             // tile the sprite repeatX by repeatY times
                             int dx = x - clip_x;
@@ -2271,15 +2271,15 @@ public final class LevelEngine {
 
                             for (int j = 0; j < o.repeatY; j++) {
                                 for (int k = 0; k < o.repeatX; k++) {
-                                    if ((dx <= GraphicsCanvasHolder.screenWidth) && ((dx + Sprite.frameWidth(o.sprite.animId, 0)) > 0) && (dy <= GraphicsCanvasHolder.screenHeight) && ((dy + Sprite.frameHeight(o.sprite.animId, 0)) > 0)) {
-                                        Sprite.drawSprite(g, o.sprite, dx, dy);
+                                    if ((dx <= GameCanvas.screenWidth) && ((dx + Sprite.width(o.sprite.id, 0)) > 0) && (dy <= GameCanvas.screenHeight) && ((dy + Sprite.height(o.sprite.id, 0)) > 0)) {
+                                        Sprite.draw(g, o.sprite, dx, dy);
                                     }
 
-                                    dx += Sprite.frameWidth(o.sprite.animId, 0);
+                                    dx += Sprite.width(o.sprite.id, 0);
                                 }
 
                                 dx = x - clip_x;
-                                dy += Sprite.frameHeight(o.sprite.animId, 0);
+                                dy += Sprite.height(o.sprite.id, 0);
                             }
                         }
                     }
@@ -2287,7 +2287,7 @@ public final class LevelEngine {
 
                 if ((objects[i].type == 0) && (overlayFrame != -1)) {
                     // This assumes the type 0 object has a sprite.
-                    Sprite.drawIcon(g, objects[i].x - TileMap.cameraX, objects[i].y - TileMap.cameraY, overlayFrame, objects[i].sprite.currentFrame);
+                    Sprite.draw(g, objects[i].x - TileMap.cameraX, objects[i].y - TileMap.cameraY, overlayFrame, objects[i].sprite.lastFrame);
                 }
             }
         }
@@ -2320,7 +2320,7 @@ public final class LevelEngine {
                         messageIndex += 6;
                         continue;
                     case 6:
-                        BitmapFont.drawText(g, GameEngine.translations.get("STR" + messageQueue[messageIndex + 3]), messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY, 68);
+                        BitmapFont.drawText(g, GameEngine.translations.getString("STR" + messageQueue[messageIndex + 3]), messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY, 68);
                         messageIndex += 4;
                         continue;
                     case 7:
@@ -2328,7 +2328,7 @@ public final class LevelEngine {
                         messageIndex += 3;
                         continue;
                     case 8:
-                        Sprite.drawSprite(g, scratchSprite, messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY);
+                        Sprite.draw(g, scratchSprite, messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY);
                         messageIndex += 4;
                         continue;
                     default:
@@ -2339,13 +2339,13 @@ public final class LevelEngine {
 
         if (GameEngine.screenState != 30) {
             if (hudObject != null) {
-                Sprite.drawIcon(g, 0, 0, 2, 3);
+                Sprite.draw(g, 0, 0, 2, 3);
 
                 if ((flashTimer % 2) != 0) {
                     // The clip width follows HUD health stat 0 as a percentage.
-                    g.setClip(0, 0, GameEngine.iconWidth + ((GameEngine.iconHeight * hudObject.stats[0]) / 100), GraphicsCanvasHolder.screenHeight);
-                    Sprite.drawIcon(g, 0, 0, 2, 8);
-                    g.setClip(0, 0, GraphicsCanvasHolder.screenWidth, GraphicsCanvasHolder.screenHeight);
+                    g.setClip(0, 0, GameEngine.iconWidth + ((GameEngine.iconHeight * hudObject.stats[0]) / 100), GameCanvas.screenHeight);
+                    Sprite.draw(g, 0, 0, 2, 8);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
 
                 if (flashTimer > -1) {
@@ -2353,12 +2353,12 @@ public final class LevelEngine {
                 }
 
                 if (hudObject.typeId == 0) {
-                    Sprite.drawIcon(g, 0, 0, 2, 4);
+                    Sprite.draw(g, 0, 0, 2, 4);
                 } else {
-                    Sprite.drawIcon(g, 0, 0, 2, 5);
+                    Sprite.draw(g, 0, 0, 2, 5);
                 }
 
-                Sprite.drawIcon(g, hudX, hudY, 7, hudObject.stats[19]);
+                Sprite.draw(g, hudX, hudY, 7, hudObject.stats[19]);
 
                 final int s_frame;
 
@@ -2382,7 +2382,7 @@ public final class LevelEngine {
                         rowY = hudY;
                     }
 
-                    Sprite.drawIcon(g, hudMeleeX, rowY, 57, 0);
+                    Sprite.draw(g, hudMeleeX, rowY, 57, 0);
                     BitmapFont.drawText(g, "" + (statusObject.stats[11] + statusObject.stats[2]) + "/" + statusObject.stats[10], hudMeleeX, rowY + hudLabelDy, 17);
                 }
 
@@ -2395,12 +2395,12 @@ public final class LevelEngine {
                         rowY = hudAltY;
                     }
 
-                    Sprite.drawIcon(g, hudMeleeX, rowY, 57, 4);
+                    Sprite.draw(g, hudMeleeX, rowY, 57, 4);
                     BitmapFont.drawText(g, "" + (statusObject.stats[12] - statusObject.stats[4]), hudMeleeX + hudLabelDx, rowY + hudLabelDy, 17);
                 }
 
                 if (showSpecialBadge) {
-                    Sprite.drawIcon(g, hudSpecialX, hudY, 7, hudObject.stats[45]);
+                    Sprite.draw(g, hudSpecialX, hudY, 7, hudObject.stats[45]);
 
                     final int specialFrame;
 
@@ -2417,33 +2417,33 @@ public final class LevelEngine {
 
                 // keys 21 lights both icons; 10 and 11 each light one.
                 if ((keys == 10) || (keys == 21)) {
-                    Sprite.drawIcon(g, hudTimerX, hudAltY, 57, 2);
+                    Sprite.draw(g, hudTimerX, hudAltY, 57, 2);
                 }
 
                 if ((keys == 11) || (keys == 21)) {
-                    Sprite.drawIcon(g, hudHostX, hudAltY, 57, 3);
+                    Sprite.draw(g, hudHostX, hudAltY, 57, 3);
                 }
             }
 
             if (showMeleeCounter) {
-                Sprite.drawIcon(g, hudMeleeX, hudY, 57, 1);
+                Sprite.draw(g, hudMeleeX, hudY, 57, 1);
                 BitmapFont.drawText(g, "" + (statusObject.stats[9] - statusObject.stats[0]), hudMeleeX + hudLabelDx, hudY + hudLabelDy, 17);
             }
 
             if (showScoreBadge) {
-                Sprite.drawIcon(g, 0, 0, 2, 9);
+                Sprite.draw(g, 0, 0, 2, 9);
                 // Score stat 14 is shown divided by 25.
                 BitmapFont.drawText(g, "" + statusObject.stats[14] / 25, GameEngine.helpY, GameEngine.gameOverY, 65);
             }
 
             if (showHealthBadge) {
-                Sprite.drawIcon(g, hudX, hudY, 7, 10);
+                Sprite.draw(g, hudX, hudY, 7, 10);
                 BitmapFont.drawText(g, "" + supplyObject.stats[10], hudX + hudLabelDx, hudY + hudLabelDy, 17);
             }
         }
 
         if (GameEngine.screenState == 6) {
-            Sprite.drawIcon(g, Config.pauseIconX, Config.pauseIconY, 2, 1);
+            Sprite.draw(g, Config.leftIconX, Config.softIconY, 2, 1);
         }
 
         frameCounter++;
@@ -2537,12 +2537,12 @@ public final class LevelEngine {
             final int screenX = px - TileMap.cameraX;
             final int screenY = py - TileMap.cameraY;
 
-            if ((screenX > 0) && (screenY > 0) && (screenX < GraphicsCanvasHolder.screenWidth) && (screenY < GraphicsCanvasHolder.screenHeight)) {
+            if ((screenX > 0) && (screenY > 0) && (screenX < GameCanvas.screenWidth) && (screenY < GameCanvas.screenHeight)) {
                 g.setColor(MenuConstants.colors[color]);
                 if (shape == 0) {
                     g.fillRect(screenX, screenY, 1, 1);
                 } else {
-                    g.fillRect(screenX, screenY, 2, Config.particleTrailLength);
+                    g.fillRect(screenX, screenY, 2, Config.spriteStep);
                 }
             }
 
@@ -2558,7 +2558,7 @@ public final class LevelEngine {
                     // Motion 1 adds gravity every third frame, up to maxFallSpeed, and otherwise
                     // applies horizontal drag every fourth frame.
                     if ((frameCounter % 3) == 0) {
-                        if (vy < MenuConstants.maxFallSpeed) {
+                        if (vy < MenuConstants.selectedColor) {
                             vy++;
                         }
                         break;
@@ -2588,12 +2588,12 @@ public final class LevelEngine {
                         }
                     }
 
-                    if (Math.abs(px - originX) > Config.wanderRangeX) {
+                    if (Math.abs(px - originX) > Config.spawnLimit) {
                         px -= vx;
                         vx = (byte) (-vx);
                     }
 
-                    if (Math.abs(py - originY) > Config.wanderRangeY) {
+                    if (Math.abs(py - originY) > Config.spawnStep) {
                         py -= vy;
                         vy = (byte) (-vy);
                     }

@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 public final class Main extends MIDlet implements Runnable {
 
     private boolean started;
-    public static Main instance;
+    public static Main midlet;
     public static boolean running;
     public static GameEngine game;
     public static Thread thread;
-    public static GameCanvas screen;
+    public static GameCanvas canvas;
     private static long lastFrameTime;
     public static String version;
     /**
@@ -38,11 +38,11 @@ public final class Main extends MIDlet implements Runnable {
 
     public Main() {
         started = true;
-        instance = this;
+        midlet = this;
     }
 
     public static final InputStream getResource(String name) {
-        return instance.getClass().getResourceAsStream(name);
+        return midlet.getClass().getResourceAsStream(name);
     }
 
     /* Entry point */
@@ -55,7 +55,7 @@ public final class Main extends MIDlet implements Runnable {
             if ((version = getAppProperty("MIDlet-Version")) == null)
                 version = "1.0";
 
-            screen = new GameCanvas();
+            canvas = new GameCanvas();
 
             game = new GameEngine();
 
@@ -64,13 +64,13 @@ public final class Main extends MIDlet implements Runnable {
             thread.start();
         }
 
-        Display.getDisplay(this).setCurrent(screen);
+        Display.getDisplay(this).setCurrent(canvas);
 
         running = true;
     }
 
     protected final void pauseApp() {
-        GameEngine.pauseGame();
+        GameEngine.pause();
     }
 
     protected final void destroyApp(boolean unconditional) {
@@ -92,11 +92,11 @@ public final class Main extends MIDlet implements Runnable {
                 // Both Exceptions and Errors switch to error screen 28 with their text, and the
                 // loop keeps running so that screen can still be drawn.
                 try {
-                    game.tick();
+                    game.update();
 
                     Thread.yield();
 
-                    screen.refresh();
+                    canvas.refresh();
                 } catch (Exception e) {
                     GameEngine.screenState = 28; // error screen
                     GameEngine.errorText = e.toString();

@@ -90,7 +90,7 @@ public final class Menu2 {
 		// Save the arrows padding, if its needed
 		if (showArrows) {
 			// Arrow padding is the height of sprite 2 frame 0, the up arrow.
-			padding = Sprite.getFrameHeight(2, 0);
+			padding = Sprite.height(2, 0);
 		} else {
 			padding = 0;
 		}
@@ -213,7 +213,7 @@ public final class Menu2 {
 					if (alignToStartX) {
 						arrowX += (columnWidth >> 1);
 					}
-					Sprite.drawFrame(g, arrowX, top, 2, 0); // up
+					Sprite.draw(g, arrowX, top, 2, 0); // up
 				}
 			}
 
@@ -296,7 +296,7 @@ public final class Menu2 {
 					}
 					// The down arrow sits just under the last drawn row. The gap added after that
 					// row is taken back, with 2 pixels of margin.
-					Sprite.drawFrame(g, anchorX, textY - gap + 2, 2, 1);
+					Sprite.draw(g, anchorX, textY - gap + 2, 2, 1);
 				}
 			}
 
@@ -345,43 +345,43 @@ public final class Menu2 {
 				int[]itemList = new int[items.length];
 				int finalOptionPos=0;
 
-				items[finalOptionPos] = GameEngine.translations.get("RESUME");
+				items[finalOptionPos] = GameEngine.translations.getString("RESUME");
 				itemList[finalOptionPos] = 0;
 				finalOptionPos++;
 
-				items[finalOptionPos] = GameEngine.translations.get("NEW_GAME");
+				items[finalOptionPos] = GameEngine.translations.getString("NEW_GAME");
 				itemList[finalOptionPos] = 1;
 				finalOptionPos++;
 
 				if (GameCanvas.platformRequestAvailable) {
-					items[finalOptionPos] = GameEngine.translations.get("MORE_GAMES");
+					items[finalOptionPos] = GameEngine.translations.getString("MORE_GAMES");
 					itemList[finalOptionPos] = 2;
 					finalOptionPos++;
 				}
 
-				items[finalOptionPos] = GameEngine.translations.get("SCORES");
+				items[finalOptionPos] = GameEngine.translations.getString("SCORES");
 				itemList[finalOptionPos] = 3;
 				finalOptionPos++;
 
-				items[finalOptionPos] = GameEngine.translations.get("OPTIONS");
+				items[finalOptionPos] = GameEngine.translations.getString("OPTIONS");
 				itemList[finalOptionPos] = 4;
 				finalOptionPos++;
 
 				if (useDongle) {
-					items[finalOptionPos] = GameEngine.translations.get("SMSBONUS");
+					items[finalOptionPos] = GameEngine.translations.getString("SMSBONUS");
 					itemList[finalOptionPos] = 5;
 					finalOptionPos++;
 				}
 
-				items[finalOptionPos] = GameEngine.translations.get("HELP");
+				items[finalOptionPos] = GameEngine.translations.getString("HELP");
 				itemList[finalOptionPos] = 6;
 				finalOptionPos++;
 
-				items[finalOptionPos] = GameEngine.translations.get("ABOUT");
+				items[finalOptionPos] = GameEngine.translations.getString("ABOUT");
 				itemList[finalOptionPos] = 7;
 				finalOptionPos++;
 
-				items[finalOptionPos] = GameEngine.translations.get("EXIT");
+				items[finalOptionPos] = GameEngine.translations.getString("EXIT");
 				itemList[finalOptionPos] = 8;
 
 
@@ -401,9 +401,8 @@ public final class Menu2 {
 
 				if (useDongle ) {
 					if (!GameEngine.useSmallSprites) {
-						// Index 5 is the SMS row only if platformRequestAvailable is false.
-						// Otherwise position 5 holds OPTIONS.
-						Menu2.disableItem(5, false);
+						// The SMS row is the fourth from the end, before HELP, ABOUT and EXIT.
+						Menu2.disableItem(finalOptionPos - 3, false);
 					}
 				}
 
@@ -412,15 +411,15 @@ public final class Menu2 {
 
 			case 2:
 				items = new String[]{GameEngine.globalScores
-					? GameEngine.translations.get("LOCAL_SCORES")
-					: GameEngine.translations.get(
+					? GameEngine.translations.getString("LOCAL_SCORES")
+					: GameEngine.translations.getString(
 						"GLOBAL_SCORES"),
-					GameEngine.translations.get("UPLOAD"),
-					GameEngine.translations.get(
+					GameEngine.translations.getString("UPLOAD"),
+					GameEngine.translations.getString(
 						"BACK")};
 
 				Menu2.setup(items, Config.menuGap,
-					GameCanvas.screenWidth >> 1, Config.scoresMenuTop, GameCanvas.screenWidth / 2,Config.scoresMenuHeight, true);
+					GameCanvas.screenWidth >> 1, Config.boxY, GameCanvas.screenWidth / 2,Config.boxHeight, true);
 				if (!GameEngine.uploadOk) {
 					disableItem(0, false);
 					setCursor(1);
@@ -431,16 +430,16 @@ public final class Menu2 {
 
 			case 3:
 
-				items = new String[]{GameEngine.translations.get("NORMAL"), GameEngine.translations.get("HARD"),
-					GameEngine.translations.get("IMPOSSIBLE")};
+				items = new String[]{GameEngine.translations.getString("NORMAL"), GameEngine.translations.getString("HARD"),
+					GameEngine.translations.getString("IMPOSSIBLE")};
 
 				Menu2.setup(items, Config.menuGap,
 					GameCanvas.screenWidth >> 1, Config.menuTop, Config.menuWidth, Config.menuHeight, true);
 				break;
 
 			case 4:
-				items = new String[]{GameEngine.translations.get(Menu.soundEnabled ? "SOUND_ON" : "SOUND_OFF"),
-					GameEngine.translations.get("BACK")};
+				items = new String[]{GameEngine.translations.getString(Menu.soundOn ? "SOUND_ON" : "SOUND_OFF"),
+					GameEngine.translations.getString("BACK")};
 
 				// 0 Sound
 				// 1 Back
@@ -449,9 +448,9 @@ public final class Menu2 {
 				break;
 
 			case 5:
-				items = new String[]{GameEngine.translations.get(Menu.soundEnabled ? "SOUND_ON" : "SOUND_OFF"),
-					GameEngine.translations.get("ABORTLEVEL"),
-					GameEngine.translations.get("BACK")};
+				items = new String[]{GameEngine.translations.getString(Menu.soundOn ? "SOUND_ON" : "SOUND_OFF"),
+					GameEngine.translations.getString("ABORTLEVEL"),
+					GameEngine.translations.getString("BACK")};
 
 				// 0 Sound
 				// 1 Abort Level

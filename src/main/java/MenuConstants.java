@@ -25,6 +25,6 @@ public final class MenuConstants {
 
 
     // Multiplier ratios and their labels
-    public static final int[][] pairs = new int[][]{{1,1}, {6,5}, {3,2}};
+    public static final int[][] difficultyRatios = new int[][]{{1,1}, {6,5}, {3,2}};
     public static final String[] multiplierLabels = new String[]{"1", "1.2", "1.5"};
 }

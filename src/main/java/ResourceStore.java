@@ -72,7 +72,7 @@ public final class ResourceStore {
         }
     }
 
-    public final String get(String key) {
+    public final String getString(String key) {
         String out;
         // A missing key returns the key itself, so the lookup text is shown in place of the entry.
         if ((out = (String) entries.get(key)) == null) {

@@ -24,10 +24,10 @@ public final class Sprite {
     public int lastFrame;
     private int tickCounter;
     private int step;
-    public boolean playing;
+    public boolean running;
     private boolean active;
     public int id;
-    public boolean loop;
+    public boolean looping;
     public static boolean enabled;
     private static int[] scratchBounds;
     private static byte[] scratchBytes;
@@ -35,21 +35,21 @@ public final class Sprite {
     public Sprite(int spriteId) {
         frameTicks = 1;
         step = 1;
-        playing = true;
+        running = true;
         active = true;
-        loop = false;
+        looping = false;
         animate = true;
         id = spriteId;
         lastFrame = -1;
     }
 
-    public static void load(String spritePack, int packIndex) {
+    public static void loadSet(String spritePack, int packIndex) {
         long[][][] loadedFrames = null;
         byte[][] loadedDurations = null;
         int[] loadedOffsets = null;
         try {
             DataInputStream dis = new DataInputStream(
-                    Main.screen.getClass().getResourceAsStream(
+                    Main.canvas.getClass().getResourceAsStream(
                             spritePack + packIndex + ".dat"
                     )
             );
@@ -105,7 +105,7 @@ public final class Sprite {
             System.gc();
 
             Image loadedImage = Image.createImage(
-                    Main.screen.getClass().getResourceAsStream(
+                    Main.canvas.getClass().getResourceAsStream(
                             spritePack + packIndex + ".png"
                     )
             );
@@ -118,7 +118,7 @@ public final class Sprite {
         }
     }
 
-    public static void drawFrame(Graphics g, int x, int y, int spriteId, int frameIndex) {
+    public static void draw(Graphics g, int x, int y, int spriteId, int frameIndex) {
         int packIndex = spriteId / 1000;
         int subIndex = spriteId % 1000;
         long[][][] animFrames = frames[packIndex];
@@ -157,18 +157,18 @@ public final class Sprite {
         }
     }
 
-    public static void drawAnimation(Graphics g, Sprite spr, int x, int y) {
+    public static void draw(Graphics g, Sprite spr, int x, int y) {
         if (!spr.active) {
             return;
         }
-        drawFrame(g, x, y, spr.id, spr.frameIndex);
+        draw(g, x, y, spr.id, spr.frameIndex);
 
         // The drawn frame and its timer are recorded before advancing, so hasFrameData refers to
         // what was just shown.
         spr.lastFrame = spr.frameIndex;
         spr.tickCounter = spr.frameTimer;
 
-        if (spr.playing && Sprite.enabled) {
+        if (spr.running && Sprite.enabled) {
             // The duration is reloaded from the table on every draw, before advance compares
             // against it.
             spr.frameTicks = frameDurations[spr.id / 1000][spr.id % 1000][spr.frameIndex];
@@ -191,8 +191,8 @@ public final class Sprite {
             // With loop set, playback stops on the last frame. Without it, playback wraps to frame
             // 0.
             if (spr.frameIndex >= animFrames[subIndex].length) {
-                if (spr.loop) {
-                    spr.playing = false;
+                if (spr.looping) {
+                    spr.running = false;
                     spr.frameIndex = animFrames[subIndex].length - 1;
                 } else {
                     spr.frameIndex = 0;
@@ -201,15 +201,25 @@ public final class Sprite {
         }
     }
 
-    public static int getWidth(int spriteId, int frameIndex) {
+    /**
+     * Restarts playback from frame 0, as a change of animation does.
+     */
+    public static void rewind(Sprite spr) {
+        spr.frameIndex = 0;
+        spr.frameTimer = 0;
+        spr.lastFrame = -1;
+        spr.running = true;
+    }
+
+    public static int width(int spriteId, int frameIndex) {
         return getBounds(spriteId, frameIndex)[2];
     }
 
-    public static int getHeight(int spriteId, int frameIndex) {
+    public static int height(int spriteId, int frameIndex) {
         return getBounds(spriteId, frameIndex)[3];
     }
 
-    public static int getFrameCountOf(Sprite spr) {
+    public static int frameCount(Sprite spr) {
         return countFrames(spr.id);
     }
 
@@ -326,7 +336,7 @@ public final class Sprite {
     /**
      * Starts at 1, so pack 0 and the table sizes it set stay loaded.
      */
-    public static void unloadAll() {
+    public static void releaseAll() {
         for (int i = 1; i < count; i++) {
             frames[i] = null;
             frameDurations[i] = null;

@@ -48,7 +48,7 @@ public final class TileMap {
         }
         tileSetId = stream.readShort();
         stream.readBoolean();
-        tileSize = Sprite.tileSize(tileSetId, 0);
+        tileSize = Sprite.height(tileSetId, 0);
         loadLayer(0);
         mode = 0;
     }
@@ -126,11 +126,11 @@ public final class TileMap {
                     if (tile < 0) {
                         tile += 256;
                     }
-                    Sprite.drawTile(screenGraphics, drawX, drawY, tileSetId, tile);
+                    Sprite.draw(screenGraphics, drawX, drawY, tileSetId, tile);
                 } else {
                     // Cells outside the layer are filled with tile 30 instead of being left
                     // undrawn.
-                    Sprite.drawTile(screenGraphics, drawX, drawY, tileSetId, 30);
+                    Sprite.draw(screenGraphics, drawX, drawY, tileSetId, 30);
                 }
                 drawX += tileSize;
             }
