@@ -203,8 +203,214 @@ def sounds():
         write(name + '.mid', mid)
 
 
+# ---------------------------------------------------------------- level code
+
+class Asm:
+    """A small assembler for the level byte code. Labels resolve to absolute code offsets (script
+    addresses) or, for the jump opcodes, to offsets relative to the jump's opcode byte."""
+
+    def __init__(self, base):
+        self.base, self.code, self.labels, self.fixes = base, bytearray(), {}, []
+
+    def here(self):
+        return self.base + len(self.code)
+
+    def label(self, name):
+        self.labels[name] = self.here()
+        return self
+
+    def op(self, *items):
+        for item in items:
+            if isinstance(item, int):
+                self.code += struct.pack('b', item)
+            else:
+                self.fixes.append((len(self.code), item))
+                self.code += b'\0\0'
+        return self
+
+    def s16(self, v):
+        self.code += struct.pack('>h', v)
+        return self
+
+    def push(self, v):
+        return self.op(67).op(v) if -128 <= v <= 127 else self.op(18).s16(v)
+
+    def jz(self, label):            # jump if the popped value is 0
+        self.fixes.append((len(self.code) + 1, ('rel8', label, self.here())))
+        self.code += bytes([68, 0])
+        return self
+
+    def addr(self, label):          # a script address operand
+        self.fixes.append((len(self.code), ('abs', label)))
+        self.code += b'\0\0'
+        return self
+
+    def resolve(self, extern=None):
+        labels = dict(extern or {}, **self.labels)
+        for pos, fix in self.fixes:
+            if fix[0] == 'rel8':
+                self.code[pos] = struct.pack('b', labels[fix[1]] - fix[2])[0]
+            else:
+                self.code[pos:pos + 2] = struct.pack('>h', labels[fix[1]])
+        return bytes(self.code)
+
+
+# Opcodes used below (see LevelEngine.run)
+SETX, SETY, GETX, GETY, ADD, SUB, EQ, LT = 0, 1, 4, 5, 8, 9, 14, 16
+LEFTK, RIGHTK, UPK, DOWNK, FIRE, END = 20, 21, 22, 23, 56, 57
+SCRIPT, CALL, REF, SETREF, TYPE, DROP, SETATTR, GETATTR, SPRITE = 24, 25, 26, 27, 34, 38, 39, 40, 41
+NEW, REMOVE, QUERY, PLACE, TYPEID, PUSHTYPEID, PLAYER, FIND = 42, 43, 46, 32, 61, 62, 65, 28
+BOXL, BOXT, BOXW, BOXH, PATROL_ON, PATROL_PATH, PATROL_DIR, ALWAYS, MSG = 81, 82, 83, 84, 89, 90, 91, 94, 95
+VISIBLE, ACTIVE, SOLID, LAYER, SOUND = -5, -6, 119, 127, -21
+
+WALL, ENEMY, EXIT, SHOT, STATUS = 200, 20, 30, 100, 999
+A_HEALTH, A_COOLDOWN, A_WEAPON, A_DIALOG, A_KEYS, A_AMMO = 0, 20, 19, 21, 37, 54
+
+
+def common_code():
+    a = Asm(0)
+    a.label('NOP').op(END)
+
+    def setup(a, type_id, kind, visible, active, solid, layer):
+        a.op(TYPEID).s16(type_id).push(kind).op(TYPE)
+        a.push(visible).op(VISIBLE).push(active).op(ACTIVE).push(solid).op(SOLID).push(layer).op(LAYER)
+
+    # The player: health, weapon 5 whose ammo the HUD shows (attribute 54), the level's own setup.
+    a.label('INIT_P')
+    setup(a, 0, 0, 1, 1, 0, 0)
+    a.op(PLAYER).push(1).op(ALWAYS)
+    a.push(100).op(SETATTR).s16(A_HEALTH).push(5).op(SETATTR).s16(A_WEAPON)
+    a.push(0).op(SETATTR).s16(A_KEYS).push(30).op(SETATTR).s16(A_AMMO).push(0).op(SETATTR).s16(56)
+    a.op(CALL).addr('LEVEL_INIT').op(SCRIPT).addr('MAIN_P').op(END)
+    # The status object: tallies read by the result tables; one enemy per level.
+    a.label('INIT_S')
+    setup(a, STATUS, 3, 0, 1, 0, 3)
+    a.push(0).op(SETATTR).s16(14).push(1).op(SETATTR).s16(9).op(SCRIPT).s16(-1).op(END)
+    a.label('INIT_W')
+    setup(a, WALL, 10, 0, 0, 1, 0)
+    a.op(SCRIPT).s16(-1).op(END)
+    a.label('INIT_E')
+    setup(a, ENEMY, 5, 1, 1, 1, 0)
+    a.push(1).op(ALWAYS).push(0).op(PATROL_PATH).push(1).op(PATROL_ON).op(SCRIPT).addr('MAIN_E').op(END)
+    a.label('INIT_X')
+    setup(a, EXIT, 6, 1, 0, 1, 1)
+    a.push(1).op(ALWAYS).op(SCRIPT).s16(-1).op(END)
+
+    # Pushes the typeId of refs[0], the candidate of an area query.
+    a.label('REFTYPE').op(REF).s16(0).op(PUSHTYPEID).op(END)
+    for name, type_id in (('T_WALL', WALL), ('T_ENEMY', ENEMY), ('T_EXIT', EXIT)):
+        a.label(name).op(CALL).addr('REFTYPE').push(type_id).op(EQ).op(END)
+    a.label('T_SHOT').op(CALL).addr('REFTYPE').push(WALL).op(EQ)
+    a.op(CALL).addr('REFTYPE').push(ENEMY).op(EQ).op(12).op(END)
+    a.label('H_PUSH').op(PLACE).op(END)
+    a.label('H_HURT').op(GETATTR).s16(A_HEALTH).push(1).op(SUB).op(SETATTR).s16(A_HEALTH)
+    a.push(3).op(SOUND).op(PLACE).op(END)
+
+    # The player's frame: the level-0 dialog and tutorial, moving with the walls pushing back,
+    # enemy contact, the exit, losing at no health, firing.
+    a.label('MAIN_P')
+    a.op(GETATTR).s16(A_DIALOG).jz('DIALOG')
+    a.op(GETATTR).s16(A_DIALOG).push(1).op(EQ).jz('MOVE')
+    a.push(2).op(SETATTR).s16(A_DIALOG)
+    a.push(0).push(2).push(1).push(3).push(2).op(MSG).s16(11).op(END)
+    a.label('DIALOG').push(1).op(SETATTR).s16(A_DIALOG).push(1).op(MSG).s16(9).op(END)
+    a.label('MOVE')
+    for plus, minus, setter, getter in ((RIGHTK, LEFTK, SETX, GETX), (DOWNK, UPK, SETY, GETY)):
+        a.op(plus).jz('M%d' % plus).op(getter).push(2).op(ADD).op(setter)
+        a.label('M%d' % plus).op(minus).jz('N%d' % minus).op(getter).push(2).op(SUB).op(setter)
+        a.label('N%d' % minus)
+        a.op(BOXL, BOXT, BOXW, BOXH, QUERY).addr('T_WALL').addr('H_PUSH').s16(-1)
+    a.op(BOXL, BOXT, BOXW, BOXH, QUERY).addr('T_ENEMY').addr('H_HURT').s16(-1)
+    a.op(BOXL, BOXT, BOXW, BOXH, QUERY).addr('T_EXIT').addr('H_EXIT').s16(-1)
+    a.op(GETATTR).s16(A_HEALTH).push(1).op(LT).jz('ALIVE')
+    a.op(MSG).s16(0).op(SCRIPT).s16(-1).op(END)
+    a.label('ALIVE').op(GETATTR).s16(A_COOLDOWN).jz('READY')
+    a.op(GETATTR).s16(A_COOLDOWN).push(1).op(SUB).op(SETATTR).s16(A_COOLDOWN).op(END)
+    a.label('READY').op(FIRE).jz('DONE').op(GETATTR).s16(A_AMMO).jz('DONE')
+    a.op(GETATTR).s16(A_AMMO).push(1).op(SUB).op(SETATTR).s16(A_AMMO)
+    a.push(8).op(SETATTR).s16(A_COOLDOWN).push(6).op(SOUND)
+    a.op(GETX).push(4).op(ADD).op(GETY).push(4).op(ADD).op(NEW).op(SETY).op(SETX)
+    setup(a, SHOT, 7, 1, 1, 0, 0)
+    a.push(1).op(ALWAYS).op(SPRITE).s16(6002).op(SCRIPT).addr('SHOT')
+    a.label('DONE').op(END)
+
+    # A shot flies right; a wall removes it, an enemy is removed with it and counted.
+    a.label('SHOT').op(GETX).push(4).op(ADD).op(SETX)
+    a.op(BOXL, BOXT, BOXW, BOXH, QUERY).addr('T_SHOT').addr('H_SHOT').s16(-1).op(END)
+    a.label('H_SHOT').op(REMOVE).op(CALL).addr('REFTYPE').push(ENEMY).op(EQ).jz('HS_END')
+    a.push(3).op(SOUND).op(REF).s16(0).op(REMOVE)
+    a.push(STATUS).op(FIND).op(DROP)
+    a.op(GETATTR).s16(0).push(1).op(ADD).op(SETATTR).s16(0)
+    a.op(GETATTR).s16(1).push(100).op(ADD).op(SETATTR).s16(1)
+    a.label('HS_END').op(END)
+
+    # An enemy walks its patrol path: direction 1 right, 2 left.
+    a.label('MAIN_E')
+    for d, step in ((1, ADD), (2, SUB)):
+        a.op(PATROL_DIR).push(d).op(EQ).jz('E%d' % d).op(GETX).push(1).op(step).op(SETX)
+        a.label('E%d' % d)
+    a.op(END)
+    return a
+
+
+def level_code(base, index, common):
+    """Each level's own code: LEVEL_INIT (dialogs only in level 0) and H_EXIT, the exit reached.
+    Level 0 is the first part of a two-part level and goes straight on into level 1."""
+    a = Asm(base)
+    a.label('LEVEL_INIT').push(0 if index == 0 else 2).op(SETATTR).s16(A_DIALOG).op(END)
+    a.label('H_EXIT')
+    if index == 0:
+        a.push(0).op(MSG).s16(10)
+    else:
+        a.op(MSG).s16(1)
+    a.op(SCRIPT).s16(-1).op(END)
+    return a
+
+
+COLS, ROWS = 20, 15
+
+
+def level(index, common, common_len):
+    a = level_code(common_len, index, common)
+    code = a.resolve()
+    labels = dict(common.labels, **a.labels)
+    common.resolve(labels)
+    out = struct.pack('bb', 1, 6)
+    out += struct.pack('>bhhbb', 1, 0, 0, COLS, ROWS)
+    for r in range(ROWS):
+        out += bytes(1 if r in (0, ROWS - 1) or c in (0, COLS - 1) or (c == 6 and 6 <= r <= 9) else 0
+                     for c in range(COLS))
+    out += struct.pack('>h?', 6000, False)
+    out += struct.pack('b', 0) + struct.pack('>h', len(code)) + code
+
+    def obj(skin, x, y, w, h, init, layer):
+        return struct.pack('>hhhhhhhhhbhhhhhb', skin, x, y, 0, 0, w, h, 0, 0, 0, 0, 0, w, h,
+                           labels[init], layer)
+    objects = [obj(6001, 40, 40, 12, 12, 'INIT_P', 0), obj(-1, 0, 0, 0, 0, 'INIT_S', 3),
+               obj(-1, 0, 0, 320, 16, 'INIT_W', 0), obj(-1, 0, 224, 320, 16, 'INIT_W', 0),
+               obj(-1, 0, 0, 16, 240, 'INIT_W', 0), obj(-1, 304, 0, 16, 240, 'INIT_W', 0),
+               obj(-1, 96, 96, 16, 64, 'INIT_W', 0),
+               obj(6003, 200, 40, 12, 12, 'INIT_E', 0), obj(6004, 40, 200, 16, 16, 'INIT_X', 1)]
+    out += struct.pack('>h', len(objects)) + b''.join(objects)
+    out += struct.pack('>bb', 1, 2) + struct.pack('>hhb', 150, 40, 0) + struct.pack('>hhb', 280, 40, 0)
+    return out
+
+
+def levels():
+    common = common_code()
+    # Every level's code starts right after the common code (the extra block is empty), so the
+    # common scripts can call LEVEL_INIT and H_EXIT at the same offsets in every level.
+    common_len = len(common.code)
+    for i in range(22):
+        write('level%d.dat' % i, level(i, common, common_len))
+    code = common.resolve(dict(common.labels, **level_code(common_len, 1, common).labels))
+    write('code.dat', struct.pack('>h', len(code)) + code)
+    write('extcode.dat', struct.pack('>bhh', 1, 0, 0))
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     translate()
     sprites()
     sounds()
+    levels()
