@@ -35,7 +35,10 @@ TEXTS = [
     ('ABORTQ', 'Abort the current game?'),
     ('HELPTEXT', 'Move with the arrow keys or 2, 4, 6 and 8.^Fire or 5 shoots.^'
                  'Shoot the red enemies before they touch you.^Reach the green exit to finish '
-                 'the level.^The left soft key opens the game menu.^Good luck!'),
+                 'the level.^Running into an enemy costs health; at no health the level is lost.^'
+                 'The numbers count your ammunition.^The left soft key opens the game menu, '
+                 'where you can switch the sound or abort the level.^Scores are kept on the phone '
+                 'and can be uploaded from the score table.^Good luck!'),
     ('ABOUTTEXT', 'A small action game.^Version {v}^Thanks for playing.'),
     ('NORMAL', 'NORMAL'), ('HARD', 'HARD'), ('IMPOSSIBLE', 'IMPOSSIBLE'),
     ('SOUND_ON', 'SOUND ON'), ('SOUND_OFF', 'SOUND OFF'), ('BACK', 'BACK'),

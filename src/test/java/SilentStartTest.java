@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 1: Back at the sound question leaves the sound off. */
+public class SilentStartTest {
+
+    @Test
+    public void backLeavesSoundOff() {
+        Phone.toMenu(Phone.BACK);
+        assertFalse(Menu.soundOn);
+        assertTrue(Phone.sound().defaultLabels[0].getState() != Player.STARTED);
+        assertEquals("SOUND OFF", GameEngine.translations.getString("SOUND_OFF"));
+        Phone.select(4);
+        Phone.expect(23);
+        assertEquals("SOUND OFF", Menu2.items[0]);
+    }
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 13 and 16: help and about scroll and return to their row; exit asks, then quits. */
+public class TextScreensTest {
+
+    @Test
+    public void helpAboutAndExit() {
+        Phone.toMenu(Phone.BACK);
+
+        Phone.select(6);
+        Phone.expect(4);
+        int first = (Integer) Phone.get(TextBox.class, "firstLine");
+        assertTrue("the help text needs scrolling", TextBox.lineCount > (Integer) Phone.get(TextBox.class, "visibleLines"));
+        Phone.press(Phone.DOWN);
+        assertEquals(first + 1, Phone.get(TextBox.class, "firstLine"));
+        Phone.press(Phone.UP);
+        assertEquals(first, Phone.get(TextBox.class, "firstLine"));
+        Phone.press(Phone.OK);
+        Phone.expect(3);
+        assertEquals(6, Menu2.getItemId(Menu2.cursor));
+
+        Phone.select(7);
+        Phone.expect(13);
+        String text = "";
+        for (int i = 0; i < TextBox.lineCount; i++) {
+            text += TextBox.lines[i] + "|";
+        }
+        assertTrue(text, text.contains("Version " + Main.version + " (LOCAL)"));
+        Phone.press(Phone.OK);
+        Phone.expect(3);
+        assertEquals(7, Menu2.getItemId(Menu2.cursor));
+
+        Phone.select(8);
+        Phone.expect(21);
+        Phone.press(Phone.BACK);
+        Phone.expect(3);
+        Phone.select(8);
+        Phone.expect(21);
+        Phone.press(Phone.OK);
+        for (int i = 0; i < 100 && Main.thread != null; i++) {
+            Phone.pause(50);
+        }
+        assertFalse(Main.running);
+        assertNull("the loop ended through shutdown", Main.thread);
+        assertNull("shutdown released the texts", GameEngine.translations);
+    }
+}
