@@ -16,6 +16,14 @@ public class NewGameTest {
         Phone.expect(14);
         assertEquals("HARD chose mode 1", 1, GameEngine.gameMode);
 
+        // The cursor wraps from the first letter to the last one and back.
+        Phone.press(Phone.LEFT);
+        assertEquals(Phone.get(GameEngine.class, "keyRows"), (Integer) Phone.get(GameEngine.class, "cursorRow") + 1);
+        assertEquals(Phone.get(GameEngine.class, "lastRowCols"), Phone.get(GameEngine.class, "cursorCol"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, Phone.get(GameEngine.class, "cursorRow"));
+        assertEquals(0, Phone.get(GameEngine.class, "cursorCol"));
+
         // The default name is deleted letter by letter with the delete soft key; the cursor
         // lands on each deleted letter, last on the D.
         while (GameEngine.playerName.length() > 0) {
