@@ -931,7 +931,7 @@ public final class LevelEngine {
 
                     switch (message) {
                         // Id 0 builds the failed-level summary. The level score shown is always 0,
-                        // and totalScore is reset to 0.
+                        // and the run's total stays for the high-score table.
                         case 0: {
                             GameEngine.levelResult = 2;
                             final int enemyScore = statusObject.getAttr(1);
@@ -944,8 +944,6 @@ public final class LevelEngine {
                             final int hostTotal = statusObject.getAttr(10);
                             final int hostsSaved = statusObject.getAttr(11);
                             final int minesTotal = statusObject.getAttr(12);
-
-                            GameEngine.levelNumber = 0;
 
                             if (GameEngine.levelsPassed > 0) {
                                 GameEngine.startHealth = 100;

@@ -43,6 +43,37 @@ public final class Phone {
         expect(8);
     }
 
+    /** Level 0 opens a dialog and a tutorial at its start; Back closes each. */
+    public static void closeDialogs() {
+        expect(29);
+        press(LEFT_SOFT);
+        expect(30);
+        press(LEFT_SOFT);
+        expect(6);
+    }
+
+    /** Walks down from the start onto the exit; returns the screen that follows play. */
+    public static int walkToExit() {
+        int passed = GameEngine.levelsPassed;
+        display().keyPressed(DOWN);
+        for (int i = 0; i < 300 && GameEngine.screenState == 6 && GameEngine.levelsPassed == passed; i++) {
+            pause(50);
+        }
+        display().keyReleased(DOWN);
+        pause(100);
+        return GameEngine.screenState;
+    }
+
+    /** Walks right into the patrolling enemy until the level is lost. */
+    public static void walkIntoEnemy() {
+        display().keyPressed(RIGHT);
+        for (int i = 0; i < 600 && GameEngine.screenState == 6; i++) {
+            pause(50);
+        }
+        display().keyReleased(RIGHT);
+        expect(10);
+    }
+
     /** Moves the main menu cursor to the row with this id and opens it. */
     public static void select(int id) {
         for (int i = 0; i < 12 && Menu2.getItemId(Menu2.cursor) != id; i++) {
