@@ -126,6 +126,16 @@ public final class Phone {
         }
     }
 
+    public static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static Object call(Class<?> owner, String name, Class<?>[] types, Object... args) {
         try {
             Method m = owner.getDeclaredMethod(name, types);
