@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Jobs 10 and 11: EXIT saves the run and the scores; a restart offers RESUME and keeps them. */
+public class ResumeTest {
+
+    private static final String[] FILE_STORES = {"--rms", "file", "--appclassloader", "system", "Main"};
+
+    private static final String[] CARRIED = {"scoreBase", "loseBonus", "bonusLives", "bonusCoins", "bigBonus",
+        "extraA", "extraB", "extraC", "extraD", "startHealth", "timeLimit", "skinId", "speedSetting"};
+
+    private static void setCarried(int[] values) {
+        for (int i = 0; i < CARRIED.length; i++) {
+            Phone.set(GameEngine.class, CARRIED[i], values[i]);
+        }
+    }
+
+    @Test
+    public void exitAndRestartKeepRunNameSettingsAndScores() {
+        File home = new File("target/home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+
+        Phone.start(FILE_STORES);
+        Phone.expect(11);
+        Phone.press(Phone.BACK);
+        Phone.expect(3);
+        Phone.select(1);
+        Phone.expect(20);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.OK);
+        Phone.expect(14);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.OK);
+        Phone.expect(8);
+        String name = GameEngine.playerName;
+        Phone.press(Phone.OK);
+        Phone.closeDialogs();
+        Phone.walkToExit();
+        Phone.expect(6);
+        assertEquals(9, Phone.walkToExit());
+        int total = GameEngine.levelNumber;
+        assertEquals(total, ScoreStore.scores[0]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.expect(3);
+        // The run record holds the carried stats too; give each field its own value.
+        int[] carried = {1234, 3, 4, 5, 6789, 7, 8, 9, 10, 55, 11, 5, 2};
+        setCarried(carried);
+        GameEngine.flipFlag = true;
+        GameEngine.bonusSkip = true;
+        GameEngine.bonusItems = new int[] {1, 2, 300};
+        Phone.select(8);
+        Phone.expect(21);
+        Phone.press(Phone.OK);
+        for (int i = 0; i < 100 && Main.thread != null; i++) {
+            Phone.pause(50);
+        }
+        assertNull(Main.thread);
+
+        // Forget the run in memory; the restart must read it back from the record stores.
+        GameEngine.levelIndex = -1;
+        GameEngine.playerName = "";
+        GameEngine.levelNumber = 0;
+        GameEngine.gameMode = 0;
+        ScoreStore.names = null;
+        ScoreStore.scores = null;
+        setCarried(new int[carried.length]);
+        GameEngine.flipFlag = false;
+        GameEngine.bonusSkip = false;
+        GameEngine.bonusItems = new int[0];
+
+        Phone.start(FILE_STORES);
+        Phone.expect(11);
+        Phone.press(Phone.BACK);
+        Phone.expect(3);
+        assertEquals(1, GameEngine.levelIndex);
+        assertEquals(name, GameEngine.playerName);
+        assertEquals(total, GameEngine.levelNumber);
+        assertEquals(1, GameEngine.gameMode);
+        assertTrue(((boolean[]) Phone.get(Menu2.class, "enabled"))[0]);
+        for (int i = 0; i < CARRIED.length; i++) {
+            assertEquals(CARRIED[i], carried[i], Phone.get(GameEngine.class, CARRIED[i]));
+        }
+        assertTrue(GameEngine.flipFlag);
+        assertTrue(GameEngine.bonusSkip);
+        assertArrayEquals(new int[] {1, 2, 300}, GameEngine.bonusItems);
+
+        Phone.select(3);
+        Phone.expect(5);
+        assertEquals(name, ScoreStore.names[0]);
+        assertEquals(total, ScoreStore.scores[0]);
+        Phone.press(Phone.FIRE);
+        Phone.expect(3);
+
+        Phone.select(0);
+        Phone.expect(8);
+        assertEquals(1, GameEngine.levelIndex);
+        Phone.press(Phone.OK);
+        Phone.expect(6);
+        assertEquals(total, GameEngine.levelNumber);
+    }
+}
