@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 17: started from the built jar, the checks let a level play on. */
+public class ChecksFromJarIT {
+
+    @Test
+    public void levelPlaysOn() {
+        Phone.start(new String[] {"target/game-" + System.getProperty("game.version") + ".jar"});
+        Remote.toPlay();
+        Remote.expect(29);
+        Phone.press(Phone.LEFT_SOFT);
+        Remote.expect(30);
+        Phone.press(Phone.LEFT_SOFT);
+        Remote.expect(6);
+        Phone.hold(Phone.RIGHT, 3000);
+        assertEquals(6, Remote.state());
+        assertTrue((Boolean) Remote.get("Main", "running"));
+        assertEquals(System.getProperty("game.version"), Remote.get("Main", "version"));
+    }
+}
