@@ -718,7 +718,7 @@ public final class GameEngine
                 drawGrid(g);
                 BitmapFont.drawText(g, translations.getString("GAME_OVER"), GameCanvas.screenWidth / 2, 0, 17);
                 LevelEngine.frameCounter++;
-                LevelEngine.update();
+                LevelEngine.updateEffects();
                 LevelEngine.renderParticles(g);
             }
 

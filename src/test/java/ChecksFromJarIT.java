@@ -7,7 +7,7 @@ public class ChecksFromJarIT {
 
     @Test
     public void levelPlaysOn() {
-        Phone.start(new String[] {"target/game-" + System.getProperty("game.version") + ".jar"});
+        Phone.start(new String[] {"target/game.jar"});
         Remote.toPlay();
         Remote.expect(29);
         Phone.press(Phone.LEFT_SOFT);
