@@ -15,6 +15,8 @@ public class LoseTest {
         // A first loss with no score yet: the table is skipped, OK replays the level.
         Phone.walkIntoEnemy();
         assertEquals(2, GameEngine.levelResult);
+        Phone.pause(500);
+        assertEquals("the game-over particles stay on screen: the camera stays put", 0, TileMap.cameraX);
         assertEquals("GAME OVER", GameEngine.translations.getString("GAME_OVER"));
         Phone.press(Phone.FIRE);
         assertTrue(GameEngine.rowsFinished);
