@@ -9,11 +9,6 @@ public class ChecksFromJarIT {
     public void levelPlaysOn() {
         Phone.start(new String[] {"target/game.jar"});
         Remote.toPlay();
-        Remote.expect(29);
-        Phone.press(Phone.LEFT_SOFT);
-        Remote.expect(30);
-        Phone.press(Phone.LEFT_SOFT);
-        Remote.expect(6);
         Phone.hold(Phone.RIGHT, 3000);
         assertEquals(6, Remote.state());
         assertTrue((Boolean) Remote.get("Main", "running"));

@@ -12,11 +12,6 @@ public class ChecksWithoutManifestTest {
     public void checksScreenStopsPlayAndTheNextKeyQuits() {
         Phone.start(new String[] {"--appclassloader", "strict", "--appclasspath", "target/classes", "Main"});
         Remote.toPlay();
-        Remote.expect(29);
-        Phone.press(Phone.LEFT_SOFT);
-        Remote.expect(30);
-        Phone.press(Phone.LEFT_SOFT);
-        Remote.expect(6);
         Remote.expect(13);
         assertEquals((byte) -1, Remote.get("GameEngine", "levelResult"));
         Phone.press(Phone.OK);

@@ -10,9 +10,7 @@ public class FinishTest {
     @Test
     public void lastLevelEndsOnScoresThenEnding() {
         Phone.toMenu(Phone.OK);
-        Phone.newGame();
-        Phone.press(Phone.OK);
-        Phone.closeDialogs();
+        Phone.playNewGame();
         Phone.walkToExit();
         Phone.expect(6);
         assertEquals(9, Phone.walkToExit());

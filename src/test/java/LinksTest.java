@@ -38,10 +38,7 @@ public class LinksTest {
         Phone.select(7);
         Phone.expect(13);
         Phone.press(Phone.BACK);
-        for (int i = 0; i < 100 && Main.thread != null; i++) {
-            Phone.pause(50);
-        }
-        assertNull("the game quit", Main.thread);
+        assertTrue("the game quit", Phone.quit());
         String update = urls.get(1);
         String prefix = "http://update.publisher.example/jad/";
         assertTrue(update, update.startsWith(prefix));

@@ -8,9 +8,7 @@ public class LoseTest {
     @Test
     public void gameOverReplayAndHighScore() {
         Phone.toMenu(Phone.BACK);
-        Phone.newGame();
-        Phone.press(Phone.OK);
-        Phone.closeDialogs();
+        Phone.playNewGame();
 
         // A first loss with no score yet: the table is skipped, OK replays the level.
         Phone.walkIntoEnemy();

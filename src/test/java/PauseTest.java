@@ -8,9 +8,7 @@ public class PauseTest {
     @Test
     public void gameMenuAbortAndPause() {
         Phone.toMenu(Phone.OK);
-        Phone.newGame();
-        Phone.press(Phone.OK);
-        Phone.closeDialogs();
+        Phone.playNewGame();
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.expect(26);

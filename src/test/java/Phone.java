@@ -43,6 +43,21 @@ public final class Phone {
         expect(8);
     }
 
+    /** A new game from the menu, up to play of level 0 past its dialogs. */
+    public static void playNewGame() {
+        newGame();
+        press(OK);
+        closeDialogs();
+    }
+
+    /** Waits for the game's loop to end after it was told to quit. */
+    public static boolean quit() {
+        for (int i = 0; i < 100 && Main.thread != null; i++) {
+            pause(50);
+        }
+        return Main.thread == null;
+    }
+
     /** Level 0 opens a dialog and a tutorial at its start; Back closes each. */
     public static void closeDialogs() {
         expect(29);

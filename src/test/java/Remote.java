@@ -28,7 +28,7 @@ public final class Remote {
         }
     }
 
-    /** From the sound question to the first frame of play of level 0. */
+    /** From the sound question to play of level 0, past its dialogs. */
     public static void toPlay() {
         expect(11);
         Phone.press(Phone.BACK);
@@ -40,5 +40,10 @@ public final class Remote {
         Phone.press(Phone.OK);
         expect(8);
         Phone.press(Phone.OK);
+        expect(29);
+        Phone.press(Phone.LEFT_SOFT);
+        expect(30);
+        Phone.press(Phone.LEFT_SOFT);
+        expect(6);
     }
 }

@@ -56,10 +56,7 @@ public class ResumeTest {
         Phone.select(8);
         Phone.expect(21);
         Phone.press(Phone.OK);
-        for (int i = 0; i < 100 && Main.thread != null; i++) {
-            Phone.pause(50);
-        }
-        assertNull(Main.thread);
+        assertTrue(Phone.quit());
 
         // Forget the run in memory; the restart must read it back from the record stores.
         GameEngine.levelIndex = -1;

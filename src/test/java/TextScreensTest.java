@@ -39,11 +39,8 @@ public class TextScreensTest {
         Phone.select(8);
         Phone.expect(21);
         Phone.press(Phone.OK);
-        for (int i = 0; i < 100 && Main.thread != null; i++) {
-            Phone.pause(50);
-        }
+        assertTrue("the loop ended through shutdown", Phone.quit());
         assertFalse(Main.running);
-        assertNull("the loop ended through shutdown", Main.thread);
         assertNull("shutdown released the texts", GameEngine.translations);
     }
 }
