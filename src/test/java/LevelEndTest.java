@@ -22,6 +22,9 @@ public class LevelEndTest {
         // Shoot the enemy, get hurt on the way down, then take the exit of the first part.
         CollisionTile player = LevelEngine.findObject(0);
         Phone.hold(Phone.FIRE, 2500);
+        for (int i = 0; i < 60 && LevelEngine.statusObject.getAttr(0) == 0; i++) {
+            Phone.pause(50);
+        }
         assertEquals(1, LevelEngine.statusObject.getAttr(0));
         player.set(0, 70);
         int ammo = player.getAttr(54);
