@@ -169,9 +169,9 @@ def sprites():
     tiles[1] = box(16, 16, 0x805020)          # wall
     for i in (20, 22, 23, 24, 25):
         tiles[i] = box(16, 16, 0x805020)      # title border
-    tiles[21] = box(16, 16, 0xa0a0a0)         # title fill
+    tiles[21] = box(16, 16, 0x000000)         # title fill, dark under the grey texts
     tiles[30] = box(16, 16, 0x000000)         # outside the level layer
-    tiles[60] = box(16, 16, 0x909090)         # title fill variant
+    tiles[60] = box(16, 16, 0x202020)         # title fill variant
     anims6 = [tiles,
               [box(12, 12, 0x3060d0)],        # 1 player
               [box(4, 4, 0xe0c020)],          # 2 shot
