@@ -356,7 +356,7 @@ def common_code():
     return a
 
 
-def level_code(base, index, common):
+def level_code(base, index):
     """Each level's own code: LEVEL_INIT (dialogs only in level 0) and H_EXIT, the exit reached.
     Level 0 is the first part of a two-part level and goes straight on into level 1."""
     a = Asm(base)
@@ -374,7 +374,7 @@ COLS, ROWS = 20, 15
 
 
 def level(index, common, common_len):
-    a = level_code(common_len, index, common)
+    a = level_code(common_len, index)
     code = a.resolve()
     labels = dict(common.labels, **a.labels)
     common.resolve(labels)
@@ -406,7 +406,7 @@ def levels():
     common_len = len(common.code)
     for i in range(22):
         write('level%d.dat' % i, level(i, common, common_len))
-    code = common.resolve(dict(common.labels, **level_code(common_len, 1, common).labels))
+    code = common.resolve(dict(common.labels, **level_code(common_len, 1).labels))
     write('code.dat', struct.pack('>h', len(code)) + code)
     write('extcode.dat', struct.pack('>bhh', 1, 0, 0))
 

@@ -39,13 +39,13 @@ public final class Menu {
     }
 
     /**
-     * Plays sound i with the given loop count (-1 loops forever) while sound is on.
+     * Plays sound i with the given loop count (-1 loops forever) while sound is on. The caller,
+     * GameEngine.updateMenu, stops the sound before with tick().
      */
     public void update(int i, int loops) {
         if (!soundOn || i < 0 || i >= defaultLabels.length || defaultLabels[i] == null) {
             return;
         }
-        tick();
         try {
             Player player = defaultLabels[i];
             player.setMediaTime(0);
