@@ -93,10 +93,13 @@ def png(width, height, boxes):
 COLOURS = [0xffffff, 0x202020, 0x3060d0, 0xd03030, 0x30b040, 0xe0c020, 0x909090, 0x805020,
            0xc0a070, 0x000000, 0x60c0e0, 0xe070c0, 0x404060, 0xf0f0a0, 0x506030, 0xa0a0a0]
 SWATCH = dict((rgb, (i * 16, 0)) for i, rgb in enumerate(COLOURS))
+# After the colour squares, one square left transparent: the blank placeholder.
+BLANK = None
+SWATCH[BLANK] = (16 * len(COLOURS), 0)
 
 
 def palette_png():
-    return png(16 * len(COLOURS), 16, [(i * 16, 0, 16, 16, c) for i, c in enumerate(COLOURS)])
+    return png(16 * (len(COLOURS) + 1), 16, [(i * 16, 0, 16, 16, c) for i, c in enumerate(COLOURS)])
 
 
 # ---------------------------------------------------------------- sprite packs
@@ -169,9 +172,9 @@ def sprites():
     tiles[1] = box(16, 16, 0x805020)          # wall
     for i in (20, 22, 23, 24, 25):
         tiles[i] = box(16, 16, 0x805020)      # title border
-    tiles[21] = box(16, 16, 0x000000)         # title fill, dark under the grey texts
+    tiles[21] = box(16, 16, BLANK)            # title fill: blank, the white behind shows
     tiles[30] = box(16, 16, 0x000000)         # outside the level layer
-    tiles[60] = box(16, 16, 0x202020)         # title fill variant
+    tiles[60] = box(16, 16, BLANK)            # title fill variant
     anims6 = [tiles,
               [box(12, 12, 0x3060d0)],        # 1 player
               [box(4, 4, 0xe0c020)],          # 2 shot
@@ -187,7 +190,7 @@ def sprites():
               [box(24, 32, 0x30b040)], [box(32, 40, 0x30b040)],
               [box(24, 32, c, 0, 0, 4) for c in (0x404060, 0x506030, 0x3060d0)],
               [box(32, 40, c, 0, 0, 4) for c in (0x404060, 0x506030, 0x3060d0)],
-              [box(2, 4, 0x60c0e0), box(2, 4, 0xffffff)]]
+              [box(2, 4, BLANK), box(2, 4, BLANK)]]
     write('anims8.dat', pack(anims8))
     write('anims8.png', palette_png())
 
