@@ -359,13 +359,18 @@ def common_code():
     return a
 
 
+# The files whose exit goes straight on into the next file: the parts that GameEngine.levelScoreFor
+# gives the same level number as the file after them.
+FIRST_PARTS = (3, 7, 8, 9, 10, 11, 15, 18, 20)
+
+
 def level_code(base, index):
-    """Each level's own code: LEVEL_INIT (dialogs only in level 0) and H_EXIT, the exit reached.
-    Level 0 is the first part of a two-part level and goes straight on into level 1."""
+    """Each level's own code: LEVEL_INIT (dialogs only in level 0) and H_EXIT, the exit reached:
+    the result table, or in FIRST_PARTS the next part."""
     a = Asm(base)
     a.label('LEVEL_INIT').push(0 if index == 0 else 2).op(SETATTR).s16(A_DIALOG).op(END)
     a.label('H_EXIT')
-    if index == 0:
+    if index in FIRST_PARTS:
         a.push(0).op(MSG).s16(10)
     else:
         a.op(MSG).s16(1)

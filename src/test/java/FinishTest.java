@@ -11,8 +11,6 @@ public class FinishTest {
     public void lastLevelEndsOnScoresThenEnding() {
         Phone.toMenu(Phone.OK);
         Phone.playNewGame();
-        Phone.walkToExit();
-        Phone.expect(6);
         assertEquals(9, Phone.walkToExit());
         Phone.press(Phone.FIRE);
 

@@ -2,11 +2,16 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 6 and 10 in play: a two-part level, the result table, CONTINUE, MAINMENU and RESUME. */
+/** Jobs 6 and 10 in play: the result table, MAINMENU, RESUME, a two-part level, CONTINUE and aborting a part. */
 public class LevelEndTest {
 
+    /** The number the READY screen and the result table show as LEVEL for a level file. */
+    private static int shownLevel(int file) {
+        return (Integer) Phone.call(GameEngine.class, "levelScoreFor", new Class<?>[] {int.class}, file);
+    }
+
     @Test
-    public void twoPartLevelThenResultsContinueMainMenuAndResume() {
+    public void resultsResumeTwoPartLevelContinueAndAbort() {
         Phone.toMenu(Phone.BACK);
         Phone.select(1);
         Phone.expect(20);
@@ -18,6 +23,25 @@ public class LevelEndTest {
         Phone.expect(8);
         Phone.press(Phone.OK);
         Phone.closeDialogs();
+
+        // Level 1 has one part: its exit gives the result table.
+        assertEquals(9, Phone.walkToExit());
+        assertEquals(0, GameEngine.levelIndex);
+        assertEquals(1, shownLevel(GameEngine.levelIndex));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.expect(3);
+        boolean[] enabled = (boolean[]) Phone.get(Menu2.class, "enabled");
+        assertTrue("RESUME is on with a run", enabled[0]);
+        assertEquals(0, Menu2.getItemId(Menu2.cursor));
+
+        // Resume the run at /level3.dat, the first part of level 4.
+        GameEngine.levelIndex = 2;
+        Phone.press(Phone.OK);
+        Phone.expect(8);
+        assertEquals(4, shownLevel(GameEngine.levelIndex + 1));
+        Phone.press(Phone.OK);
+        Phone.expect(6);
 
         // Shoot the enemy, get hurt on the way down, then take the exit of the first part.
         CollisionTile player = LevelEngine.findObject(0);
@@ -32,7 +56,7 @@ public class LevelEndTest {
 
         // The second part follows at once, with the tallies and the loadout carried over.
         Phone.expect(6);
-        assertEquals(0, GameEngine.levelIndex);
+        assertEquals(3, GameEngine.levelIndex);
         assertEquals(1, GameEngine.levelsPassed);
         player = LevelEngine.findObject(0);
         assertEquals(70, player.getAttr(0));
@@ -42,8 +66,8 @@ public class LevelEndTest {
         assertEquals(100, LevelEngine.statusObject.getAttr(1));
 
         assertEquals(9, Phone.walkToExit());
-        assertEquals(1, GameEngine.levelIndex);
-        assertFalse(GameEngine.rowsFinished);
+        assertEquals(4, GameEngine.levelIndex);
+        assertEquals("both parts are one level", 4, shownLevel(GameEngine.levelIndex));
         String[] labels = new String[GameEngine.summaryCount];
         System.arraycopy(GameEngine.summaryLabels, 0, labels, 0, labels.length);
         assertEquals("ENEMIES", labels[0]);
@@ -52,31 +76,40 @@ public class LevelEndTest {
         assertEquals("TOTAL SCORE", labels[labels.length - 1]);
         assertEquals(GameEngine.levelNumber, GameEngine.summaryValues[labels.length - 1]);
         assertTrue(GameEngine.levelNumber > 0);
+        assertFalse(GameEngine.rowsFinished);
         Phone.pause(200);
         assertTrue("the rows count up", GameEngine.selectedRow > 0 || GameEngine.rowScroll > 0);
         Phone.press(Phone.DOWN);
         assertTrue("any key shows all rows", GameEngine.rowsFinished);
         assertEquals(GameEngine.summaryCount - 1, GameEngine.selectedRow);
 
+        // CONTINUE, skipping ahead to /level7.dat, the first of the parts of level 7.
         int total = GameEngine.levelNumber;
+        GameEngine.levelIndex = 6;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect(8);
         assertEquals(0, GameEngine.levelsPassed);
         assertEquals(total, GameEngine.levelNumber);
         Phone.press(Phone.OK);
-        assertEquals(9, Phone.walkToExit());
-        assertEquals(2, GameEngine.levelIndex);
-        assertTrue(GameEngine.levelNumber > total);
+        Phone.expect(6);
+        Phone.walkToExit();
+        Phone.expect(6);
+        assertEquals(7, GameEngine.levelIndex);
+        assertEquals(7, shownLevel(GameEngine.levelIndex + 1));
 
-        Phone.press(Phone.FIRE);
+        // Aborting a later part on IMPOSSIBLE goes back to the first part.
         Phone.press(Phone.LEFT_SOFT);
-        Phone.expect(3);
-        boolean[] enabled = (boolean[]) Phone.get(Menu2.class, "enabled");
-        assertTrue("RESUME is on with a run", enabled[0]);
-        assertEquals(0, Menu2.getItemId(Menu2.cursor));
+        Phone.expect(26);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.expect(27);
         Phone.press(Phone.OK);
+        Phone.expect(3);
+        assertEquals(6, GameEngine.levelIndex);
+        assertEquals(0, GameEngine.levelsPassed);
+        Phone.select(0);
         Phone.expect(8);
-        assertEquals(2, GameEngine.levelIndex);
+        assertEquals(6, GameEngine.levelIndex);
         Phone.press(Phone.OK);
         Phone.expect(6);
     }

@@ -27,9 +27,7 @@ public class LoseTest {
         Phone.closeDialogs();
         assertEquals("the level starts afresh", 100, LevelEngine.findObject(0).getAttr(0));
 
-        // Score in the next levels, then lose: the score enters the table first.
-        Phone.walkToExit();
-        Phone.expect(6);
+        // Finish the level, then lose the next one: the score enters the table first.
         assertEquals(9, Phone.walkToExit());
         int total = GameEngine.levelNumber;
         assertTrue(total > 0);

@@ -39,8 +39,6 @@ public class ResumeTest {
         String name = GameEngine.playerName;
         Phone.press(Phone.OK);
         Phone.closeDialogs();
-        Phone.walkToExit();
-        Phone.expect(6);
         assertEquals(9, Phone.walkToExit());
         int total = GameEngine.levelNumber;
         assertEquals(total, ScoreStore.scores[0]);
@@ -74,7 +72,7 @@ public class ResumeTest {
         Phone.expect(11);
         Phone.press(Phone.BACK);
         Phone.expect(3);
-        assertEquals(1, GameEngine.levelIndex);
+        assertEquals(0, GameEngine.levelIndex);
         assertEquals(name, GameEngine.playerName);
         assertEquals(total, GameEngine.levelNumber);
         assertEquals(1, GameEngine.gameMode);
@@ -95,7 +93,7 @@ public class ResumeTest {
 
         Phone.select(0);
         Phone.expect(8);
-        assertEquals(1, GameEngine.levelIndex);
+        assertEquals(0, GameEngine.levelIndex);
         Phone.press(Phone.OK);
         Phone.expect(6);
         assertEquals(total, GameEngine.levelNumber);

@@ -39,9 +39,13 @@ public class ScoreRulesTest {
 
     @Test
     public void emptyStoreSeedsDefaultsAndSavedTablesLoadBack() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("postalscores");
-        } catch (Exception e) {
+        // Empties the score table's store; the run's store stays open while the game runs.
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+            }
         }
         table(1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
         ScoreStore.load();
