@@ -41,7 +41,7 @@ public final class CollisionResolver {
                 if (bottom <= tile.x + tile.hitOffsets[2]) {
                     surfaceX = tile.getTop() - ((bottom - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth();
                 } else {
-                    surfaceX = tile.getTop() - (((tile.x + tile.hitOffsets[2]) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
+                    surfaceX = tile.getTop() - (((tile.x + tile.hitOffsets[2] - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
                 }
                 // The box lies left of the slope surface, so there is no contact even though the
                 // bounding boxes overlap.

@@ -227,9 +227,9 @@ public final class LevelEngine {
                         change = true;
                     }
 
-                    // err starts at major + 2 * minor. Example: a 5-by-2 line gives x = 5, y = 2
-                    // and err = 9.
-                    final int err = x + (y << 1);
+                    // err starts at 2 * minor - major. Example: a 5-by-2 line gives x = 5, y = 2
+                    // and err = -1.
+                    final int err = (y << 1) - x;
 
                     s[stackPointer - 6] = x;
                     s[stackPointer - 5] = y;
@@ -258,9 +258,9 @@ public final class LevelEngine {
                     stackPointer -= 6;
 
                     // A counter of zero or below leaves the point unchanged, but err is still
-                    // written back.
+                    // written back. A line of length 0 takes no minor steps.
                     for (int i = counter; i > 0; i--) {
-                        while (err_2 >= 0) {
+                        while (xx != 0 && err_2 >= 0) {
                             if (change_2 != 0) {
                                 stx += lmx;
                             } else {
@@ -1720,7 +1720,7 @@ public final class LevelEngine {
                         // across src's width, and it sits one unit above that point.
                         ai_move_y = (src.y + src.hitOffsets[1]) - ((dst.getRight() - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else if (dst.getRight() > (src.x + src.hitOffsets[2])) {
-                        ai_move_y = (src.y + src.hitOffsets[1]) - ((src.x + src.hitOffsets[2]) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
+                        ai_move_y = (src.y + src.hitOffsets[1]) - ((src.x + src.hitOffsets[2] - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else {
                         ai_move_y = (src.y + src.hitOffsets[3]);
                     }
@@ -2137,6 +2137,8 @@ public final class LevelEngine {
                     run(o.resumePc, o);
                 }
             } else {
+                final int savedStackPointer = stackPointer;
+                final int savedFramePointer = framePointer;
                 try {
                     run(o.script, o);
                 } catch (final Exception e) {
@@ -2144,6 +2146,8 @@ public final class LevelEngine {
                     System.out.println("o.type: " + o.type);
                     System.out.println("script: " + o.script);
                     System.out.println("ip: " + instructionPointer);
+                    stackPointer = savedStackPointer;
+                    framePointer = savedFramePointer;
                 }
             }
 
@@ -2833,8 +2837,7 @@ public final class LevelEngine {
         final short length = dataInputStream.readShort();
         final byte[] buffer = new byte[length];
 
-        // A single read() call may fill less than the whole buffer.
-        dataInputStream.read(buffer);
+        dataInputStream.readFully(buffer);
         dataInputStream.close();
 
         return buffer;

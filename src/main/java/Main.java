@@ -61,12 +61,12 @@ public final class Main extends MIDlet implements Runnable {
 
             thread = new Thread(this);
 
+            running = true;
+
             thread.start();
         }
 
         Display.getDisplay(this).setCurrent(canvas);
-
-        running = true;
     }
 
     protected final void pauseApp() {

@@ -190,8 +190,8 @@ public final class TextBox {
 		}
 
 		// Thumb size is proportional to the visible fraction, with a minimum of 1. Empty text
-		// gives lineCount 0 and divides by zero.
-		thumbHeight = (height) * visibleLines / lineCount;
+		// gives lineCount 0 and the minimum.
+		thumbHeight = lineCount == 0 ? 0 : (height) * visibleLines / lineCount;
 		if (thumbHeight == 0) {
 			thumbHeight = 1;
 		}

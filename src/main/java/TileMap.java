@@ -43,7 +43,7 @@ public final class TileMap {
             int rows = stream.readByte();
             tileLayers[layer] = new byte[rows][columns];
             for (int row = 0; row < rows; row++) {
-                stream.read(tileLayers[layer][row], 0, columns);
+                stream.readFully(tileLayers[layer][row], 0, columns);
             }
         }
         tileSetId = stream.readShort();

@@ -82,6 +82,14 @@ public class EngineRulesTest {
         assertEquals(3, run(two).getAttr(4));
     }
 
+    @Test(timeout = 5000)
+    public void aLineOfLengthZeroStepsInPlace() {
+        // point (3, 4); line setup from (3, 4) to (3, 4); one step; x, y and err into attributes 0-2
+        CollisionTile o = run(67, 3, 67, 4, 67, 3, 67, 4, 67, 3, 67, 4, -4, 67, 1, -3, 39, 0, 2, 39, 0, 1, 39, 0, 0, 57);
+        assertEquals(3, o.getAttr(0));
+        assertEquals(4, o.getAttr(1));
+    }
+
     private static CollisionTile box(int x, int y, int w, int h) {
         CollisionTile t = new CollisionTile();
         t.reset();
@@ -100,6 +108,10 @@ public class EngineRulesTest {
         assertEquals("left of", 3, CollisionResolver.clipDirection(92, 105, 102, 115, tile));
         assertEquals("right of", 2, CollisionResolver.clipDirection(118, 105, 128, 115, tile));
         assertEquals("touching is no contact", -1, CollisionResolver.clipDirection(120, 105, 130, 115, tile));
+        CollisionTile slope = box(100, 100, 20, 20);
+        slope.moveMode = 1;
+        assertEquals("past the slope's low end", 1, CollisionResolver.clipDirection(110, 90, 125, 125, slope));
+        assertEquals(5, CollisionResolver.moveRemainder);
         assertEquals(1, CollisionResolver.oppositeDirection(0));
         assertEquals(0, CollisionResolver.oppositeDirection(1));
         assertEquals(3, CollisionResolver.oppositeDirection(2));
@@ -160,6 +172,11 @@ public class EngineRulesTest {
         mover.moveTo(0, 100);
         assertEquals(true, Phone.call(LevelEngine.class, "tryMoveTo", types, wall, mover, 3, false));
         assertEquals("left of the wall", 90, mover.x);
+        CollisionTile slope = box(100, 100, 20, 20);
+        slope.moveMode = 1;
+        mover.moveTo(130, 50);
+        assertEquals(true, Phone.call(LevelEngine.class, "tryMoveTo", types, slope, mover, 1, true));
+        assertEquals("past the slope's low end", 109, mover.y);
         Phone.set(LevelEngine.class, "gridCells", null);
     }
 
@@ -171,6 +188,20 @@ public class EngineRulesTest {
         data[7 + cols * rows] = 6000 >> 8;
         data[8 + cols * rows] = (byte) 6000;
         TileMap.load(new DataInputStream(new ByteArrayInputStream(data)));
+    }
+
+    @Test
+    public void mapRowsLoadWholeFromShortReads() throws Exception {
+        byte[] data = {1, 0, 0, 0, 0, 3, 2, 1, 2, 3, 4, 5, 6, 6000 >> 8, (byte) 6000, 0};
+        // the stream hands over one byte a call, as a resource stream may
+        TileMap.load(new DataInputStream(new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        byte[][] tiles = (byte[][]) Phone.get(TileMap.class, "tiles");
+        assertArrayEquals(new byte[] {4, 5, 6}, tiles[1]);
+        assertEquals((short) 6000, Phone.get(TileMap.class, "tileSetId"));
     }
 
     @Test

@@ -70,5 +70,8 @@ public class TextRulesTest {
         assertEquals(TextBox.lineCount - visible, scrolls);
         assertEquals(scrolls, Phone.get(TextBox.class, "firstLine"));
         assertTrue(TextBox.scrollUp(1));
+
+        TextBox.wrapText(0, 0, 80, h * 3, "", true, false);
+        assertEquals("empty text has no lines", 0, TextBox.lineCount);
     }
 }
