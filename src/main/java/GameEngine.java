@@ -214,7 +214,7 @@ public final class GameEngine
         {
             try
             {
-                Thread.sleep(frameTime);
+                Thread.sleep(1500L - frameTime);
             }
             catch(InterruptedException interruptedexception) {
             }
@@ -239,7 +239,7 @@ public final class GameEngine
         // Restores the run saved by shutdown(). The fields must be read in exactly the order and
         // widths they are written there. A short or missing record leaves the remaining defaults
         // in place, because the exception is swallowed.
-        RecordStore recordstore;
+        RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore("postal", true);
@@ -282,6 +282,14 @@ public final class GameEngine
         }
         catch(Exception exception)
         {
+        }
+        finally
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception) { }
         }
 
         ScoreStore.load();

@@ -56,8 +56,8 @@ public final class ResourceStore {
                     if ((position = result.indexOf(':')) > -1) {
                         String key = result.substring(0, position);
                         // The value starts two characters after the colon, past ": ". "speed: 4"
-                        // gives key "speed" and value "4".
-                        String value = result.substring(position + 2, result.length());
+                        // gives key "speed" and value "4"; "speed:" gives an empty value.
+                        String value = result.substring(Math.min(position + 2, result.length()), result.length());
 
                         entries.put(key, value);
                     }

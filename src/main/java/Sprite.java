@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -104,11 +105,11 @@ public final class Sprite {
             dis.close();
             System.gc();
 
-            Image loadedImage = Image.createImage(
-                    Main.canvas.getClass().getResourceAsStream(
-                            spritePack + packIndex + ".png"
-                    )
+            InputStream imageStream = Main.canvas.getClass().getResourceAsStream(
+                    spritePack + packIndex + ".png"
             );
+            Image loadedImage = Image.createImage(imageStream);
+            imageStream.close();
             frames[packIndex] = loadedFrames;
             frameDurations[packIndex] = loadedDurations;
             images[packIndex] = loadedImage;

@@ -39,7 +39,7 @@ public class ScoreRulesTest {
 
     @Test
     public void emptyStoreSeedsDefaultsAndSavedTablesLoadBack() throws Exception {
-        // Empties the score table's store; the run's store stays open while the game runs.
+        // Empties the stores, the score table's among them.
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             try {
