@@ -98,9 +98,9 @@ public final class CollisionTile {
         hitBottom = 0;
         repeatX = 0;
         repeatY = 0;
-        // Takes the current LevelEngine.timeLimit and advances it, so each reset gets the next
+        // Takes the current LevelEngine.nextTypeId and advances it, so each reset gets the next
         // number in the sequence.
-        typeId = LevelEngine.timeLimit++;
+        typeId = LevelEngine.nextTypeId++;
         lastVisit = 0;
     }
 

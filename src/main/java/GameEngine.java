@@ -34,13 +34,13 @@ public final class GameEngine
     private static Image splashImage;
     public static boolean drawPending;
     /**
-     * Game mode chosen in the mode menu (the menu cursor index). Mode 2 rewinds levelIndex by
-     * levelsPassed after a loss or abort. Mode 1 refills half of the missing health when a run
-     * continues.
+     * Difficulty chosen in the difficulty menu (the menu cursor index). Difficulty 2 rewinds
+     * levelIndex by levelsPassed after a loss or abort. Difficulty 1 refills half of the missing
+     * health when a run continues.
      */
-    public static byte gameMode = 0;
+    public static byte difficulty = 0;
     public static byte levelResult;
-    public static int levelNumber;
+    public static int totalScore;
     private static Sprite currentAnim;
     public static String playerName = "DESI";
     public static boolean globalScores;
@@ -62,7 +62,7 @@ public final class GameEngine
      * levelIndex + 1.
      */
     public static byte levelIndex = -1;
-    private static boolean hasSavedGame;
+    private static boolean newHighScore;
     private static int stateBeforePause;
     private static int stateBeforeAbort;
     public static int iconWidth;
@@ -74,17 +74,17 @@ public final class GameEngine
     private static String[] loadingDots;
     private static int dotsTick;
     public static boolean useSmallSprites = true;
-    public static int skinId;
-    public static int speedSetting;
-    public static boolean flipFlag;
-    public static int timeLimit;
+    public static int savedWeapon;
+    public static int savedSpecialWeapon;
+    public static boolean savedSpecialVisible;
+    public static int savedKeys;
     /**
      * Item values carried between levels. Saved with a one-byte count, so the length must stay
      * below 128 to read back correctly.
      */
-    public static int[] bonusItems = new int[0];
-    public static boolean bonusSkip;
-    public static int startHealth;
+    public static int[] savedAmmo = new int[0];
+    public static boolean levelWon;
+    public static int playerHealth;
     public static int levelsPassed;
     private static Sprite backAnim;
     private static int titleY;
@@ -94,15 +94,15 @@ public final class GameEngine
     public static int helpY;
     public static int gameOverY;
     private static int markerSize;
-    public static int scoreBase;
-    public static int loseBonus;
-    public static int bonusLives;
-    public static int bonusCoins;
-    public static int bigBonus;
-    public static int extraA;
-    public static int extraB;
-    public static int extraC;
-    public static int extraD;
+    public static int savedEnemyScore;
+    public static int savedEnemiesKilled;
+    public static int savedHostsLost;
+    public static int savedMinesScore;
+    public static int savedMeleeBonus;
+    public static int savedEnemyTotal;
+    public static int savedHostTotal;
+    public static int savedHostsSaved;
+    public static int savedMinesTotal;
     public static String[] summaryLabels = new String[11];
     public static int[] summaryValues = new int[11];
     public static int[] summaryTotals = new int[11];
@@ -249,34 +249,34 @@ public final class GameEngine
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream datainputstream     = new DataInputStream(bais);
                 playerName      = datainputstream.readUTF();
-                gameMode        = datainputstream.readByte();
-                levelNumber        = datainputstream.readInt();
+                difficulty        = datainputstream.readByte();
+                totalScore        = datainputstream.readInt();
                 levelIndex        = datainputstream.readByte();
                 levelsPassed    = datainputstream.readByte();
-                scoreBase        = datainputstream.readInt();
-                loseBonus        = datainputstream.readByte();
-                bonusLives        = datainputstream.readByte();
-                bonusCoins        = datainputstream.readByte();
-                bigBonus        = datainputstream.readInt();
-                extraA            = datainputstream.readByte();
-                extraB            = datainputstream.readByte();
-                extraC            = datainputstream.readByte();
-                extraD            = datainputstream.readByte();
-                startHealth     = datainputstream.readByte();
-                timeLimit        = datainputstream.readByte();
-                skinId            = datainputstream.readByte();
-                speedSetting    = datainputstream.readByte();
-                flipFlag        = datainputstream.readBoolean();
-                // The count is a signed byte, matching the writeByte of bonusItems.length in
+                savedEnemyScore        = datainputstream.readInt();
+                savedEnemiesKilled        = datainputstream.readByte();
+                savedHostsLost        = datainputstream.readByte();
+                savedMinesScore        = datainputstream.readByte();
+                savedMeleeBonus        = datainputstream.readInt();
+                savedEnemyTotal            = datainputstream.readByte();
+                savedHostTotal            = datainputstream.readByte();
+                savedHostsSaved            = datainputstream.readByte();
+                savedMinesTotal            = datainputstream.readByte();
+                playerHealth     = datainputstream.readByte();
+                savedKeys        = datainputstream.readByte();
+                savedWeapon            = datainputstream.readByte();
+                savedSpecialWeapon    = datainputstream.readByte();
+                savedSpecialVisible        = datainputstream.readBoolean();
+                // The count is a signed byte, matching the writeByte of savedAmmo.length in
                 // shutdown().
                 int itemCount            = datainputstream.readByte();
-                bonusItems        = new int[itemCount];
-                for(int i = 0; i < bonusItems.length; i++)
+                savedAmmo        = new int[itemCount];
+                for(int i = 0; i < savedAmmo.length; i++)
                 {
-                    bonusItems[i] = datainputstream.readShort();
+                    savedAmmo[i] = datainputstream.readShort();
                 }
 
-                bonusSkip         = datainputstream.readBoolean();
+                levelWon         = datainputstream.readBoolean();
                 useSmallSprites = datainputstream.readBoolean();
             }
         }
@@ -515,31 +515,31 @@ public final class GameEngine
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream      = new DataOutputStream(bos);
             dataoutputstream.writeUTF(playerName);
-            dataoutputstream.writeByte(gameMode);
-            dataoutputstream.writeInt(levelNumber);
+            dataoutputstream.writeByte(difficulty);
+            dataoutputstream.writeInt(totalScore);
             dataoutputstream.writeByte(levelIndex);
             dataoutputstream.writeByte(levelsPassed);
-            dataoutputstream.writeInt(scoreBase);
-            dataoutputstream.writeByte(loseBonus);
-            dataoutputstream.writeByte(bonusLives);
-            dataoutputstream.writeByte(bonusCoins);
-            dataoutputstream.writeInt(bigBonus);
-            dataoutputstream.writeByte(extraA);
-            dataoutputstream.writeByte(extraB);
-            dataoutputstream.writeByte(extraC);
-            dataoutputstream.writeByte(extraD);
-            dataoutputstream.writeByte(startHealth);
-            dataoutputstream.writeByte(timeLimit);
-            dataoutputstream.writeByte(skinId);
-            dataoutputstream.writeByte(speedSetting);
-            dataoutputstream.writeBoolean(flipFlag);
-            dataoutputstream.writeByte(bonusItems.length);
-            for(int i = 0; i < bonusItems.length; i++)
+            dataoutputstream.writeInt(savedEnemyScore);
+            dataoutputstream.writeByte(savedEnemiesKilled);
+            dataoutputstream.writeByte(savedHostsLost);
+            dataoutputstream.writeByte(savedMinesScore);
+            dataoutputstream.writeInt(savedMeleeBonus);
+            dataoutputstream.writeByte(savedEnemyTotal);
+            dataoutputstream.writeByte(savedHostTotal);
+            dataoutputstream.writeByte(savedHostsSaved);
+            dataoutputstream.writeByte(savedMinesTotal);
+            dataoutputstream.writeByte(playerHealth);
+            dataoutputstream.writeByte(savedKeys);
+            dataoutputstream.writeByte(savedWeapon);
+            dataoutputstream.writeByte(savedSpecialWeapon);
+            dataoutputstream.writeBoolean(savedSpecialVisible);
+            dataoutputstream.writeByte(savedAmmo.length);
+            for(int i = 0; i < savedAmmo.length; i++)
             {
-                dataoutputstream.writeShort(bonusItems[i]);
+                dataoutputstream.writeShort(savedAmmo[i]);
             }
 
-            dataoutputstream.writeBoolean(bonusSkip);
+            dataoutputstream.writeBoolean(levelWon);
             dataoutputstream.writeBoolean(useSmallSprites);
             byte data[] = bos.toByteArray();
             dataoutputstream.close();
@@ -1314,10 +1314,10 @@ public final class GameEngine
             {
                 KeyState.firePressed = false;
                 KeyState.rightSoftPressed = false;
-                // hasSavedGame is true when the last score entered the table. In that case the
+                // newHighScore is true when the last score entered the table. In that case the
                 // game-over or ending flow continues from here; otherwise it returns to the main
                 // menu.
-                if(hasSavedGame)
+                if(newHighScore)
                 {
                     if(levelResult == 2)
                     {
@@ -1405,7 +1405,7 @@ public final class GameEngine
             // result screen is shown with the title animation matching the winning side.
             if(levelResult == 1)
             {
-                hasSavedGame = ScoreStore.insert(levelNumber);
+                newHighScore = ScoreStore.insert(totalScore);
                 levelIndex++;
                 levelsPassed = 0;
 
@@ -1432,8 +1432,8 @@ public final class GameEngine
 
             else if(levelResult == 2)
             {
-                hasSavedGame = ScoreStore.insert(levelNumber);
-                if(gameMode == 2)
+                newHighScore = ScoreStore.insert(totalScore);
+                if(difficulty == 2)
                 {
                     levelIndex -= levelsPassed;
                     levelsPassed = 0;
@@ -1513,59 +1513,59 @@ public final class GameEngine
             // the new level's objects. A fresh start instead waits on the READY screen (state 8).
             if(levelsPassed > 0)
             {
-                LevelEngine.statusObject.set(1,  scoreBase);
-                LevelEngine.statusObject.set(0,  loseBonus);
-                LevelEngine.statusObject.set(2,  bonusLives);
-                LevelEngine.statusObject.set(4,  bonusCoins);
-                LevelEngine.statusObject.set(8,  bigBonus);
-                LevelEngine.statusObject.set(9,  extraA  + LevelEngine.statusObject.getAttr(9));
+                LevelEngine.statusObject.set(1,  savedEnemyScore);
+                LevelEngine.statusObject.set(0,  savedEnemiesKilled);
+                LevelEngine.statusObject.set(2,  savedHostsLost);
+                LevelEngine.statusObject.set(4,  savedMinesScore);
+                LevelEngine.statusObject.set(8,  savedMeleeBonus);
+                LevelEngine.statusObject.set(9,  savedEnemyTotal  + LevelEngine.statusObject.getAttr(9));
 
-                if(bonusSkip)
+                if(levelWon)
                 {
-                    LevelEngine.statusObject.set(10, extraB);
+                    LevelEngine.statusObject.set(10, savedHostTotal);
                 }
                 else
                 {
-                    LevelEngine.statusObject.set(10, extraB  + LevelEngine.statusObject.getAttr(10));
+                    LevelEngine.statusObject.set(10, savedHostTotal  + LevelEngine.statusObject.getAttr(10));
                 }
 
-                LevelEngine.statusObject.set(11, extraC);
-                LevelEngine.statusObject.set(12, extraD  + LevelEngine.statusObject.getAttr(12));
+                LevelEngine.statusObject.set(11, savedHostsSaved);
+                LevelEngine.statusObject.set(12, savedMinesTotal  + LevelEngine.statusObject.getAttr(12));
                 CollisionTile gameobject;
                 if((gameobject = LevelEngine.findObject(0)) == null)
                 {
                     gameobject = LevelEngine.findObject(1);
                 }
 
-                if(gameobject != null && skinId != -1)
+                if(gameobject != null && savedWeapon != -1)
                 {
-                    gameobject.set(19, skinId);
-                    gameobject.set(45, speedSetting);
-                    LevelEngine.showSpecialBadge = flipFlag;
+                    gameobject.set(19, savedWeapon);
+                    gameobject.set(45, savedSpecialWeapon);
+                    LevelEngine.showSpecialBadge = savedSpecialVisible;
 
-                    if(gameMode == 1)
+                    if(difficulty == 1)
                     {
-                        // Mode 1 refills half of the missing health. For example, 40 health
+                        // Difficulty 1 refills half of the missing health. For example, 40 health
                         // becomes 40 + (100 - 40) / 2 = 70.
-                        gameobject.set( 0, startHealth + (100 - startHealth) / 2);
+                        gameobject.set( 0, playerHealth + (100 - playerHealth) / 2);
                     }
-                    else if(gameMode == 2)
+                    else if(difficulty == 2)
                     {
-                        gameobject.set( 0, startHealth);
+                        gameobject.set( 0, playerHealth);
                     }
 
-                    gameobject.set( 37, timeLimit);
+                    gameobject.set( 37, savedKeys);
 
-                    for(int i = 0; i < bonusItems.length; i++)
+                    for(int i = 0; i < savedAmmo.length; i++)
                     {
-                        gameobject.set( i + 50, bonusItems[i]);
+                        gameobject.set( i + 50, savedAmmo[i]);
                     }
                 }
 
-                // Removes up to bonusLives objects of type 23 from the new level.
-                if(bonusSkip)
+                // Removes up to savedHostsLost objects of type 23 from the new level.
+                if(levelWon)
                 {
-                    int remaining = bonusLives;
+                    int remaining = savedHostsLost;
                     for(int i = 0; i < LevelEngine.objectCount; i++)
                     {
                         if(LevelEngine.objects[i].type == 23 && remaining > 0)
@@ -1598,7 +1598,7 @@ public final class GameEngine
                 KeyState.rightSoftPressed = false;
                 if(levelIndex == 21)
                 {
-                    if(hasSavedGame)
+                    if(newHighScore)
                     {
                         scoreScroll = 0;
                         scoreMaxRow = 9;
@@ -1634,7 +1634,7 @@ public final class GameEngine
             if(KeyState.rightSoftPressed)
             {
                 KeyState.rightSoftPressed = false;
-                if(hasSavedGame)
+                if(newHighScore)
                 {
                     scoreScroll = 0;
                     scoreMaxRow = 9;
@@ -1713,7 +1713,7 @@ public final class GameEngine
             if(lastKey == 1)
             {
                 Menu2.showScreen(0);
-                if(gameMode == 2)
+                if(difficulty == 2)
                 {
                     levelIndex -= levelsPassed;
                     levelsPassed = 0;
@@ -1742,7 +1742,7 @@ public final class GameEngine
                 if(Menu2.selected)
                 {
                     Menu2.selected = false;
-                    gameMode    = (byte)Menu2.cursor;
+                    difficulty    = (byte)Menu2.cursor;
                     firstVisibleRow     = 0;
                     cursorRow         = 0;
                     cursorCol         = 0;
@@ -1852,7 +1852,7 @@ public final class GameEngine
                     playerName = alphabet.substring(cursorRow * keysPerRow + cursorCol, cursorRow * keysPerRow + cursorCol + 1);
                 }
                 levelIndex        = -1;
-                levelNumber            = 0;
+                totalScore            = 0;
                 levelsPassed    = 0;
                 screenState        = 7;
             }
@@ -2025,7 +2025,7 @@ public final class GameEngine
                     break;
 
                 case 3: /* '\003' */
-                    hasSavedGame     = false;
+                    newHighScore     = false;
                     scoreScroll     = 0;
                     scoreMaxRow    = 9;
                     screenState = 5;
@@ -2270,13 +2270,13 @@ public final class GameEngine
         }
 
         // When the current score is not in the table, it is shown under it as a separate line.
-        if(!ScoreStore.qualifies(levelNumber))
+        if(!ScoreStore.qualifies(totalScore))
         {
             g.setColor(0);
             g.drawLine(0, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), GameCanvas.screenWidth, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1));
             BitmapFont.drawText(g, playerName, 10, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), 20);
             g.drawLine(0, GameCanvas.screenHeight - BitmapFont.getFontHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight - BitmapFont.getFontHeight());
-            BitmapFont.drawText(g, (new StringBuffer()).append("").append(levelNumber).toString(), Config.scoreX, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), 24);
+            BitmapFont.drawText(g, (new StringBuffer()).append("").append(totalScore).toString(), Config.scoreX, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), 24);
         }
     }
 

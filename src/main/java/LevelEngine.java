@@ -45,7 +45,7 @@ public final class LevelEngine {
     public static short[][][] patrolPaths;
 
     private static int overlayFrame;
-    public static int timeLimit = 1000;
+    public static int nextTypeId = 1000;
 
     private static int[] messageQueue = new int[MAX_MESSAGES];
     private static short messageIndex;
@@ -946,7 +946,7 @@ public final class LevelEngine {
                             final int minesTotal = statusObject.getAttr(12);
 
                             if (GameEngine.levelsPassed > 0) {
-                                GameEngine.startHealth = 100;
+                                GameEngine.playerHealth = 100;
                             }
 
                             GameEngine.summaryCount = 0;
@@ -990,7 +990,7 @@ public final class LevelEngine {
                             GameEngine.summaryValues[GameEngine.summaryCount] = 0;
                             GameEngine.summaryCount++;
                             GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("TOTAL_SCORE");
-                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.levelNumber;
+                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.totalScore;
                             GameEngine.summaryCount++;
 
                             GameEngine.selectedRow = 0;
@@ -1056,10 +1056,10 @@ public final class LevelEngine {
                             // Multiplied by the difficulty ratio's numerator first, then divided
                             // by its denominator. Example: a raw 20000 with ratio 3/2 gives 30000.
                             final int levelScore = (enemyScore + enemyBonus + hostBonus + healthBonus + meleeBonus)
-                                    * MenuConstants.difficultyRatios[GameEngine.gameMode][0]
-                                    / MenuConstants.difficultyRatios[GameEngine.gameMode][1];
+                                    * MenuConstants.difficultyRatios[GameEngine.difficulty][0]
+                                    / MenuConstants.difficultyRatios[GameEngine.difficulty][1];
 
-                            GameEngine.levelNumber += levelScore;
+                            GameEngine.totalScore += levelScore;
                             GameEngine.summaryCount = 0;
 
                             for (int i = 0; i < GameEngine.summaryTotals.length; i++) {
@@ -1112,7 +1112,7 @@ public final class LevelEngine {
                             GameEngine.summaryValues[GameEngine.summaryCount] = healthBonus;
                             GameEngine.summaryCount++;
                             GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("DIFF_COEFF");
-                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.gameMode;
+                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.difficulty;
                             // -1 marks this row as showing the difficulty rather than a count.
                             GameEngine.summaryTotals[GameEngine.summaryCount] = -1;
                             GameEngine.summaryCount++;
@@ -1120,7 +1120,7 @@ public final class LevelEngine {
                             GameEngine.summaryValues[GameEngine.summaryCount] = levelScore;
                             GameEngine.summaryCount++;
                             GameEngine.summaryLabels[GameEngine.summaryCount] = GameEngine.translations.getString("TOTAL_SCORE");
-                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.levelNumber;
+                            GameEngine.summaryValues[GameEngine.summaryCount] = GameEngine.totalScore;
                             GameEngine.summaryCount++;
 
                             GameEngine.selectedRow = 0;
@@ -1231,47 +1231,47 @@ public final class LevelEngine {
                         // player's loadout into GameEngine so the next level can restore them.
                         case 10:
                             if (s[stackPointer - 1] == 0) {
-                                GameEngine.bonusSkip = false;
+                                GameEngine.levelWon = false;
                             } else {
-                                GameEngine.bonusSkip = true;
+                                GameEngine.levelWon = true;
                             }
                             stackPointer--;
 
                             statusObject = findObject(999);
-                            GameEngine.scoreBase = statusObject.getAttr(1);
-                            GameEngine.loseBonus = statusObject.getAttr(0);
-                            GameEngine.bonusLives = statusObject.getAttr(2);
-                            GameEngine.bonusCoins = statusObject.getAttr(4);
-                            GameEngine.bigBonus = statusObject.getAttr(8);
-                            GameEngine.extraA = statusObject.getAttr(9);
-                            GameEngine.extraB = statusObject.getAttr(10);
-                            GameEngine.extraC = statusObject.getAttr(11);
-                            GameEngine.extraD = statusObject.getAttr(12);
+                            GameEngine.savedEnemyScore = statusObject.getAttr(1);
+                            GameEngine.savedEnemiesKilled = statusObject.getAttr(0);
+                            GameEngine.savedHostsLost = statusObject.getAttr(2);
+                            GameEngine.savedMinesScore = statusObject.getAttr(4);
+                            GameEngine.savedMeleeBonus = statusObject.getAttr(8);
+                            GameEngine.savedEnemyTotal = statusObject.getAttr(9);
+                            GameEngine.savedHostTotal = statusObject.getAttr(10);
+                            GameEngine.savedHostsSaved = statusObject.getAttr(11);
+                            GameEngine.savedMinesTotal = statusObject.getAttr(12);
 
                             if ((hudObject = findObject(0)) == null) {
                                 hudObject = findObject(1);
                             }
 
                             if (hudObject != null) {
-                                GameEngine.skinId = hudObject.getAttr(19);
-                                GameEngine.speedSetting = hudObject.getAttr(45);
-                                GameEngine.flipFlag = showSpecialBadge;
-                                GameEngine.startHealth = hudObject.getAttr(0);
-                                GameEngine.timeLimit = hudObject.getAttr(37);
+                                GameEngine.savedWeapon = hudObject.getAttr(19);
+                                GameEngine.savedSpecialWeapon = hudObject.getAttr(45);
+                                GameEngine.savedSpecialVisible = showSpecialBadge;
+                                GameEngine.playerHealth = hudObject.getAttr(0);
+                                GameEngine.savedKeys = hudObject.getAttr(37);
 
                                 // Player typeId 0 stores 7 ammo slots and any other player stores
                                 // 4. Both read from attributes 50 upward.
                                 if (hudObject.typeId == 0) {
-                                    GameEngine.bonusItems = new int[7];
+                                    GameEngine.savedAmmo = new int[7];
                                 } else {
-                                    GameEngine.bonusItems = new int[4];
+                                    GameEngine.savedAmmo = new int[4];
                                 }
 
-                                for (int i = 0; i < GameEngine.bonusItems.length; i++) {
-                                    GameEngine.bonusItems[i] = hudObject.getAttr(i + 50);
+                                for (int i = 0; i < GameEngine.savedAmmo.length; i++) {
+                                    GameEngine.savedAmmo[i] = hudObject.getAttr(i + 50);
                                 }
                             } else {
-                                GameEngine.skinId = -1;
+                                GameEngine.savedWeapon = -1;
                             }
 
                             GameEngine.levelResult = 3;
@@ -1479,7 +1479,7 @@ public final class LevelEngine {
                     o.solid = s[--stackPointer] != 0;
                     break;
                 case 120:
-                    s[stackPointer++] = GameEngine.gameMode;
+                    s[stackPointer++] = GameEngine.difficulty;
                     break;
                 case 121:
                     s[stackPointer - 2] = s[stackPointer - 2] * s[stackPointer - 1];

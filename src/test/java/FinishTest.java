@@ -27,7 +27,7 @@ public class FinishTest {
         assertEquals("no main-menu choice after the last level", 9, GameEngine.screenState);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect(5);
-        assertEquals(GameEngine.levelNumber, ScoreStore.scores[0]);
+        assertEquals(GameEngine.totalScore, ScoreStore.scores[0]);
         Phone.press(Phone.FIRE);
         Phone.expect(24);
         assertEquals("the ending tune", Player.STARTED, Phone.sound().defaultLabels[11].getState());

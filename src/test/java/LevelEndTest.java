@@ -18,7 +18,7 @@ public class LevelEndTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.OK);
         Phone.expect(14);
-        assertEquals("IMPOSSIBLE carries the health as it is", 2, GameEngine.gameMode);
+        assertEquals("IMPOSSIBLE carries the health as it is", 2, GameEngine.difficulty);
         Phone.press(Phone.OK);
         Phone.expect(8);
         Phone.press(Phone.OK);
@@ -74,8 +74,8 @@ public class LevelEndTest {
         assertEquals(1, GameEngine.summaryValues[0]);
         assertEquals(2, GameEngine.summaryTotals[0]);
         assertEquals("TOTAL SCORE", labels[labels.length - 1]);
-        assertEquals(GameEngine.levelNumber, GameEngine.summaryValues[labels.length - 1]);
-        assertTrue(GameEngine.levelNumber > 0);
+        assertEquals(GameEngine.totalScore, GameEngine.summaryValues[labels.length - 1]);
+        assertTrue(GameEngine.totalScore > 0);
         assertFalse(GameEngine.rowsFinished);
         Phone.pause(200);
         assertTrue("the rows count up", GameEngine.selectedRow > 0 || GameEngine.rowScroll > 0);
@@ -84,12 +84,12 @@ public class LevelEndTest {
         assertEquals(GameEngine.summaryCount - 1, GameEngine.selectedRow);
 
         // CONTINUE, skipping ahead to /level7.dat, the first of the parts of level 7.
-        int total = GameEngine.levelNumber;
+        int total = GameEngine.totalScore;
         GameEngine.levelIndex = 6;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect(8);
         assertEquals(0, GameEngine.levelsPassed);
-        assertEquals(total, GameEngine.levelNumber);
+        assertEquals(total, GameEngine.totalScore);
         Phone.press(Phone.OK);
         Phone.expect(6);
         Phone.walkToExit();

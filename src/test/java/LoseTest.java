@@ -29,7 +29,7 @@ public class LoseTest {
 
         // Finish the level, then lose the next one: the score enters the table first.
         assertEquals(9, Phone.walkToExit());
-        int total = GameEngine.levelNumber;
+        int total = GameEngine.totalScore;
         assertTrue(total > 0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
@@ -37,7 +37,7 @@ public class LoseTest {
         Phone.press(Phone.OK);
         Phone.expect(6);
         Phone.walkIntoEnemy();
-        assertEquals(total, GameEngine.levelNumber);
+        assertEquals(total, GameEngine.totalScore);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect(5);

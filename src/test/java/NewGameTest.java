@@ -14,7 +14,7 @@ public class NewGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
         Phone.expect(14);
-        assertEquals("HARD chose mode 1", 1, GameEngine.gameMode);
+        assertEquals("HARD chose mode 1", 1, GameEngine.difficulty);
 
         // The cursor wraps from the first letter to the last one and back.
         Phone.press(Phone.LEFT);
@@ -48,6 +48,6 @@ public class NewGameTest {
         Phone.expect(8);
         assertEquals("the loader went through level 0", "6,a,L,o,v,", GameEngine.errorText);
         assertEquals(-1, GameEngine.levelIndex);
-        assertEquals(0, GameEngine.levelNumber);
+        assertEquals(0, GameEngine.totalScore);
     }
 }

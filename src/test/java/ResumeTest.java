@@ -9,8 +9,8 @@ public class ResumeTest {
 
     private static final String[] FILE_STORES = {"--rms", "file", "--appclassloader", "system", "Main"};
 
-    private static final String[] CARRIED = {"scoreBase", "loseBonus", "bonusLives", "bonusCoins", "bigBonus",
-        "extraA", "extraB", "extraC", "extraD", "startHealth", "timeLimit", "skinId", "speedSetting"};
+    private static final String[] CARRIED = {"savedEnemyScore", "savedEnemiesKilled", "savedHostsLost", "savedMinesScore", "savedMeleeBonus",
+        "savedEnemyTotal", "savedHostTotal", "savedHostsSaved", "savedMinesTotal", "playerHealth", "savedKeys", "savedWeapon", "savedSpecialWeapon"};
 
     private static void setCarried(int[] values) {
         for (int i = 0; i < CARRIED.length; i++) {
@@ -40,7 +40,7 @@ public class ResumeTest {
         Phone.press(Phone.OK);
         Phone.closeDialogs();
         assertEquals(9, Phone.walkToExit());
-        int total = GameEngine.levelNumber;
+        int total = GameEngine.totalScore;
         assertEquals(total, ScoreStore.scores[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
@@ -48,9 +48,9 @@ public class ResumeTest {
         // The run record holds the carried stats too; give each field its own value.
         int[] carried = {1234, 3, 4, 5, 6789, 7, 8, 9, 10, 55, 11, 5, 2};
         setCarried(carried);
-        GameEngine.flipFlag = true;
-        GameEngine.bonusSkip = true;
-        GameEngine.bonusItems = new int[] {1, 2, 300};
+        GameEngine.savedSpecialVisible = true;
+        GameEngine.levelWon = true;
+        GameEngine.savedAmmo = new int[] {1, 2, 300};
         Phone.select(8);
         Phone.expect(21);
         Phone.press(Phone.OK);
@@ -59,14 +59,14 @@ public class ResumeTest {
         // Forget the run in memory; the restart must read it back from the record stores.
         GameEngine.levelIndex = -1;
         GameEngine.playerName = "";
-        GameEngine.levelNumber = 0;
-        GameEngine.gameMode = 0;
+        GameEngine.totalScore = 0;
+        GameEngine.difficulty = 0;
         ScoreStore.names = null;
         ScoreStore.scores = null;
         setCarried(new int[carried.length]);
-        GameEngine.flipFlag = false;
-        GameEngine.bonusSkip = false;
-        GameEngine.bonusItems = new int[0];
+        GameEngine.savedSpecialVisible = false;
+        GameEngine.levelWon = false;
+        GameEngine.savedAmmo = new int[0];
 
         Phone.start(FILE_STORES);
         Phone.expect(11);
@@ -74,15 +74,15 @@ public class ResumeTest {
         Phone.expect(3);
         assertEquals(0, GameEngine.levelIndex);
         assertEquals(name, GameEngine.playerName);
-        assertEquals(total, GameEngine.levelNumber);
-        assertEquals(1, GameEngine.gameMode);
+        assertEquals(total, GameEngine.totalScore);
+        assertEquals(1, GameEngine.difficulty);
         assertTrue(((boolean[]) Phone.get(Menu2.class, "enabled"))[0]);
         for (int i = 0; i < CARRIED.length; i++) {
             assertEquals(CARRIED[i], carried[i], Phone.get(GameEngine.class, CARRIED[i]));
         }
-        assertTrue(GameEngine.flipFlag);
-        assertTrue(GameEngine.bonusSkip);
-        assertArrayEquals(new int[] {1, 2, 300}, GameEngine.bonusItems);
+        assertTrue(GameEngine.savedSpecialVisible);
+        assertTrue(GameEngine.levelWon);
+        assertArrayEquals(new int[] {1, 2, 300}, GameEngine.savedAmmo);
 
         Phone.select(3);
         Phone.expect(5);
@@ -96,6 +96,6 @@ public class ResumeTest {
         assertEquals(0, GameEngine.levelIndex);
         Phone.press(Phone.OK);
         Phone.expect(6);
-        assertEquals(total, GameEngine.levelNumber);
+        assertEquals(total, GameEngine.totalScore);
     }
 }
