@@ -24,7 +24,7 @@ public final class GameEngine
      * switches, and other code in this class writes entries back into it at run time.
      */
     public static ResourceStore translations;
-    private static Menu menu;
+    private static Menu soundPlayer;
     /**
      * Current screen of the state machine. paint() and update() both switch on it, so a new state
      * needs a case in each.
@@ -228,11 +228,11 @@ public final class GameEngine
         Main.canvas.refresh();
 
         checkValues[1] = verifyVendorProperty(Main.midlet, translations.entries, "STR91", decodeKey);
-        String animPaths[] = {
+        String soundPaths[] = {
             "/main", "/winl", "/over", "/hit", "/knife", "/hitknife",
             "/shot1", "/shot2", "/boom", "/fall", "/scream", "/wing", "/dlg"
         };
-        menu   = new Menu(animPaths, translations.getInt("SMTYPE", Menu.defaultType), false);
+        soundPlayer = new Menu(soundPaths, translations.getInt("SMTYPE", Menu.defaultType), false);
         BitmapFont.useSystemFont = (translations.getInt("DFVAL", 0) == 1);
         BitmapFont.load(Main.midlet, "/");
         Sprite.loadSet("/anims", 0);
@@ -503,8 +503,8 @@ public final class GameEngine
     }
 
     /**
-     * Persists the run state and scores, then releases the menu and translations. The write order
-     * must mirror the read order in init().
+     * Persists the run state and scores, then releases the sound player and translations. The
+     * write order must mirror the read order in init().
      */
     public static void shutdown()
     {
@@ -560,8 +560,8 @@ public final class GameEngine
         catch(Exception exception) { }
         
         ScoreStore.save();
-        menu.close();
-        menu       = null;
+        soundPlayer.close();
+        soundPlayer = null;
         translations = null;
     }
 
@@ -1167,7 +1167,7 @@ public final class GameEngine
             }
             Sprite.enabled = true;
             screenState = 6;
-            yieldBriefly();
+            stopSound();
             break;
 
         case 30: /* '\036' */
@@ -1193,7 +1193,7 @@ public final class GameEngine
                 KeyState.leftSoftPressed = false;
                 Sprite.enabled = true;
                 helpPages       = null;
-                yieldBriefly();
+                stopSound();
                 screenState = 6;
             }
             else
@@ -1215,7 +1215,7 @@ public final class GameEngine
                 {
                     Sprite.enabled = true;
                     helpPages       = null;
-                    yieldBriefly();
+                    stopSound();
                     screenState = 6;
                 } else
                 {
@@ -1275,11 +1275,11 @@ public final class GameEngine
                     if(Menu.soundOn)
                     {
                         Menu2.items[0] = translations.getString("SOUND_ON");
-                        updateMenu(0, -1);
+                        playSound(0, -1);
                     } else
                     {
                         Menu2.items[0] = translations.getString("SOUND_OFF");
-                        yieldBriefly();
+                        stopSound();
                     }
                     break;
                 case 1: /* '\001' */
@@ -1325,12 +1325,12 @@ public final class GameEngine
                         break;
                     }
                     prepareLevelScreen(-1);
-                    if(menu.defaultLabels[11] != null)
+                    if(soundPlayer.players[11] != null)
                     {
-                        updateMenu(11, -1);
+                        playSound(11, -1);
                     } else
                     {
-                        updateMenu(0, -1);
+                        playSound(0, -1);
                     }
 
                     screenState = 24;
@@ -1427,7 +1427,7 @@ public final class GameEngine
                 prepareLevelScreen(id);
                 resetRain();
                 screenState = 9;
-                updateMenu(1,1);
+                playSound(1,1);
             }
 
             else if(levelResult == 2)
@@ -1458,7 +1458,7 @@ public final class GameEngine
                 TileMap.cameraY       = 0;
                 TileMap.cameraX     = 0;
                 screenState = 10;
-                updateMenu(2, 1);
+                playSound(2, 1);
             }
 
             else
@@ -1475,7 +1475,7 @@ public final class GameEngine
                 stateBeforeAbort = screenState;
                 Menu2.showScreen(5);
                 screenState = 26;
-                updateMenu(0, -1);
+                playSound(0, -1);
             }
             break;
             }
@@ -1485,7 +1485,7 @@ public final class GameEngine
         case 7: /* '\007' */
             {
             resourcesLoaded = false;
-            yieldBriefly();
+            stopSound();
             Sprite.releaseAll();
             backAnim = null;
             currentAnim = new Sprite(3);
@@ -1606,12 +1606,12 @@ public final class GameEngine
                         break;
                     }
                     prepareLevelScreen(-1);
-                    if(menu.defaultLabels[11] != null)
+                    if(soundPlayer.players[11] != null)
                     {
-                        updateMenu(11, -1);
+                        playSound(11, -1);
                     } else
                     {
-                        updateMenu(0, -1);
+                        playSound(0, -1);
                     }
                     screenState = 24;
                     break;
@@ -1625,7 +1625,7 @@ public final class GameEngine
                 prepareLevelScreen(8001);
                 Menu2.showScreen(0);
                 screenState = 3;
-                updateMenu(0, -1);
+                playSound(0, -1);
             }
             break;
 
@@ -1653,7 +1653,7 @@ public final class GameEngine
                 prepareLevelScreen(8001);
                 Menu2.showScreen(0);
                 screenState = 3;
-                updateMenu(0, -1);
+                playSound(0, -1);
             } else
             if(KeyState.downPressed)
             {
@@ -1686,11 +1686,11 @@ public final class GameEngine
                     if(Menu.soundOn = !Menu.soundOn)
                     {
                         Menu2.items[0] = translations.getString("SOUND_ON");
-                        updateMenu(0, -1);
+                        playSound(0, -1);
                     } else
                     {
                         Menu2.items[0] = translations.getString("SOUND_OFF");
-                        yieldBriefly();
+                        stopSound();
                     }
                     break;
 
@@ -1701,7 +1701,7 @@ public final class GameEngine
                     break;
 
                 case 2: /* '\002' */
-                    yieldBriefly();
+                    stopSound();
                     screenState = stateBeforeAbort;
                     break;
                 }
@@ -1964,7 +1964,7 @@ public final class GameEngine
                 prepareLevelScreen(8001);
                 Menu2.showScreen(0);
                 screenState = 3;
-                updateMenu(0, -1);
+                playSound(0, -1);
             }
             break;
 
@@ -1973,7 +1973,7 @@ public final class GameEngine
             if(lastKey == 1)
             {
                 Menu.soundOn = true;
-                updateMenu(0,-1);
+                playSound(0,-1);
                 Menu2.showScreen(0);
                 screenState      = 3;
                 backAnim.frameIndex      = 0;
@@ -2615,15 +2615,15 @@ public final class GameEngine
         }
     }
 
-    public static void updateMenu(int i, int j)
+    public static void playSound(int sound, int loops)
     {
-        menu.tick();
-        menu.update(i, j);
+        soundPlayer.stop();
+        soundPlayer.play(sound, loops);
     }
 
-    private static void yieldBriefly()
+    private static void stopSound()
     {
-        menu.tick();
+        soundPlayer.stop();
         try
         {
             Thread.sleep(10L);

@@ -109,7 +109,7 @@ public final class LevelEngine {
 
             switch (op) {
                 case -21:
-                    GameEngine.updateMenu(s[--stackPointer], 1);
+                    GameEngine.playSound(s[--stackPointer], 1);
                     break;
                 case -20:
                     s[stackPointer++] = o.onScreen ? 1 : 0;
@@ -1217,7 +1217,7 @@ public final class LevelEngine {
                             TextBox.wrapText(Config.panelX, 0, Config.panelW, GameCanvas.screenHeight,
                                     GameEngine.translations.getString("STR" + s[--stackPointer]), false, false);
                             GameEngine.screenState = 29;
-                            GameEngine.updateMenu(12, -1);
+                            GameEngine.playSound(12, -1);
                             Sprite.enabled = false;
                             KeyState.firePressed = false;
                             KeyState.downPressed = false;
@@ -1293,7 +1293,7 @@ public final class LevelEngine {
                                     GameEngine.translations.getString("STR" + GameEngine.helpPages[0][1]), false, false);
                             GameEngine.helpPageIndex = 0;
                             GameEngine.screenState = 30;
-                            GameEngine.updateMenu(12, -1);
+                            GameEngine.playSound(12, -1);
                             Sprite.enabled = false;
                             KeyState.firePressed = false;
                             KeyState.downPressed = false;

@@ -19,7 +19,7 @@ public final class Menu {
     /**
      * One player per path; null where the file is missing or could not be loaded.
      */
-    public Player[] defaultLabels;
+    public Player[] players;
 
     private Player current;
 
@@ -27,27 +27,27 @@ public final class Menu {
         if (type < 0 || type >= EXTENSIONS.length) {
             type = defaultType;
         }
-        defaultLabels = new Player[paths.length];
+        players = new Player[paths.length];
         for (int i = 0; i < paths.length; i++) {
             try {
-                defaultLabels[i] = Manager.createPlayer(Main.getResource(paths[i] + EXTENSIONS[type]), MIME_TYPES[type]);
-                defaultLabels[i].realize();
+                players[i] = Manager.createPlayer(Main.getResource(paths[i] + EXTENSIONS[type]), MIME_TYPES[type]);
+                players[i].realize();
             } catch (Throwable e) {
-                defaultLabels[i] = null;
+                players[i] = null;
             }
         }
     }
 
     /**
      * Plays sound i with the given loop count (-1 loops forever) while sound is on. The caller,
-     * GameEngine.updateMenu, stops the sound before with tick().
+     * GameEngine.playSound, stops the sound before with stop().
      */
-    public void update(int i, int loops) {
-        if (!soundOn || i < 0 || i >= defaultLabels.length || defaultLabels[i] == null) {
+    public void play(int i, int loops) {
+        if (!soundOn || i < 0 || i >= players.length || players[i] == null) {
             return;
         }
         try {
-            Player player = defaultLabels[i];
+            Player player = players[i];
             player.setMediaTime(0);
             player.setLoopCount(loops);
             current = player;
@@ -59,7 +59,7 @@ public final class Menu {
     /**
      * Stops the sound that is playing, if any.
      */
-    public void tick() {
+    public void stop() {
         if (current != null) {
             try {
                 current.stop();
@@ -70,14 +70,14 @@ public final class Menu {
     }
 
     public void close() {
-        tick();
-        for (int i = 0; i < defaultLabels.length; i++) {
-            if (defaultLabels[i] != null) {
+        stop();
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
                 try {
-                    defaultLabels[i].close();
+                    players[i].close();
                 } catch (Throwable e) {
                 }
-                defaultLabels[i] = null;
+                players[i] = null;
             }
         }
     }

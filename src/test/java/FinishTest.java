@@ -30,7 +30,7 @@ public class FinishTest {
         assertEquals(GameEngine.totalScore, ScoreStore.scores[0]);
         Phone.press(Phone.FIRE);
         Phone.expect(24);
-        assertEquals("the ending tune", Player.STARTED, Phone.sound().defaultLabels[11].getState());
+        assertEquals("the ending tune", Player.STARTED, Phone.sound().players[11].getState());
         Phone.press(Phone.OK);
         Phone.expect(3);
         assertEquals(-1, GameEngine.levelIndex);

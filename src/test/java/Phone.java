@@ -166,6 +166,6 @@ public final class Phone {
     }
 
     public static Menu sound() {
-        return (Menu) get(GameEngine.class, "menu");
+        return (Menu) get(GameEngine.class, "soundPlayer");
     }
 }

@@ -11,7 +11,7 @@ public class SilentStartTest {
     public void backLeavesSoundOff() {
         Phone.toMenu(Phone.BACK);
         assertFalse(Menu.soundOn);
-        assertTrue(Phone.sound().defaultLabels[0].getState() != Player.STARTED);
+        assertTrue(Phone.sound().players[0].getState() != Player.STARTED);
         assertEquals("SOUND OFF", GameEngine.translations.getString("SOUND_OFF"));
         Phone.select(4);
         Phone.expect(23);

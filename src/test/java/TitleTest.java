@@ -20,7 +20,7 @@ public class TitleTest {
         Phone.press(Phone.OK);
         Phone.expect(3);
         assertTrue(Menu.soundOn);
-        Player theme = Phone.sound().defaultLabels[0];
+        Player theme = Phone.sound().players[0];
         assertEquals(Player.STARTED, theme.getState());
 
         assertEquals(9, Menu2.items.length);
