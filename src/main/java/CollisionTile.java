@@ -198,7 +198,7 @@ public final class CollisionTile {
             frameCache.frameIndex = 0;
             frameCache.animate = true;
             frameCache.running = true;
-            frameCache.looping = false;
+            frameCache.playOnce = false;
             frameCache.frameTimer = 0;
             frameCache.lastFrame = -1;
         }

@@ -49,7 +49,7 @@ public final class Config {
     public static byte particleSpeedLarge = 4;
     public static byte particleSpeedLift = 5;
     public static byte particleSpeedOffset = 5;
-    public static int spawnLimit = 19;
-    public static int spawnStep = 9;
-    public static int spriteStep = 2;
+    public static int wanderRangeX = 19;
+    public static int wanderRangeY = 9;
+    public static int particleTrailLength = 2;
 }

@@ -177,7 +177,7 @@ public final class GameEngine
         }
         Sprite.loadSet("/logo", 0);
         currentAnim = new Sprite(0);
-        currentAnim.looping = true;
+        currentAnim.playOnce = true;
         screenState = 1;
         // Runs the logo animation at about 25 frames per second. The loop sleeps out whatever is
         // left of each 40 ms frame.
@@ -430,10 +430,10 @@ public final class GameEngine
                 Config.particleSpeedLarge = 3;
                 Config.particleSpeedLift = 3;
                 Config.particleSpeedOffset = 4;
-                Config.spawnLimit = 12;
-                Config.spawnStep = 6;
-                MenuConstants.selectedColor = 3;
-                Config.spriteStep = 1;
+                Config.wanderRangeX = 12;
+                Config.wanderRangeY = 6;
+                MenuConstants.maxFallSpeed = 3;
+                Config.particleTrailLength = 1;
                 break;
 
         case 24:
@@ -442,9 +442,9 @@ public final class GameEngine
                 Config.particleSpeedLarge = 4;
                 Config.particleSpeedLift = 5;
                 Config.particleSpeedOffset = 5;
-                Config.spawnLimit = 19;
-                Config.spawnStep = 9;
-                MenuConstants.selectedColor = 5;
+                Config.wanderRangeX = 19;
+                Config.wanderRangeY = 9;
+                MenuConstants.maxFallSpeed = 5;
                 break;
 
         default:
@@ -1264,7 +1264,7 @@ public final class GameEngine
                 if(!backAnim.running)
                 {
                     backAnim.frameIndex        = 0;
-                    backAnim.looping    = true;
+                    backAnim.playOnce    = true;
                     backAnim.running        = true;
                 }
                 switch(Menu2.cursor)
@@ -1977,7 +1977,7 @@ public final class GameEngine
                 Menu2.showScreen(0);
                 screenState      = 3;
                 backAnim.frameIndex      = 0;
-                backAnim.looping  = true;
+                backAnim.playOnce  = true;
                 backAnim.running  = true;
             } else
             if(lastKey == -1)
@@ -1986,7 +1986,7 @@ public final class GameEngine
                 Menu2.showScreen(0);
                 screenState      = 3;
                 backAnim.frameIndex  = 0;
-                backAnim.looping  = true;
+                backAnim.playOnce  = true;
                 backAnim.running  = true;
             }
             break;
@@ -2017,7 +2017,7 @@ public final class GameEngine
                     } else
                     {
                         backAnim.frameIndex      = 0;
-                        backAnim.looping  = true;
+                        backAnim.playOnce  = true;
                         backAnim.running  = true;
                         Menu2.showScreen(3);
                         screenState = 20;
@@ -2052,7 +2052,7 @@ public final class GameEngine
                     if(!backAnim.running)
                     {
                         backAnim.frameIndex        = 0;
-                        backAnim.looping    = true;
+                        backAnim.playOnce    = true;
                         backAnim.running        = true;
                     }
                     Menu2.showScreen(4);

@@ -155,10 +155,10 @@ public final class LevelEngine {
                     stackPointer--;
                     break;
                 case -14:
-                    s[stackPointer++] = TileMap.worldHeight;
+                    s[stackPointer++] = TileMap.limitBottom;
                     break;
                 case -13:
-                    s[stackPointer++] = TileMap.worldWidth;
+                    s[stackPointer++] = TileMap.limitRight;
                     break;
                 case -12:
                     s[stackPointer++] = TileMap.mapOriginY;
@@ -735,7 +735,7 @@ public final class LevelEngine {
                 case 73:
                     stackPointer--;
                     if (o.sprite != null) {
-                        o.sprite.looping = s[stackPointer] != 0;
+                        o.sprite.playOnce = s[stackPointer] != 0;
                     }
                     break;
                 case 74: {
@@ -1201,11 +1201,11 @@ public final class LevelEngine {
                                 messageIndex += 3;
                                 messageQueue[messageIndex] = -1;
 
-                                if (TextBox.anchorLine != messageQueue[messageIndex - 1]) {
+                                if (TextBox.currentTextId != messageQueue[messageIndex - 1]) {
                                     TextBox.wrapText(Config.panelX, Config.textBoxY, Config.panelW,
                                             GameCanvas.screenHeight - Config.textBoxY,
                                             GameEngine.translations.getString("STR" + messageQueue[messageIndex - 1]), false, true);
-                                    TextBox.anchorLine = messageQueue[messageIndex - 1];
+                                    TextBox.currentTextId = messageQueue[messageIndex - 1];
                                 }
                             }
                             stackPointer -= 2;
@@ -2252,7 +2252,7 @@ public final class LevelEngine {
                         && x + o.hitRight <= clip_x + GameCanvas.screenWidth
                         && y + o.hitBottom <= clip_y + GameCanvas.screenHeight
                         && x + o.hitLeft >= TileMap.mapOriginX && y + o.hitTop >= TileMap.mapOriginY
-                        && x + o.hitRight <= TileMap.worldWidth && y + o.hitBottom <= TileMap.worldHeight) {
+                        && x + o.hitRight <= TileMap.limitRight && y + o.hitBottom <= TileMap.limitBottom) {
                     o.onScreen = true;
                 } else {
                     o.onScreen = false;
@@ -2544,7 +2544,7 @@ public final class LevelEngine {
                 if (shape == 0) {
                     g.fillRect(screenX, screenY, 1, 1);
                 } else {
-                    g.fillRect(screenX, screenY, 2, Config.spriteStep);
+                    g.fillRect(screenX, screenY, 2, Config.particleTrailLength);
                 }
             }
 
@@ -2560,7 +2560,7 @@ public final class LevelEngine {
                     // Motion 1 adds gravity every third frame, up to maxFallSpeed, and otherwise
                     // applies horizontal drag every fourth frame.
                     if ((frameCounter % 3) == 0) {
-                        if (vy < MenuConstants.selectedColor) {
+                        if (vy < MenuConstants.maxFallSpeed) {
                             vy++;
                         }
                         break;
@@ -2590,12 +2590,12 @@ public final class LevelEngine {
                         }
                     }
 
-                    if (Math.abs(px - originX) > Config.spawnLimit) {
+                    if (Math.abs(px - originX) > Config.wanderRangeX) {
                         px -= vx;
                         vx = (byte) (-vx);
                     }
 
-                    if (Math.abs(py - originY) > Config.spawnStep) {
+                    if (Math.abs(py - originY) > Config.wanderRangeY) {
                         py -= vy;
                         vy = (byte) (-vy);
                     }

@@ -19,9 +19,9 @@ public final class MenuConstants {
             0x80ffff};
 
     /**
-     * This is 6, one past the last index of colors.
+     * Fastest fall speed of a falling particle. GameEngine tunes it to the tile size.
      */
-    public static int selectedColor = 6;
+    public static int maxFallSpeed = 6;
 
 
     // Multiplier ratios and their labels

@@ -28,7 +28,7 @@ public final class Sprite {
     public boolean running;
     private boolean active;
     public int id;
-    public boolean looping;
+    public boolean playOnce;
     public static boolean enabled;
     private static int[] scratchBounds;
     private static byte[] scratchBytes;
@@ -38,7 +38,7 @@ public final class Sprite {
         step = 1;
         running = true;
         active = true;
-        looping = false;
+        playOnce = false;
         animate = true;
         id = spriteId;
         lastFrame = -1;
@@ -189,10 +189,10 @@ public final class Sprite {
             spr.frameTimer = 0;
             spr.frameIndex += spr.step;
 
-            // With loop set, playback stops on the last frame. Without it, playback wraps to frame
-            // 0.
+            // With playOnce set, playback stops on the last frame. Without it, playback wraps to
+            // frame 0.
             if (spr.frameIndex >= animFrames[subIndex].length) {
-                if (spr.looping) {
+                if (spr.playOnce) {
                     spr.running = false;
                     spr.frameIndex = animFrames[subIndex].length - 1;
                 } else {

@@ -51,7 +51,7 @@ public final class TextBox {
 
 
 	// Reset to -1 whenever text is wrapped
-	public static int anchorLine;
+	public static int currentTextId;
 
 	// Appended to a line when a word has to be split
 	public static String hyphen = "-";
@@ -71,7 +71,7 @@ public final class TextBox {
 		showScrollbar = aShowScrollbar;
 		centered=isCentered;
 
-		anchorLine = -1;
+		currentTextId = -1;
 
 
 		if (showScrollbar) {

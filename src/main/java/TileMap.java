@@ -14,8 +14,8 @@ public final class TileMap {
     private static int[][] layerOrigins;
     public static int mapOriginX;
     public static int mapOriginY;
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int limitRight;
+    public static int limitBottom;
     private static int tileSize;
     private static short tileSetId;
     private static int maxCameraX;
@@ -390,8 +390,8 @@ public final class TileMap {
         maxCameraX = ((mapOriginX + (cols * tileSize)) - 1) - GameCanvas.screenWidth;
         maxCameraY = ((mapOriginY + (rows * tileSize)) - 1) - GameCanvas.screenHeight;
         centerY = (mapOriginY + ((rows * tileSize) / 2)) - (GameCanvas.screenHeight / 2);
-        worldWidth = maxCameraX + GameCanvas.screenWidth;
-        worldHeight = maxCameraY + GameCanvas.screenHeight;
+        limitRight = maxCameraX + GameCanvas.screenWidth;
+        limitBottom = maxCameraY + GameCanvas.screenHeight;
     }
 
     /**

@@ -224,7 +224,7 @@ public class EngineRulesTest {
     public void spriteFramesAdvanceAndStopOrWrap() {
         Graphics g = Image.createImage(40, 40).getGraphics();
         Sprite once = new Sprite(8005);
-        once.looping = true;
+        once.playOnce = true;
         Sprite loop = new Sprite(8005);
         for (int i = 0; i < 4; i++) {
             Sprite.draw(g, once, 0, 0);
