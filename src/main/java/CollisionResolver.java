@@ -4,29 +4,29 @@ public final class CollisionResolver {
     /**
      * Returns the push-out direction for the box against the tile, or -1 when they do not overlap.
      * The penetration depth is stored in moveRemainder. Type 0 is a full rectangle and the
-     * shallowest axis wins. Types 1 and 2 are slopes whose surface x is interpolated from slope
-     * data along the height.
+     * shallowest axis wins. Types 1 and 2 are slopes whose surface y is interpolated from slope
+     * data along the width.
      */
-    public static int clipDirection(int top, int left, int bottom, int right, CollisionTile tile) {
+    public static int clipDirection(int left, int top, int right, int bottom, CollisionTile tile) {
         int direction = -1;
         int dist = 0;
         if (tile.moveMode == 0) {
-            if (tile.getTop() < right && tile.getLeft() < bottom && left < tile.getBottom() && top < tile.getRight()) {
-                int tileRight;
-                int tileBottom;
-                int tileTop;
+            if (tile.getTop() < bottom && tile.getLeft() < right && top < tile.getBottom() && left < tile.getRight()) {
+                int bottomOverlap;
+                int rightOverlap;
+                int leftOverlap;
                 direction = 1;
-                dist = right - tile.getTop();
-                if ((tileRight = tile.getBottom() - left) < dist) {
-                    dist = tileRight;
+                dist = bottom - tile.getTop();
+                if ((bottomOverlap = tile.getBottom() - top) < dist) {
+                    dist = bottomOverlap;
                     direction = 0;
                 }
-                if ((tileTop = bottom - tile.getLeft()) < dist) {
-                    dist = tileTop;
+                if ((leftOverlap = right - tile.getLeft()) < dist) {
+                    dist = leftOverlap;
                     direction = 3;
                 }
-                if ((tileBottom = tile.getRight() - top) < dist) {
-                    dist = tileBottom;
+                if ((rightOverlap = tile.getRight() - left) < dist) {
+                    dist = rightOverlap;
                     direction = 2;
                 }
                 // moveRemainder is written only when a collision is found. On -1 it keeps its
@@ -34,43 +34,43 @@ public final class CollisionResolver {
                 moveRemainder = dist;
             }
         } else if (tile.moveMode == 1) {
-            if (tile.getBottom() < right && tile.getLeft() < bottom && left < tile.getTop() && top < tile.getRight()) {
-                int surfaceX;
-                int tileBottom;
+            if (tile.getBottom() < bottom && tile.getLeft() < right && top < tile.getTop() && left < tile.getRight()) {
+                int surfaceY;
+                int rightOverlap;
                 direction = 1;
-                if (bottom <= tile.x + tile.hitOffsets[2]) {
-                    surfaceX = tile.getTop() - ((bottom - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth();
+                if (right <= tile.x + tile.hitOffsets[2]) {
+                    surfaceY = tile.getTop() - ((right - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth();
                 } else {
-                    surfaceX = tile.getTop() - (((tile.x + tile.hitOffsets[2] - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
+                    surfaceY = tile.getTop() - (((tile.x + tile.hitOffsets[2] - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
                 }
-                // The box lies left of the slope surface, so there is no contact even though the
+                // The box lies above the slope surface, so there is no contact even though the
                 // bounding boxes overlap.
-                if (right < surfaceX) {
+                if (bottom < surfaceY) {
                     return -1;
                 }
-                dist = right - surfaceX;
-                if ((tileBottom = tile.getRight() - top) < dist) {
-                    dist = tileBottom;
+                dist = bottom - surfaceY;
+                if ((rightOverlap = tile.getRight() - left) < dist) {
+                    dist = rightOverlap;
                     direction = 2;
                 }
                 moveRemainder = dist;
             }
         } else if (tile.moveMode == 2) {
-            if (tile.getTop() < right && tile.getLeft() < bottom && left < tile.getBottom() && top < tile.getRight()) {
-                int edgeX;
-                int tileLeft;
+            if (tile.getTop() < bottom && tile.getLeft() < right && top < tile.getBottom() && left < tile.getRight()) {
+                int edgeY;
+                int leftOverlap;
                 direction = 1;
-                if (top >= tile.x) {
-                    edgeX = tile.getBottom() - (((tile.getRight() - top) * tile.getHeight()) / tile.getWidth());
+                if (left >= tile.x) {
+                    edgeY = tile.getBottom() - (((tile.getRight() - left) * tile.getHeight()) / tile.getWidth());
                 } else {
-                    edgeX = tile.getBottom() - (((tile.getRight() - tile.x) * tile.getHeight()) / tile.getWidth());
+                    edgeY = tile.getBottom() - (((tile.getRight() - tile.x) * tile.getHeight()) / tile.getWidth());
                 }
-                if (right < edgeX) {
+                if (bottom < edgeY) {
                     return -1;
                 }
-                dist = right - edgeX;
-                if ((tileLeft = bottom - tile.getLeft()) < dist) {
-                    dist = tileLeft;
+                dist = bottom - edgeY;
+                if ((leftOverlap = right - tile.getLeft()) < dist) {
+                    dist = leftOverlap;
                     direction = 3;
                 }
                 moveRemainder = dist;

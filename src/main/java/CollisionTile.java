@@ -17,7 +17,7 @@ public final class CollisionTile {
     public short repeatY;
 
     /**
-     * Left, top, right, bottom offsets from x,y. Width is bounds[2] - bounds[0].
+     * Left, top, right, bottom offsets from x,y. Width is hitOffsets[2] - hitOffsets[0].
      */
     public int[] hitOffsets = new int[4];
 
@@ -180,7 +180,7 @@ public final class CollisionTile {
         return x + hitOffsets[2];
     }
 
-    public final int getState() {
+    public final int getTopOffset() {
         return hitOffsets[1];
     }
 
@@ -207,18 +207,18 @@ public final class CollisionTile {
         // getBounds returns a shared array, so its values are copied out at once. {-8,-16,16,20}
         // gives left -8, top -16, right 8, bottom 4.
         if (frameLeft == 0 && frameTop == 0 && frameRight == 0 && frameBottom == 0) {
-            int[] someInts = Sprite.getBounds(sprite.id, 0);
-            frameLeft = someInts[0];
-            frameTop = someInts[1];
-            frameRight = someInts[0] + someInts[2];
-            frameBottom = someInts[1] + someInts[3];
+            int[] spriteBounds = Sprite.getBounds(sprite.id, 0);
+            frameLeft = spriteBounds[0];
+            frameTop = spriteBounds[1];
+            frameRight = spriteBounds[0] + spriteBounds[2];
+            frameBottom = spriteBounds[1] + spriteBounds[3];
         }
         if (hitLeft == 0 && hitRight == 0 && hitTop == 0 && hitBottom == 0) {
-            int[] someInts = Sprite.getBounds(sprite.id, 0);
-            hitLeft = someInts[0];
-            hitTop = someInts[1];
-            hitRight = someInts[0] + someInts[2];
-            hitBottom = someInts[1] + someInts[3];
+            int[] spriteBounds = Sprite.getBounds(sprite.id, 0);
+            hitLeft = spriteBounds[0];
+            hitTop = spriteBounds[1];
+            hitRight = spriteBounds[0] + spriteBounds[2];
+            hitBottom = spriteBounds[1] + spriteBounds[3];
         }
         refreshBounds();
     }
@@ -232,24 +232,24 @@ public final class CollisionTile {
         if (frames != null && frameNumber < frames.length) {
             Sprite f = sprite = frames[this.frameNumber];
             if (frameLeft == 0 && frameTop == 0 && frameRight == 0 && frameBottom == 0) {
-                int[] someInts = Sprite.getBounds(f.id, 0);
-                frameLeft = someInts[0];
-                frameTop = someInts[1];
-                frameRight = someInts[0] + someInts[2];
-                frameBottom = someInts[1] + someInts[3];
+                int[] spriteBounds = Sprite.getBounds(f.id, 0);
+                frameLeft = spriteBounds[0];
+                frameTop = spriteBounds[1];
+                frameRight = spriteBounds[0] + spriteBounds[2];
+                frameBottom = spriteBounds[1] + spriteBounds[3];
             }
             if (hitLeft == 0 && hitRight == 0 && hitTop == 0 && hitBottom == 0) {
-                int[] someInts = Sprite.getBounds(f.id, 0);
-                hitLeft = someInts[0];
-                hitTop = someInts[1];
-                hitRight = someInts[0] + someInts[2];
-                hitBottom = someInts[1] + someInts[3];
+                int[] spriteBounds = Sprite.getBounds(f.id, 0);
+                hitLeft = spriteBounds[0];
+                hitTop = spriteBounds[1];
+                hitRight = spriteBounds[0] + spriteBounds[2];
+                hitBottom = spriteBounds[1] + spriteBounds[3];
             }
             refreshBounds();
         }
     }
 
-    public final void setRef(int index, CollisionTile son) {
+    public final void setRef(int index, CollisionTile child) {
         if (children == null) {
             children = new CollisionTile[index + 1];
         } else if (index >= children.length) {
@@ -257,10 +257,10 @@ public final class CollisionTile {
             System.arraycopy(children, 0, arr, 0, children.length);
             children = arr;
         }
-        children[index] = son;
+        children[index] = child;
     }
 
-    public final void storeSprite(int index, Sprite eclonecel) {
+    public final void storeSprite(int index, Sprite frame) {
         if (frames == null) {
             frames = new Sprite[index + 1];
         } else if (index >= frames.length) {
@@ -268,7 +268,7 @@ public final class CollisionTile {
             System.arraycopy(frames, 0, arr, 0, frames.length);
             frames = arr;
         }
-        frames[index] = eclonecel;
+        frames[index] = frame;
     }
 
     /**

@@ -190,7 +190,7 @@ public final class LevelEngine {
                     o.refreshBounds();
                     break;
                 case -7:
-                    s[stackPointer++] = o.getState();
+                    s[stackPointer++] = o.getTopOffset();
                     break;
                 case -6:
                     o.active = s[--stackPointer] != 0;
