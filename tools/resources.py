@@ -359,7 +359,7 @@ def common_code():
     return a
 
 
-# The files whose exit goes straight on into the next file: the parts that GameEngine.levelScoreFor
+# The files whose exit goes straight on into the next file: the parts that GameEngine.levelNumberFor
 # gives the same level number as the file after them.
 FIRST_PARTS = (3, 7, 8, 9, 10, 11, 15, 18, 20)
 

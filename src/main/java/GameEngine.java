@@ -66,7 +66,7 @@ public final class GameEngine
     private static int stateBeforePause;
     private static int stateBeforeAbort;
     public static int iconWidth;
-    public static int iconHeight;
+    public static int healthBarWidth;
     private static int animY;
     public static int scrollOffset;
     public static int lineIndex;
@@ -295,7 +295,7 @@ public final class GameEngine
         ScoreStore.load();
 
         checkValues[2] = verifyManifest(Main.midlet, translations.entries, "PBB", decodeKey);
-        prepareLevelScreen(8001);
+        prepareTitleScreen(8001);
         TileMap.backgroundImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         TileMap.screenGraphics  = TileMap.backgroundImage.getGraphics();
         TileMap.screenGraphics.setColor(0);
@@ -371,11 +371,11 @@ public final class GameEngine
 
         int bounds[]    = Sprite.getBounds(2, 8);
         iconWidth   = bounds[0];
-        iconHeight  = bounds[2];
+        healthBarWidth  = bounds[2];
         LevelEngine.hudY        = bounds[1] + bounds[3] / 2;
         int i      = Sprite.width(7, 2);
         LevelEngine.hudAltY     = LevelEngine.hudY + i / 6 + BitmapFont.getFontHeight() + Sprite.height(57, 1) / 2;
-        LevelEngine.hudX        = iconWidth + iconHeight + 10 + i / 2;
+        LevelEngine.hudX        = iconWidth + healthBarWidth + 10 + i / 2;
         LevelEngine.hudSpecialX = LevelEngine.hudX + Sprite.width(7, 11);
         LevelEngine.hudMeleeX   = GameCanvas.screenWidth - i / 2 - 2;
         LevelEngine.hudTimerX   = LevelEngine.hudX - 10;
@@ -419,7 +419,7 @@ public final class GameEngine
         Config.topGap    = margin;
         Config.bodyHeight        = GameCanvas.screenHeight - (margin << 1);
 
-        // tileSize was set by prepareLevelScreen(8001) above. Only 16 and 24 px tiles get tuned
+        // tileSize was set by prepareTitleScreen(8001) above. Only 16 and 24 px tiles get tuned
         // speeds; any other size keeps the Config defaults.
         switch(tileSize)
         {
@@ -571,7 +571,6 @@ public final class GameEngine
      */
     public final void paint(Graphics g)
     {
-        String s;
         switch(screenState)
         {
         case 0: /* '\0' */
@@ -595,7 +594,7 @@ public final class GameEngine
         case 3: /* '\003' */
         case 20: /* '\024' */
         case 23: /* '\027' */
-            drawTrack(g, true);
+            drawTitleScene(g, true);
             Menu2.paint(g);
             return;
 
@@ -611,8 +610,8 @@ public final class GameEngine
                 drawBackground(g);
             } else
             {
-                drawTrack(g, false);
-                drawGrid(g);
+                drawTitleScene(g, false);
+                drawHatching(g);
             }
             TextBox.paint(g);
             int softIcon = 10;
@@ -646,11 +645,9 @@ public final class GameEngine
             drawScoreboard(g);
             if(ScoreStore.baseUrl.length() > 0)
             {
-                s = translations.getString("MENU");
-                BitmapFont.drawText(g, s, 0, GameCanvas.screenHeight, 36);
+                BitmapFont.drawText(g, translations.getString("MENU"), 0, GameCanvas.screenHeight, 36);
             }
-            s = translations.getString("MAINMENU");
-            BitmapFont.drawText(g, s, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+            BitmapFont.drawText(g, translations.getString("MAINMENU"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
             return;
 
         case 6: /* '\006' */
@@ -670,7 +667,7 @@ public final class GameEngine
             if(Math.abs(System.currentTimeMillis() - frameTime) > 40L)
             {
                 drawBackground(g);
-                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelScoreFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
+                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
                 if(currentAnim != null && currentAnim.id == 3)
                 {
                     // Loading marker: a four-pointed star around the spinner.
@@ -702,7 +699,7 @@ public final class GameEngine
 
         case 8: /* '\b' */
             drawBackground(g);
-            BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelScoreFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
+            BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
             BitmapFont.drawText(g, translations.getString("READY"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
             if(leftHanded)
             {
@@ -716,14 +713,14 @@ public final class GameEngine
         case 9: /* '\t' */
         case 10: /* '\n' */
             {
-            drawTrack(g, false);
+            drawTitleScene(g, false);
             if(screenState == 9)
             {
-                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelScoreFor(levelIndex)).toString(), GameCanvas.screenWidth / 2, 0, 17);
+                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex)).toString(), GameCanvas.screenWidth / 2, 0, 17);
             }
             else
             {
-                drawGrid(g);
+                drawHatching(g);
                 BitmapFont.drawText(g, translations.getString("GAME_OVER"), GameCanvas.screenWidth / 2, 0, 17);
                 LevelEngine.frameCounter++;
                 LevelEngine.updateEffects();
@@ -800,7 +797,7 @@ public final class GameEngine
             drawTiles(g, false);
             Sprite.draw(g, (GameCanvas.screenWidth >> 1) - (Sprite.width(8000, 0) >> 1), titleY, 8000, 0);
             Sprite.draw(g, currentAnim, GameCanvas.screenWidth / 2 - Sprite.width(8001, 0) / 2, animY);
-            drawGrid(g);
+            drawHatching(g);
             TextBox.paint(g);
             if(leftHanded)
             {
@@ -868,8 +865,7 @@ public final class GameEngine
                 BitmapFont.drawText(g, translations.getString("DEL"), 0, GameCanvas.screenHeight, 36);
                 BitmapFont.drawText(g, translations.getString("OK"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
             }
-            String s1 = translations.getString("SELECT");
-            BitmapFont.drawText(g, s1, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 33);
+            BitmapFont.drawText(g, translations.getString("SELECT"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 33);
             return;
             }
 
@@ -930,8 +926,8 @@ public final class GameEngine
         case 21: /* '\025' */
         case 22: /* '\026' */
         case 32: /* ' ' */
-            drawTrack(g, false);
-            drawGrid(g);
+            drawTitleScene(g, false);
+            drawHatching(g);
             TextBox.paint(g);
             if(leftHanded)
             {
@@ -945,7 +941,7 @@ public final class GameEngine
             return;
 
         case 24: /* '\030' */
-            drawTrack(g, false);
+            drawTitleScene(g, false);
             if(leftHanded)
             {
                 Sprite.draw(g, 0, Config.softIconY, 2, 7);
@@ -1000,10 +996,10 @@ public final class GameEngine
             LevelEngine.render(g);
             if(LevelEngine.hudObject == null)
             {
-                drawRowSelector(g, 1);
+                drawDialog(g, 1);
             } else
             {
-                drawRowSelector(g, LevelEngine.hudObject.typeId);
+                drawDialog(g, LevelEngine.hudObject.typeId);
             }
             return;
 
@@ -1030,14 +1026,13 @@ public final class GameEngine
                 Sprite.draw(g, 0, barHeight / 4, 2, 5);
                 Sprite.draw(g, GameCanvas.screenWidth - barHeight, GameCanvas.screenHeight - barHeight - barHeight / 4, 2, 4);
             }
-            drawRowSelector(g, helpPages[helpPageIndex][0]);
+            drawDialog(g, helpPages[helpPageIndex][0]);
             return;
 
         case 31: /* '\037' */
-            drawTrack(g, false);
-            drawGrid(g);
-            s = translations.getString("REPLAYQ");
-            BitmapFont.drawText(g, s, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+            drawTitleScene(g, false);
+            drawHatching(g);
+            BitmapFont.drawText(g, translations.getString("REPLAYQ"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
             if(leftHanded)
             {
                 Sprite.draw(g, 0, Config.softIconY, 2, 7);
@@ -1324,7 +1319,7 @@ public final class GameEngine
                         screenState = 31;
                         break;
                     }
-                    prepareLevelScreen(-1);
+                    prepareTitleScreen(-1);
                     if(soundPlayer.players[11] != null)
                     {
                         playSound(11, -1);
@@ -1424,7 +1419,7 @@ public final class GameEngine
                 {
                     id = 8003;
                 }
-                prepareLevelScreen(id);
+                prepareTitleScreen(id);
                 resetRain();
                 screenState = 9;
                 playSound(1,1);
@@ -1453,7 +1448,7 @@ public final class GameEngine
                 {
                     id = 8003;
                 }
-                prepareLevelScreen(id);
+                prepareTitleScreen(id);
                 resetRain();
                 TileMap.cameraY       = 0;
                 TileMap.cameraX     = 0;
@@ -1592,7 +1587,7 @@ public final class GameEngine
             break;
 
         case 9: /* '\t' */
-            updateScroll();
+            updateSummaryRows();
             if(KeyState.rightSoftPressed)
             {
                 KeyState.rightSoftPressed = false;
@@ -1605,7 +1600,7 @@ public final class GameEngine
                         screenState = 5;
                         break;
                     }
-                    prepareLevelScreen(-1);
+                    prepareTitleScreen(-1);
                     if(soundPlayer.players[11] != null)
                     {
                         playSound(11, -1);
@@ -1622,7 +1617,7 @@ public final class GameEngine
             if(KeyState.leftSoftPressed && levelIndex != 21)
             {
                 KeyState.leftSoftPressed = false;
-                prepareLevelScreen(8001);
+                prepareTitleScreen(8001);
                 Menu2.showScreen(0);
                 screenState = 3;
                 playSound(0, -1);
@@ -1630,7 +1625,7 @@ public final class GameEngine
             break;
 
         case 10: /* '\n' */
-            updateScroll();
+            updateSummaryRows();
             if(KeyState.rightSoftPressed)
             {
                 KeyState.rightSoftPressed = false;
@@ -1650,7 +1645,7 @@ public final class GameEngine
             if(lastKey == 1)
             {
                 levelIndex = -1;
-                prepareLevelScreen(8001);
+                prepareTitleScreen(8001);
                 Menu2.showScreen(0);
                 screenState = 3;
                 playSound(0, -1);
@@ -1718,7 +1713,7 @@ public final class GameEngine
                     levelIndex -= levelsPassed;
                     levelsPassed = 0;
                 }
-                prepareLevelScreen(8001);
+                prepareTitleScreen(8001);
                 resetRain();
                 screenState = 3;
             } else
@@ -1961,7 +1956,7 @@ public final class GameEngine
             } else
             if(lastKey == -1)
             {
-                prepareLevelScreen(8001);
+                prepareTitleScreen(8001);
                 Menu2.showScreen(0);
                 screenState = 3;
                 playSound(0, -1);
@@ -2148,7 +2143,7 @@ public final class GameEngine
                 if(SmsSender.send(translations.getString("SMS_NUM"), signedMessage))
                 {
                     useSmallSprites = false;
-                    prepareLevelScreen(8001);
+                    prepareTitleScreen(8001);
                     Menu2.showScreen(0);
                     TextBox.wrapText(5, 0, Config.menuWidth, Config.menuY, translations.getString("SMS_OK"), false, true);
                     TextBox.needsLayout = true;
@@ -2210,60 +2205,60 @@ public final class GameEngine
      */
     public static Image loadImage(String s)
     {
-        Object obj = null;
+        Image image = null;
         try
         {
-            obj = Image.createImage((new StringBuffer()).append(s).append(".png").toString());
+            image = Image.createImage((new StringBuffer()).append(s).append(".png").toString());
         }
         catch(Exception exception)
         {
             try
             {
-                obj = Image.createImage((new StringBuffer()).append(s).append(".jpg").toString());
+                image = Image.createImage((new StringBuffer()).append(s).append(".jpg").toString());
             }
             catch(Exception exception1) { }
         }
-        return ((Image) (obj));
+        return image;
     }
 
     private static void drawScoreboard(Graphics g)
     {
-        drawTrack(g, false);
-        drawGrid(g);
+        drawTitleScene(g, false);
+        drawHatching(g);
         int y = BitmapFont.getFontHeight() + margin;
-        int v = GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1) - margin;
+        int footerY = GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1) - margin;
 
         if(scoreScroll > 0)
         {
             Sprite.draw(g, GameCanvas.screenWidth / 2, BitmapFont.getFontHeight(), 2, 0);
         }
-        String as[];
-        int ai[];
+        String names[];
+        int scores[];
         if(globalScores)
         {
             BitmapFont.drawText(g, translations.getString("GLOBAL_SCORES"), GameCanvas.screenWidth / 2, 0, 17);
-            as = ScoreStore.serverNames;
-            ai = ScoreStore.serverScores;
+            names = ScoreStore.serverNames;
+            scores = ScoreStore.serverScores;
         } else
         {
             BitmapFont.drawText(g, translations.getString("LOCAL_SCORES"), GameCanvas.screenWidth / 2, 0, 17);
-            as = ScoreStore.names;
-            ai = ScoreStore.scores;
+            names = ScoreStore.names;
+            scores = ScoreStore.scores;
         }
         // Draws rows from scoreScroll until the next row would cross the footer. The last row
         // drawn is recorded as scoreMaxRow for scrolling.
         for(int i = scoreScroll; i < 10; i++)
         {
-            BitmapFont.drawText(g, as[i], 10, y, 20);
-            BitmapFont.drawText(g, (new StringBuffer()).append("").append(ai[i]).toString(), Config.scoreX, y, 24);
+            BitmapFont.drawText(g, names[i], 10, y, 20);
+            BitmapFont.drawText(g, (new StringBuffer()).append("").append(scores[i]).toString(), Config.scoreX, y, 24);
             y += BitmapFont.getFontHeight();
 
-            if(y + BitmapFont.getFontHeight() > v)
+            if(y + BitmapFont.getFontHeight() > footerY)
             {
                 scoreMaxRow = i;
                 if(i < 9)
                 {
-                    Sprite.draw(g, GameCanvas.screenWidth / 2, v, 2, 1);
+                    Sprite.draw(g, GameCanvas.screenWidth / 2, footerY, 2, 1);
                 }
                 break;
             }
@@ -2308,9 +2303,9 @@ public final class GameEngine
     /**
      * Loads the title animations; id -1 selects the default set with a stopped back animation.
      */
-    private static void prepareLevelScreen(int id)
+    private static void prepareTitleScreen(int id)
     {
-        boolean flag1 = false;
+        boolean defaultSet = false;
         if(!resourcesLoaded)
         {
             Sprite.releaseAll();
@@ -2319,7 +2314,7 @@ public final class GameEngine
         if(id == -1)
         {
             id = 8001;
-            flag1 = true;
+            defaultSet = true;
         }
         if(!useSmallSprites)
         {
@@ -2327,22 +2322,22 @@ public final class GameEngine
         }
         Sprite.loadSet("/anims", 8);
         currentAnim = new Sprite(id);
-        int i            = Sprite.height(8000, 0);
-        titleY      = i / 8;
+        int titleHeight            = Sprite.height(8000, 0);
+        titleY      = titleHeight / 8;
         int j            = Sprite.getAllBounds(id)[3];
         // The animation sits at the bottom when it fits under the title. Otherwise it goes
         // directly below the title.
-        if(GameCanvas.screenHeight - i - titleY >= j)
+        if(GameCanvas.screenHeight - titleHeight - titleY >= j)
         {
             animY = GameCanvas.screenHeight - j + 5;
         } else
         {
-            animY = i + titleY + 5;
+            animY = titleHeight + titleY + 5;
         }
         // midY is halfway between the title's bottom and the animation's top.
-        Config.menuTop   = (animY - (titleY + i)) / 2 + (titleY + i);
+        Config.menuTop   = (animY - (titleY + titleHeight)) / 2 + (titleY + titleHeight);
         Config.menuHeight   = GameCanvas.screenHeight- Config.menuTop;
-        if(flag1)
+        if(defaultSet)
         {
             j = 8003;
         } else
@@ -2354,7 +2349,7 @@ public final class GameEngine
             j++;
         }
         backAnim = new Sprite(j);
-        if(!flag1)
+        if(!defaultSet)
         {
             backAnim.running = false;
         }
@@ -2362,51 +2357,51 @@ public final class GameEngine
         tileSize = Sprite.height(6000, 21);
     }
 
-    private static void drawTrack(Graphics graphics1, boolean flag1)
+    private static void drawTitleScene(Graphics g, boolean withTitle)
     {
-        drawRain(graphics1);
-        if(flag1)
+        drawRain(g);
+        if(withTitle)
         {
-            Sprite.draw(graphics1, (GameCanvas.screenWidth >> 1) - (Sprite.width(8000, 0) >> 1), titleY, 8000, 0);
+            Sprite.draw(g, (GameCanvas.screenWidth >> 1) - (Sprite.width(8000, 0) >> 1), titleY, 8000, 0);
         }
         if(backAnim.running && screenState != 24)
         {
-            Sprite.draw(graphics1, backAnim, 0, animY);
+            Sprite.draw(g, backAnim, 0, animY);
         } else
-        if(flag1)
+        if(withTitle)
         {
-            Sprite.draw(graphics1, currentAnim, 0, animY);
+            Sprite.draw(g, currentAnim, 0, animY);
         } else
         {
-            int i1  = 5;
-            int ai[]  = Sprite.getBounds(currentAnim.id, 0);
+            int y  = 5;
+            int bounds[]  = Sprite.getBounds(currentAnim.id, 0);
             if(screenState != 24)
             {
-                if(ai[3] < GameCanvas.screenHeight)
+                if(bounds[3] < GameCanvas.screenHeight)
                 {
-                    i1 = GameCanvas.screenHeight - ai[3] + 5;
+                    y = GameCanvas.screenHeight - bounds[3] + 5;
                 }
-                int i2 = GameCanvas.screenWidth / 2 - ai[2] / 2;
-                Sprite.draw(graphics1, currentAnim, i2, i1);
+                int x = GameCanvas.screenWidth / 2 - bounds[2] / 2;
+                Sprite.draw(g, currentAnim, x, y);
             } else
             {
-                int k1        = ai[2];
-                int l1        = ai[3];
-                int ai1[]    = Sprite.getBounds(backAnim.id, 0);
-                if(l1 > ai1[3])
+                int width        = bounds[2];
+                int height        = bounds[3];
+                int backBounds[]    = Sprite.getBounds(backAnim.id, 0);
+                if(height > backBounds[3])
                 {
-                    l1 = ai1[3];
+                    height = backBounds[3];
                 }
-                if(l1 < GameCanvas.screenHeight)
+                if(height < GameCanvas.screenHeight)
                 {
-                    i1 = GameCanvas.screenHeight - l1 + 5;
+                    y = GameCanvas.screenHeight - height + 5;
                 }
                 // On state 24, the two figures are placed side by side off centre, at 72% and 24%
                 // of their widths.
-                int j2 = GameCanvas.screenWidth / 2 - k1 * 72 / 100;
-                int k2 = GameCanvas.screenWidth / 2 - ai1[2] * 24 / 100;
-                Sprite.draw(graphics1, backAnim, k2, i1);
-                Sprite.draw(graphics1, currentAnim, j2, i1);
+                int frontX = GameCanvas.screenWidth / 2 - width * 72 / 100;
+                int backX = GameCanvas.screenWidth / 2 - backBounds[2] * 24 / 100;
+                Sprite.draw(g, backAnim, backX, y);
+                Sprite.draw(g, currentAnim, frontX, y);
             }
         }
     }
@@ -2415,20 +2410,20 @@ public final class GameEngine
      * Maps a level index to the number shown as "LEVEL". Valid indexes are 0..21; several levels
      * share a number.
      */
-    private static int levelScoreFor(int i)
+    private static int levelNumberFor(int index)
     {
-        int ai[] = {
+        int numbers[] = {
             1, 2, 3, 4, 4, 5, 6, 7, 7, 7, 
             7, 7, 7, 8, 9, 10, 10, 11, 12, 12, 
             13, 13
         };
-        return ai[i];
+        return numbers[index];
     }
 
-    private static void drawTiles(Graphics g, boolean flag)
+    private static void drawTiles(Graphics g, boolean variants)
     {
         // Draws one border tile on each side and fills between them. The top row uses edge tiles,
-        // and with flag set, about 1 in 12 inner tiles is a variant.
+        // and with variants set, about 1 in 12 inner tiles is a variant.
         int x = tileSize;
         for(int j = 0; j < GameCanvas.screenHeight; j += tileSize)
         {
@@ -2445,7 +2440,7 @@ public final class GameEngine
                 {
                     Sprite.draw(g, x, j, 6000, 24);
                 } else
-                if(flag && LevelEngine.random.nextInt() % 12 == 0)
+                if(variants && LevelEngine.random.nextInt() % 12 == 0)
                 {
                     Sprite.draw(g, x, j, 6000, 60);
                 } else
@@ -2465,15 +2460,15 @@ public final class GameEngine
         }
     }
 
-    private static void drawRowSelector(Graphics g, int j)
+    private static void drawDialog(Graphics g, int speaker)
     {
-        int v;
-        int i;
-        int k;
+        int textY;
+        int hudSide;
+        int x;
 
         if(LevelEngine.hudObject == null)
         {
-            i = 1;
+            hudSide = 1;
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, barHeight);
             g.setColor(0xffffff);
@@ -2481,25 +2476,25 @@ public final class GameEngine
             Sprite.draw(g, 0, barHeight / 4, 2, 5);
         } else
         {
-            i = LevelEngine.hudObject.typeId;
+            hudSide = LevelEngine.hudObject.typeId;
         }
 
         // The panel goes on top when the speaker is the HUD side, and on the bottom otherwise,
         // each with a pointer toward its corner.
-        if(j == i)
+        if(speaker == hudSide)
         {
             g.setColor(0x212121);
             g.fillRoundRect(Config.panelX, Config.panelTopY, Config.panelW, Config.panelH, 10, 10);
             g.setColor(0xffffff);
             g.drawRoundRect(Config.panelX, Config.panelTopY, Config.panelW, Config.panelH, 10, 10);
 
-            k = iconWidth / 2;
+            x = iconWidth / 2;
             g.setColor(0x212121);
-            g.fillTriangle(k, Config.panelTopY - Config.arrowSize, k + 10, Config.panelTopY + 1, iconWidth / 2, Config.panelTopY + 1);
+            g.fillTriangle(x, Config.panelTopY - Config.arrowSize, x + 10, Config.panelTopY + 1, iconWidth / 2, Config.panelTopY + 1);
             g.setColor(0xffffff);
-            g.drawLine(k, Config.panelTopY, k, Config.panelTopY - Config.arrowSize);
-            g.drawLine(k, Config.panelTopY - Config.arrowSize, k + 10, Config.panelTopY);
-            v = Config.panelTopY + BitmapFont.getFontHeight() / 2;
+            g.drawLine(x, Config.panelTopY, x, Config.panelTopY - Config.arrowSize);
+            g.drawLine(x, Config.panelTopY - Config.arrowSize, x + 10, Config.panelTopY);
+            textY = Config.panelTopY + BitmapFont.getFontHeight() / 2;
         } else
         {
             g.setColor(0x212121);
@@ -2507,27 +2502,27 @@ public final class GameEngine
             g.setColor(0xffffff);
             g.drawRoundRect(Config.panelX, Config.panelBottomY, Config.panelW, Config.panelH, 10, 10);
             g.setColor(0x212121);
-            k = GameCanvas.screenWidth - iconWidth / 2;
-            g.fillTriangle(k, Config.panelBottomY + Config.panelH + Config.arrowSize, k - 10, Config.panelBottomY + Config.panelH, k, Config.panelBottomY + Config.panelH);
+            x = GameCanvas.screenWidth - iconWidth / 2;
+            g.fillTriangle(x, Config.panelBottomY + Config.panelH + Config.arrowSize, x - 10, Config.panelBottomY + Config.panelH, x, Config.panelBottomY + Config.panelH);
             g.setColor(0xffffff);
-            g.drawLine(k, Config.panelBottomY + Config.panelH + Config.arrowSize, k - 10, Config.panelBottomY + Config.panelH);
-            g.drawLine(k, Config.panelBottomY + Config.panelH + Config.arrowSize, k, Config.panelBottomY + Config.panelH);
-            v = Config.panelBottomY + BitmapFont.getFontHeight() / 2;
+            g.drawLine(x, Config.panelBottomY + Config.panelH + Config.arrowSize, x - 10, Config.panelBottomY + Config.panelH);
+            g.drawLine(x, Config.panelBottomY + Config.panelH + Config.arrowSize, x, Config.panelBottomY + Config.panelH);
+            textY = Config.panelBottomY + BitmapFont.getFontHeight() / 2;
         }
         for(int line = 0; line < lineIndex; line++)
         {
-            BitmapFont.drawText(g, TextBox.lines[scrollOffset + line], Config.panelX + Config.panelW / 2, v, 17);
-            v += BitmapFont.getFontHeight();
+            BitmapFont.drawText(g, TextBox.lines[scrollOffset + line], Config.panelX + Config.panelW / 2, textY, 17);
+            textY += BitmapFont.getFontHeight();
         }
 
         // The current line shows charIndex + 1 characters, so charIndex must stay below that
         // line's length.
-        BitmapFont.drawText(g, TextBox.lines[scrollOffset + lineIndex].substring(0, charIndex + 1), Config.panelX + Config.panelW / 2, v, 17);
+        BitmapFont.drawText(g, TextBox.lines[scrollOffset + lineIndex].substring(0, charIndex + 1), Config.panelX + Config.panelW / 2, textY, 17);
         int arrowW = Sprite.width(2, 2);
         int arrowH = Sprite.height(2, 2);
-        k = Config.panelX + 10;
+        x = Config.panelX + 10;
         int crossY;
-        if(j == i)
+        if(speaker == hudSide)
         {
             crossY = Config.panelTopY + Config.panelH - 10 - arrowH;
             Sprite.draw(g, Config.panelX + Config.panelW - 10 - arrowW, crossY, 2, 2);
@@ -2538,20 +2533,20 @@ public final class GameEngine
         }
 
         g.setColor(0xff0000);
-        g.drawLine(k, crossY, k + arrowH, crossY + arrowH);
+        g.drawLine(x, crossY, x + arrowH, crossY + arrowH);
         g.setColor(0xbb0000);
-        g.drawLine(k + 1, crossY, (k + arrowH) + 1, crossY + arrowH);
+        g.drawLine(x + 1, crossY, (x + arrowH) + 1, crossY + arrowH);
         g.setColor(0x770000);
-        g.drawLine(k + 2, crossY, (k + arrowH) + 2, crossY + arrowH);
+        g.drawLine(x + 2, crossY, (x + arrowH) + 2, crossY + arrowH);
         g.setColor(0xff0000);
-        g.drawLine(k, crossY + arrowH, k + arrowH, crossY);
+        g.drawLine(x, crossY + arrowH, x + arrowH, crossY);
         g.setColor(0xbb0000);
-        g.drawLine(k + 1, crossY + arrowH, (k + arrowH) + 1, crossY);
+        g.drawLine(x + 1, crossY + arrowH, (x + arrowH) + 1, crossY);
         g.setColor(0x770000);
-        g.drawLine(k + 2, crossY + arrowH, (k + arrowH) + 2, crossY);
+        g.drawLine(x + 2, crossY + arrowH, (x + arrowH) + 2, crossY);
     }
 
-    private static void updateScroll()
+    private static void updateSummaryRows()
     {
         if(!rowsFinished)
         {
@@ -2701,12 +2696,12 @@ public final class GameEngine
     /**
      * Maps the soft keys and fire to lastKey: 1 confirms, -1 cancels, 0 nothing.
      */
-    private static void readKeys(boolean flag)
+    private static void readKeys(boolean consume)
     {
         lastKey = 0;
         if(KeyState.leftSoftPressed)
         {
-            if(flag)
+            if(consume)
             {
                 KeyState.leftSoftPressed = false;
             }
@@ -2721,7 +2716,7 @@ public final class GameEngine
         }
         if(KeyState.rightSoftPressed)
         {
-            if(flag)
+            if(consume)
             {
                 KeyState.rightSoftPressed = false;
             }
@@ -2736,7 +2731,7 @@ public final class GameEngine
         }
         if(KeyState.firePressed)
         {
-            if(flag)
+            if(consume)
             {
                 KeyState.firePressed = false;
             }
@@ -2744,7 +2739,7 @@ public final class GameEngine
         }
     }
 
-    private static void drawGrid(Graphics graphics)
+    private static void drawHatching(Graphics graphics)
     {
         if(screenState == 10)
         {

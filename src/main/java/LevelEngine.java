@@ -2345,7 +2345,7 @@ public final class LevelEngine {
 
                 if ((flashTimer % 2) != 0) {
                     // The clip width follows HUD health stat 0 as a percentage.
-                    g.setClip(0, 0, GameEngine.iconWidth + ((GameEngine.iconHeight * hudObject.stats[0]) / 100), GameCanvas.screenHeight);
+                    g.setClip(0, 0, GameEngine.iconWidth + ((GameEngine.healthBarWidth * hudObject.stats[0]) / 100), GameCanvas.screenHeight);
                     Sprite.draw(g, 0, 0, 2, 8);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }

@@ -267,18 +267,18 @@ public class EngineRulesTest {
         Class<?>[] none = {};
         int[] expected = {1, 2, 3, 0, 25, 50};
         for (int i = 0; i < expected.length; i++) {
-            Phone.call(GameEngine.class, "updateScroll", none);
+            Phone.call(GameEngine.class, "updateSummaryRows", none);
             assertEquals("step " + i, expected[i], GameEngine.rowScroll);
         }
         assertEquals(1, GameEngine.selectedRow);
         for (int i = 0; i < 8; i++) {
-            Phone.call(GameEngine.class, "updateScroll", none);
+            Phone.call(GameEngine.class, "updateSummaryRows", none);
         }
         assertEquals("larger values step by a tenth", 250, GameEngine.rowScroll);
-        Phone.call(GameEngine.class, "updateScroll", none);
+        Phone.call(GameEngine.class, "updateSummaryRows", none);
         assertEquals(2, GameEngine.selectedRow);
         assertFalse(GameEngine.rowsFinished);
-        Phone.call(GameEngine.class, "updateScroll", none);
+        Phone.call(GameEngine.class, "updateSummaryRows", none);
         assertTrue("the last row ends the count", GameEngine.rowsFinished);
     }
 }

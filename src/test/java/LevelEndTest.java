@@ -7,7 +7,7 @@ public class LevelEndTest {
 
     /** The number the READY screen and the result table show as LEVEL for a level file. */
     private static int shownLevel(int file) {
-        return (Integer) Phone.call(GameEngine.class, "levelScoreFor", new Class<?>[] {int.class}, file);
+        return (Integer) Phone.call(GameEngine.class, "levelNumberFor", new Class<?>[] {int.class}, file);
     }
 
     @Test
