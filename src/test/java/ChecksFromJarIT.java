@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: started from the built jar, the checks let a level play on. */
+/** Started from the built jar, the checks let a level play on. */
 public class ChecksFromJarIT {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 17: started from the MIDlet class alone, with no manifest to read, the distributor checks
+ * Started from the MIDlet class alone, with no manifest to read, the distributor checks
  * stop play within the first second of it and the next key quits.
  */
 public class ChecksWithoutManifestTest {

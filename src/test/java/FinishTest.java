@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 8: winning the last level (index 21) ends the run on the scores and the ending. */
+/** Winning the last level (index 21) ends the run on the scores and the ending. */
 public class FinishTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 6 and 10 in play: the result table, MAINMENU, RESUME, a two-part level, CONTINUE and aborting a part. */
+/** The result table, MAINMENU, RESUME, a two-part level, CONTINUE and aborting a part. */
 public class LevelEndTest {
 
     /** The number the READY screen and the result table show as LEVEL for a level file. */

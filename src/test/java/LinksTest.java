@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Job 14: MORE_GAMES and About's extra soft key ask the host to open their URLs. */
+/** MORE_GAMES and About's extra soft key ask the host to open their URLs. */
 public class LinksTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: game over, the score table on a new high score, and the replay question. */
+/** Game over, the score table on a new high score, and the replay question. */
 public class LoseTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4 up to the loading screen: difficulty menu, name entry, loading, READY. */
+/** A new game up to the loading screen: the difficulty menu, name entry, loading, READY. */
 public class NewGameTest {
 
     @Test

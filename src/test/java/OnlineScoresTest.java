@@ -6,7 +6,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: the local table scrolls; uploads go to the score stand-in and come back merged. */
+/** The local table scrolls; uploads go to the score stand-in and come back merged. */
 public class OnlineScoresTest {
 
     /** Another phone's upload of its own table. */

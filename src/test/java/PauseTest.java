@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the in-game menu, aborting a level, and pausing when the app is hidden. */
+/** The in-game menu, aborting a level, and pausing when the app is hidden. */
 public class PauseTest {
 
     @Test

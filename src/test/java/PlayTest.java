@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: play a level: dialogs, moving, walls, enemy contact, shooting. */
+/** Play a level: dialogs, moving, walls, enemy contact, shooting. */
 public class PlayTest {
 
     @Test

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: EXIT saves the run and the scores; a restart offers RESUME and keeps them. */
+/** EXIT saves the run and the scores; a restart offers RESUME and keeps them. */
 public class ResumeTest {
 
     private static final String[] FILE_STORES = {"--rms", "file", "--appclassloader", "system", "Main"};

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1: Back at the sound question leaves the sound off. */
+/** Back at the sound question leaves the sound off. */
 public class SilentStartTest {
 
     @Test

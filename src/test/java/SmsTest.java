@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: the SMS bonus through the billing stand-in, unpaid and then paid. */
+/** The SMS bonus through the billing stand-in, unpaid and then paid. */
 public class SmsTest {
 
     private static String text() {

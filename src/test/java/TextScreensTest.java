@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 13 and 16: help and about scroll and return to their row; exit asks, then quits. */
+/** Help and about scroll and return to their row; exit asks, then quits. */
 public class TextScreensTest {
 
     @Test

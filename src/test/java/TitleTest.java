@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 3: the start-up, the main menu and the sound switch of the options. */
+/** The start-up, the main menu and the sound switch of the options. */
 public class TitleTest {
 
     @Test
