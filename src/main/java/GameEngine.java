@@ -573,16 +573,16 @@ public final class GameEngine
     {
         switch(screenState)
         {
-        case 0: /* '\0' */
+        case 0:
             return;
 
-        case 1: /* '\001' */
+        case 1:
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             Sprite.draw(g, currentAnim, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             return;
 
-        case 2: /* '\002' */
+        case 2:
             g.setColor(bgColor);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if(splashImage != null)
@@ -591,17 +591,17 @@ public final class GameEngine
             }
             return;
 
-        case 3: /* '\003' */
-        case 20: /* '\024' */
-        case 23: /* '\027' */
+        case 3:
+        case 20:
+        case 23:
             drawTitleScene(g, true);
             Menu2.paint(g);
             return;
 
-        case 4: /* '\004' */
-        case 13: /* '\r' */
-        case 33: /* '!' */
-        case 34: /* '"' */
+        case 4:
+        case 13:
+        case 33:
+        case 34:
             {
             // A negative levelResult marks the about/provider message shown over the plain
             // background rather than the title scene.
@@ -641,7 +641,7 @@ public final class GameEngine
             return;
             }
 
-        case 5: /* '\005' */
+        case 5:
             drawScoreboard(g);
             if(ScoreStore.baseUrl.length() > 0)
             {
@@ -650,7 +650,7 @@ public final class GameEngine
             BitmapFont.drawText(g, translations.getString("MAINMENU"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
             return;
 
-        case 6: /* '\006' */
+        case 6:
             // Skips repainting until update() has consumed the previous frame, so the level is not
             // rendered twice for one simulation step.
             if(drawPending)
@@ -661,7 +661,7 @@ public final class GameEngine
             LevelEngine.render(g);
             return;
 
-        case 7: /* '\007' */
+        case 7:
             // Repaints the loading screen at most once every 40 ms. The loading runs on the same
             // thread and calls refresh, so frameTime here holds the last paint time.
             if(Math.abs(System.currentTimeMillis() - frameTime) > 40L)
@@ -697,7 +697,7 @@ public final class GameEngine
             }
             return;
 
-        case 8: /* '\b' */
+        case 8:
             drawBackground(g);
             BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
             BitmapFont.drawText(g, translations.getString("READY"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
@@ -710,8 +710,8 @@ public final class GameEngine
             }
             return;
 
-        case 9: /* '\t' */
-        case 10: /* '\n' */
+        case 9:
+        case 10:
             {
             drawTitleScene(g, false);
             if(screenState == 9)
@@ -793,7 +793,7 @@ public final class GameEngine
             return;
             }
 
-        case 11: /* '\013' */
+        case 11:
             drawTiles(g, false);
             Sprite.draw(g, (GameCanvas.screenWidth >> 1) - (Sprite.width(8000, 0) >> 1), titleY, 8000, 0);
             Sprite.draw(g, currentAnim, GameCanvas.screenWidth / 2 - Sprite.width(8001, 0) / 2, animY);
@@ -810,7 +810,7 @@ public final class GameEngine
             }
             return;
 
-        case 14: /* '\016' */
+        case 14:
             {
             drawRain(g);
             BitmapFont.drawText(g, playerName, GameCanvas.screenWidth >> 1, Config.nameY, 17);
@@ -869,7 +869,7 @@ public final class GameEngine
             return;
             }
 
-        case 15: /* '\017' */
+        case 15:
             drawScoreboard(g);
             g.setColor(0x888888);
             // Draws the score menu over a grey band. The band starts at x = -1 so its border runs
@@ -880,7 +880,7 @@ public final class GameEngine
             Menu2.paint(g);
             return;
 
-        case 16: /* '\020' */
+        case 16:
             drawScoreboard(g);
             g.setColor(0x888888);
             g.fillRect(0, Config.boxY - 5, GameCanvas.screenWidth - 1, Config.boxHeight + 10);
@@ -898,7 +898,7 @@ public final class GameEngine
             }
             return;
 
-        case 17: /* '\021' */
+        case 17:
             drawScoreboard(g);
             g.setColor(0x888888);
             g.fillRect(0, Config.boxY - 5, GameCanvas.screenWidth - 1, Config.boxHeight + 10);
@@ -914,7 +914,7 @@ public final class GameEngine
             }
             return;
 
-        case 18: /* '\022' */
+        case 18:
             drawScoreboard(g);
             g.setColor(0x888888);
             g.fillRect(0, Config.boxY - 5, GameCanvas.screenWidth - 1, Config.boxHeight + 10);
@@ -923,9 +923,9 @@ public final class GameEngine
             BitmapFont.drawText(g, translations.getString("LOAD"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 65);
             return;
 
-        case 21: /* '\025' */
-        case 22: /* '\026' */
-        case 32: /* ' ' */
+        case 21:
+        case 22:
+        case 32:
             drawTitleScene(g, false);
             drawHatching(g);
             TextBox.paint(g);
@@ -940,7 +940,7 @@ public final class GameEngine
             }
             return;
 
-        case 24: /* '\030' */
+        case 24:
             drawTitleScene(g, false);
             if(leftHanded)
             {
@@ -951,7 +951,7 @@ public final class GameEngine
             }
             return;
 
-        case 25: /* '\031' */
+        case 25:
             drawBackground(g);
             BitmapFont.drawText(g, translations.getString("PAUSE"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 65);
             if(leftHanded)
@@ -964,12 +964,12 @@ public final class GameEngine
 
             return;
 
-        case 26: /* '\032' */
+        case 26:
             drawBackground(g);
             Menu2.paint(g);
             return;
 
-        case 27: /* '\033' */
+        case 27:
             drawBackground(g);
             TextBox.paint(g);
             if(leftHanded)
@@ -983,11 +983,11 @@ public final class GameEngine
             }
             return;
 
-        case 28: /* '\034' */
+        case 28:
             drawWrappedText(g, errorText);
             return;
 
-        case 29: /* '\035' */
+        case 29:
             if(drawPending)
             {
                 return;
@@ -1003,7 +1003,7 @@ public final class GameEngine
             }
             return;
 
-        case 30: /* '\036' */
+        case 30:
             if(drawPending)
             {
                 return;
@@ -1029,7 +1029,7 @@ public final class GameEngine
             drawDialog(g, helpPages[helpPageIndex][0]);
             return;
 
-        case 31: /* '\037' */
+        case 31:
             drawTitleScene(g, false);
             drawHatching(g);
             BitmapFont.drawText(g, translations.getString("REPLAYQ"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
@@ -1115,7 +1115,7 @@ public final class GameEngine
 
         switch(screenState)
         {
-        case 29: /* '\035' */
+        case 29:
             TileMap.prevCameraX = TileMap.cameraX;
             TileMap.prevCameraY = TileMap.cameraY;
             if(!drawPending)
@@ -1165,7 +1165,7 @@ public final class GameEngine
             stopSound();
             break;
 
-        case 30: /* '\036' */
+        case 30:
             TileMap.prevCameraX = TileMap.cameraX;
             TileMap.prevCameraY = TileMap.cameraY;
             if(!drawPending)
@@ -1226,7 +1226,7 @@ public final class GameEngine
         default:
             break;
 
-        case 21: /* '\025' */
+        case 21:
             pollInput();
             if(lastKey == 1)
             {
@@ -1238,7 +1238,7 @@ public final class GameEngine
             }
             break;
 
-        case 22: /* '\026' */
+        case 22:
             pollInput();
             if(lastKey == 1)
             {
@@ -1251,7 +1251,7 @@ public final class GameEngine
             }
             break;
 
-        case 23: /* '\027' */
+        case 23:
             Menu2.update();
             if(Menu2.selected)
             {
@@ -1264,7 +1264,7 @@ public final class GameEngine
                 }
                 switch(Menu2.cursor)
                 {
-                case 0: /* '\0' */
+                case 0:
                     Menu.soundOn = !Menu.soundOn;
 
                     if(Menu.soundOn)
@@ -1277,7 +1277,7 @@ public final class GameEngine
                         stopSound();
                     }
                     break;
-                case 1: /* '\001' */
+                case 1:
                     Menu2.showScreen(0);
                     Menu2.setCursor(3);
                     screenState = 3;
@@ -1286,7 +1286,7 @@ public final class GameEngine
             }
             break;
 
-        case 5: /* '\005' */
+        case 5:
             if(KeyState.downPressed)
             {
                 KeyState.downPressed = false;
@@ -1347,7 +1347,7 @@ public final class GameEngine
             }
             break;
 
-        case 6: /* '\006' */
+        case 6:
             {
             // Runs one level step only after paint has rendered the previous one.
             if(!drawPending)
@@ -1477,7 +1477,7 @@ public final class GameEngine
 
         // Loads the next level while state 7 paints the spinner. Sprites are released first to
         // free memory for the level set.
-        case 7: /* '\007' */
+        case 7:
             {
             resourcesLoaded = false;
             stopSound();
@@ -1578,7 +1578,7 @@ public final class GameEngine
             break;
             }
 
-        case 8: /* '\b' */
+        case 8:
             pollInput();
             if(lastKey == 1)
             {
@@ -1586,7 +1586,7 @@ public final class GameEngine
             }
             break;
 
-        case 9: /* '\t' */
+        case 9:
             updateSummaryRows();
             if(KeyState.rightSoftPressed)
             {
@@ -1624,7 +1624,7 @@ public final class GameEngine
             }
             break;
 
-        case 10: /* '\n' */
+        case 10:
             updateSummaryRows();
             if(KeyState.rightSoftPressed)
             {
@@ -1640,7 +1640,7 @@ public final class GameEngine
             }
             break;
 
-        case 24: /* '\030' */
+        case 24:
             pollInput();
             if(lastKey == 1)
             {
@@ -1662,7 +1662,7 @@ public final class GameEngine
             }
             break;
 
-        case 25: /* '\031' */
+        case 25:
             pollInput();
             if(lastKey == 1)
             {
@@ -1670,14 +1670,14 @@ public final class GameEngine
             }
             break;
 
-        case 26: /* '\032' */
+        case 26:
             Menu2.update();
             if(Menu2.selected)
             {
                 Menu2.selected = false;
                 switch(Menu2.cursor)
                 {
-                case 0: /* '\0' */
+                case 0:
                     if(Menu.soundOn = !Menu.soundOn)
                     {
                         Menu2.items[0] = translations.getString("SOUND_ON");
@@ -1689,13 +1689,13 @@ public final class GameEngine
                     }
                     break;
 
-                case 1: /* '\001' */
+                case 1:
                     TextBox.wrapText(5, 0, Config.menuWidth, Config.menuY, translations.getString("ABORTLEVELQ"), false, true);
                     TextBox.needsLayout = true;
                     screenState = 27;
                     break;
 
-                case 2: /* '\002' */
+                case 2:
                     stopSound();
                     screenState = stateBeforeAbort;
                     break;
@@ -1703,7 +1703,7 @@ public final class GameEngine
             }
             break;
 
-        case 27: /* '\033' */
+        case 27:
             pollInput();
             if(lastKey == 1)
             {
@@ -1723,7 +1723,7 @@ public final class GameEngine
             }
             break;
 
-        case 20: /* '\024' */
+        case 20:
             readKeys(false);
             if(lastKey == -1)
             {
@@ -1748,7 +1748,7 @@ public final class GameEngine
 
         // The cursor wraps across rows and from the end of the alphabet back to the start. On the
         // short last row it stops at lastRowCols.
-        case 14: /* '\016' */
+        case 14:
             if(KeyState.rightPressed)
             {
                 KeyState.rightPressed = false;
@@ -1862,34 +1862,34 @@ public final class GameEngine
             }
             break;
 
-        case 15: /* '\017' */
+        case 15:
             Menu2.update();
             if(Menu2.selected)
             {
                 Menu2.selected = false;
                 switch(Menu2.cursor)
                 {
-                case 0: /* '\0' */
+                case 0:
                     globalScores = !globalScores;
                     scoreScroll      = 0;
                     scoreMaxRow    = 9;
                     screenState = 5;
                     break;
 
-                case 1: /* '\001' */
+                case 1:
                     TextBox.wrapText(5, Config.boxY, GameCanvas.screenWidth - 10, Config.boxHeight, translations.getString("ASK_UPLOAD"), false, true);
                     TextBox.needsLayout = true;
                     screenState = 16;
                     break;
 
-                case 2: /* '\002' */
+                case 2:
                     screenState = 5;
                     break;
                 }
             }
             break;
 
-        case 16: /* '\020' */
+        case 16:
             pollInput();
             if(lastKey == -1)
             {
@@ -1901,7 +1901,7 @@ public final class GameEngine
             }
             break;
 
-        case 17: /* '\021' */
+        case 17:
             pollInput();
             if(lastKey == 1)
             {
@@ -1909,7 +1909,7 @@ public final class GameEngine
             }
             break;
 
-        case 18: /* '\022' */
+        case 18:
             // Blocks this frame while the scores are sent. State 18 is excluded from pause() for
             // this reason.
             if(ScoreStore.submit())
@@ -1929,8 +1929,8 @@ public final class GameEngine
             }
             break;
 
-        case 33: /* '!' */
-        case 34: /* '"' */
+        case 33:
+        case 34:
             pollInput();
             if(KeyState.downPressed)
             {
@@ -1948,7 +1948,7 @@ public final class GameEngine
             }
             break;
 
-        case 31: /* '\037' */
+        case 31:
             pollInput();
             if(lastKey == 1)
             {
@@ -1963,7 +1963,7 @@ public final class GameEngine
             }
             break;
 
-        case 11: /* '\013' */
+        case 11:
             pollInput();
             if(lastKey == 1)
             {
@@ -1986,24 +1986,24 @@ public final class GameEngine
             }
             break;
 
-        case 3: /* '\003' */
+        case 3:
             Menu2.update();
             if(Menu2.selected)
             {
                 Menu2.selected = false;
                 switch(Menu2.getItemId(Menu2.cursor))
                 {
-                case 0: /* '\0' */
+                case 0:
                     screenState = 7;
                     break;
 
-                case 8: /* '\b' */
+                case 8:
                     TextBox.wrapText(5, 0, Config.menuWidth, Config.menuY, translations.getString("EXITQ"), false, true);
                     TextBox.needsLayout = true;
                     screenState = 21;
                     break;
 
-                case 1: /* '\001' */
+                case 1:
                     if(levelIndex >= 0)
                     {
                         TextBox.wrapText(5, 0, Config.menuWidth, Config.menuY, translations.getString("ABORTQ"), false, true);
@@ -2019,31 +2019,31 @@ public final class GameEngine
                     }
                     break;
 
-                case 3: /* '\003' */
+                case 3:
                     newHighScore     = false;
                     scoreScroll     = 0;
                     scoreMaxRow    = 9;
                     screenState = 5;
                     break;
 
-                case 6: /* '\006' */
+                case 6:
                     TextBox.wrapText(5, 10, GameCanvas.screenWidth - 10, Config.textBoxY, translations.getString("HELPTEXT"), true, true);
                     screenState = 4;
                     break;
 
-                case 7: /* '\007' */
+                case 7:
                     showMessage(translations.getString("ABOUTTEXT"));
                     screenState = 13;
                     break;
 
-                case 2: /* '\002' */
+                case 2:
                     if(GameCanvas.launchUrl(translations.getString("WAPURL")))
                     {
                         Main.running = false;
                     }
                     break;
 
-                case 4: /* '\004' */
+                case 4:
                     if(!backAnim.running)
                     {
                         backAnim.frameIndex        = 0;
@@ -2054,7 +2054,7 @@ public final class GameEngine
                     screenState = 23;
                     break;
 
-                case 5: /* '\005' */
+                case 5:
                     TextBox.wrapText(5, 0, Config.menuWidth, Config.menuY, (new StringBuffer()).append(translations.getString("SMSQ")).append(" ").append(translations.getString("SMS_PRICE")).toString(), false, true);
                     TextBox.needsLayout = true;
                     screenState = 32;
@@ -2063,8 +2063,8 @@ public final class GameEngine
             }
             break;
 
-        case 4: /* '\004' */
-        case 13: /* '\r' */
+        case 4:
+        case 13:
             pollInput();
             if(KeyState.downPressed)
             {
@@ -2120,7 +2120,7 @@ public final class GameEngine
             }
             break;
 
-        case 32: /* ' ' */
+        case 32:
             pollInput();
             if(KeyState.downPressed)
             {
