@@ -109,7 +109,7 @@ public final class GameEngine
     public static int summaryCount;
     public static int selectedRow;
     public static boolean rowsFinished;
-    public static int rowScroll;
+    public static int shownValue;
     public static int firstShownRow;
     private static boolean leftHanded;
     public static byte lastKey;
@@ -728,7 +728,7 @@ public final class GameEngine
             }
 
             // Result table: rows before selectedRow show their final values, and the selected row
-            // counts up via rowScroll. A type of -2 is a plain number, -1 indexes
+            // counts up via shownValue. A type of -2 is a plain number, -1 indexes
             // multiplierLabels, and any other value is shown as "value/type".
             int y = Config.listY;
 
@@ -755,7 +755,7 @@ public final class GameEngine
 
             if(summaryTotals[selectedRow] == -2)
             {
-                BitmapFont.drawText(g, (new StringBuffer()).append("").append(rowScroll).toString(), GameCanvas.screenWidth - 5, y, 24);
+                BitmapFont.drawText(g, (new StringBuffer()).append("").append(shownValue).toString(), GameCanvas.screenWidth - 5, y, 24);
             }
             else if(summaryTotals[selectedRow] == -1)
             {
@@ -2552,23 +2552,23 @@ public final class GameEngine
         {
             // Number rows (type -2 or lower) count up. Values under 10 step by 1; larger ones step
             // by a tenth. For example, 250 reaches its value in 25 frames.
-            if(summaryTotals[selectedRow] <= -2 && rowScroll < summaryValues[selectedRow])
+            if(summaryTotals[selectedRow] <= -2 && shownValue < summaryValues[selectedRow])
             {
                 if(summaryValues[selectedRow] < 10)
                 {
-                    rowScroll++;
+                    shownValue++;
                 } else
                 {
-                    rowScroll += summaryValues[selectedRow] / 10;
+                    shownValue += summaryValues[selectedRow] / 10;
                 }
             } else
             if(selectedRow < summaryCount - 1)
             {
                 selectedRow++;
-                rowScroll = 0;
+                shownValue = 0;
             } else
             {
-                rowScroll = summaryValues[selectedRow];
+                shownValue = summaryValues[selectedRow];
                 rowsFinished = true;
             }
             // Any key skips the count-up and shows every row at once.
@@ -2579,7 +2579,7 @@ public final class GameEngine
                 KeyState.firePressed = false;
                 KeyState.downPressed = false;
                 selectedRow = summaryCount - 1;
-                rowScroll = summaryValues[selectedRow];
+                shownValue = summaryValues[selectedRow];
                 rowsFinished = true;
             }
         } else
@@ -2589,7 +2589,7 @@ public final class GameEngine
             if(selectedRow < summaryCount - 1)
             {
                 selectedRow++;
-                rowScroll = summaryValues[selectedRow];
+                shownValue = summaryValues[selectedRow];
             }
         } else
         if(KeyState.upPressed)
@@ -2598,7 +2598,7 @@ public final class GameEngine
             if(firstShownRow > 0)
             {
                 selectedRow--;
-                rowScroll = summaryValues[selectedRow];
+                shownValue = summaryValues[selectedRow];
             }
         }
         // Keeps selectedRow on the last visible line. The list area is the screen minus the

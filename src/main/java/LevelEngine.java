@@ -995,7 +995,7 @@ public final class LevelEngine {
 
                             GameEngine.selectedRow = 0;
                             GameEngine.firstShownRow = 0;
-                            GameEngine.rowScroll = 0;
+                            GameEngine.shownValue = 0;
                             GameEngine.rowsFinished = false;
 
                             // Clears every particle and emitter before spawning the single summary
@@ -1125,7 +1125,7 @@ public final class LevelEngine {
 
                             GameEngine.selectedRow = 0;
                             GameEngine.firstShownRow = 0;
-                            GameEngine.rowScroll = 0;
+                            GameEngine.shownValue = 0;
                             GameEngine.rowsFinished = false;
                             break;
                         }

@@ -141,26 +141,26 @@ public final class Main extends MIDlet implements Runnable {
         // Length without padding. For 4 input bytes, chars is 6 and out is 8, so the last two are
         // '='. For 5 bytes, chars is 7 and one '=' follows.
         int chars = (len * 4 + 2) / 3;
-        int gs6b = (len + 2) / 3;
-        char[] out = new char[gs6b * 4];
+        int groups = (len + 2) / 3;
+        char[] out = new char[groups * 4];
         int inPos = 0;
         int outPos = 0;
 
         for (; inPos < len; ) {
-            int b = in[inPos++] & 255;
-            int b0 = inPos < len ? (in[inPos++] & 255) : 0;
+            int b0 = in[inPos++] & 255;
+            int b1 = inPos < len ? (in[inPos++] & 255) : 0;
             int b2 = inPos < len ? (in[inPos++] & 255) : 0;
-            int c = b >>> 2;
-            int c2 = (b & 3) << 4 | b0 >>> 4;
-            int c3 = (b0 & 15) << 2 | b2 >>> 6;
-            int c4 = b2 & 63;
-            out[outPos++] = b64[c];
-            out[outPos++] = b64[c2];
+            int c0 = b0 >>> 2;
+            int c1 = (b0 & 3) << 4 | b1 >>> 4;
+            int c2 = (b1 & 15) << 2 | b2 >>> 6;
+            int c3 = b2 & 63;
+            out[outPos++] = b64[c0];
+            out[outPos++] = b64[c1];
             // Positions at or beyond chars belong to the missing input bytes, so they get '='
             // padding.
-            out[outPos] = outPos < chars ? b64[c3] : '=';
+            out[outPos] = outPos < chars ? b64[c2] : '=';
             outPos++;
-            out[outPos] = outPos < chars ? b64[c4] : '=';
+            out[outPos] = outPos < chars ? b64[c3] : '=';
             outPos++;
         }
         return out;

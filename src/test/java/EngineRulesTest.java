@@ -262,19 +262,19 @@ public class EngineRulesTest {
         GameEngine.summaryTotals[2] = 4;
         GameEngine.summaryValues[2] = 1;
         GameEngine.selectedRow = 0;
-        GameEngine.rowScroll = 0;
+        GameEngine.shownValue = 0;
         GameEngine.rowsFinished = false;
         Class<?>[] none = {};
         int[] expected = {1, 2, 3, 0, 25, 50};
         for (int i = 0; i < expected.length; i++) {
             Phone.call(GameEngine.class, "updateSummaryRows", none);
-            assertEquals("step " + i, expected[i], GameEngine.rowScroll);
+            assertEquals("step " + i, expected[i], GameEngine.shownValue);
         }
         assertEquals(1, GameEngine.selectedRow);
         for (int i = 0; i < 8; i++) {
             Phone.call(GameEngine.class, "updateSummaryRows", none);
         }
-        assertEquals("larger values step by a tenth", 250, GameEngine.rowScroll);
+        assertEquals("larger values step by a tenth", 250, GameEngine.shownValue);
         Phone.call(GameEngine.class, "updateSummaryRows", none);
         assertEquals(2, GameEngine.selectedRow);
         assertFalse(GameEngine.rowsFinished);

@@ -78,7 +78,7 @@ public class LevelEndTest {
         assertTrue(GameEngine.totalScore > 0);
         assertFalse(GameEngine.rowsFinished);
         Phone.pause(200);
-        assertTrue("the rows count up", GameEngine.selectedRow > 0 || GameEngine.rowScroll > 0);
+        assertTrue("the rows count up", GameEngine.selectedRow > 0 || GameEngine.shownValue > 0);
         Phone.press(Phone.DOWN);
         assertTrue("any key shows all rows", GameEngine.rowsFinished);
         assertEquals(GameEngine.summaryCount - 1, GameEngine.selectedRow);
