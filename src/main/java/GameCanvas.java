@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements CommandListener {
     public static int screenWidth;
     public static int screenHeight;
-    private static Command okCommand = new Command(" ", 4, 1);
-    private static Command altCommand = new Command(" ", 1, 2);
+    private static Command okCommand = new Command(" ", Command.OK, 1);
+    private static Command altCommand = new Command(" ", Command.SCREEN, 2);
     static boolean platformRequestAvailable;
 
     public GameCanvas() {

@@ -91,8 +91,8 @@ public final class GameEngine
     private static int barHeight;
     public static int[][] helpPages;
     public static int helpPageIndex;
-    public static int helpY;
-    public static int gameOverY;
+    public static int scoreBadgeX;
+    public static int scoreBadgeY;
     private static int markerSize;
     public static int savedEnemyScore;
     public static int savedEnemiesKilled;
@@ -393,9 +393,9 @@ public final class GameEngine
         // The bottom panel sits above the lower bar with the same quarter-bar gap and arrow room
         // as the top panel.
         Config.panelBottomY   = GameCanvas.screenHeight - barHeight - barHeight / 4 - Config.arrowSize - Config.panelH;
-        int helpBounds[] = Sprite.getBounds(2, 9);
-        helpY       = helpBounds[0] + helpBounds[2] / 2;
-        gameOverY   = helpBounds[1] + helpBounds[3] / 2;
+        int badgeBounds[] = Sprite.getBounds(2, 9);
+        scoreBadgeX       = badgeBounds[0] + badgeBounds[2] / 2;
+        scoreBadgeY   = badgeBounds[1] + badgeBounds[3] / 2;
         int box[]     = Sprite.getAllBounds(3);
         markerSize       = box[3] / 2 + 15;
 
@@ -587,7 +587,7 @@ public final class GameEngine
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if(splashImage != null)
             {
-                g.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                g.drawImage(splashImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
 
@@ -645,9 +645,9 @@ public final class GameEngine
             drawScoreboard(g);
             if(ScoreStore.baseUrl.length() > 0)
             {
-                BitmapFont.drawText(g, translations.getString("MENU"), 0, GameCanvas.screenHeight, 36);
+                BitmapFont.drawText(g, translations.getString("MENU"), 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
-            BitmapFont.drawText(g, translations.getString("MAINMENU"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+            BitmapFont.drawText(g, translations.getString("MAINMENU"), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             return;
 
         case 6:
@@ -667,7 +667,7 @@ public final class GameEngine
             if(Math.abs(System.currentTimeMillis() - frameTime) > 40L)
             {
                 drawBackground(g);
-                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
+                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), Graphics.BOTTOM | Graphics.HCENTER);
                 if(currentAnim != null && currentAnim.id == 3)
                 {
                     // Loading marker: a four-pointed star around the spinner.
@@ -689,7 +689,7 @@ public final class GameEngine
                     g.drawLine((GameCanvas.screenWidth >> 1) - 1, (GameCanvas.screenHeight >> 1) + markerSize - 2, (GameCanvas.screenWidth >> 1) - markerSize + 1, GameCanvas.screenHeight >> 1);
                     Sprite.draw(g, currentAnim, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
                     // Cycles four variants of the loading text, each padded with more dots.
-                    BitmapFont.drawText(g, loadingDots[dotsTick % 4], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + markerSize + 5, 17);
+                    BitmapFont.drawText(g, loadingDots[dotsTick % 4], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + markerSize + 5, Graphics.TOP | Graphics.HCENTER);
                     dotsTick++;
                 }
                 frameTime = System.currentTimeMillis();
@@ -699,8 +699,8 @@ public final class GameEngine
 
         case 8:
             drawBackground(g);
-            BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), 33);
-            BitmapFont.drawText(g, translations.getString("READY"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+            BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex + 1)).toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - markerSize - BitmapFont.getFontHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+            BitmapFont.drawText(g, translations.getString("READY"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             if(leftHanded)
             {
                 Sprite.draw(g, 0, Config.softIconY, 2, 7);
@@ -716,12 +716,12 @@ public final class GameEngine
             drawTitleScene(g, false);
             if(screenState == 9)
             {
-                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex)).toString(), GameCanvas.screenWidth / 2, 0, 17);
+                BitmapFont.drawText(g, (new StringBuffer()).append(translations.getString("LEVEL")).append(": ").append(levelNumberFor(levelIndex)).toString(), GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
                 drawHatching(g);
-                BitmapFont.drawText(g, translations.getString("GAME_OVER"), GameCanvas.screenWidth / 2, 0, 17);
+                BitmapFont.drawText(g, translations.getString("GAME_OVER"), GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 LevelEngine.frameCounter++;
                 LevelEngine.updateEffects();
                 LevelEngine.renderParticles(g);
@@ -734,51 +734,51 @@ public final class GameEngine
 
             for(int row = firstShownRow; row < selectedRow; row++)
             {
-                BitmapFont.drawText(g, summaryLabels[row], 5, y, 20);
+                BitmapFont.drawText(g, summaryLabels[row], 5, y, Graphics.TOP | Graphics.LEFT);
 
                 if(summaryTotals[row] == -2)
                 {
-                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[row]).toString(), GameCanvas.screenWidth - 5, y, 24);
+                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[row]).toString(), GameCanvas.screenWidth - 5, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 else if(summaryTotals[row] == -1)
                 {
-                    BitmapFont.drawText(g, MenuConstants.multiplierLabels[summaryValues[row]], GameCanvas.screenWidth - 5, y, 24);
+                    BitmapFont.drawText(g, MenuConstants.multiplierLabels[summaryValues[row]], GameCanvas.screenWidth - 5, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 else
                 {
-                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[row]).append("/").append(summaryTotals[row]).toString(), GameCanvas.screenWidth - 5, y, 24);
+                    BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[row]).append("/").append(summaryTotals[row]).toString(), GameCanvas.screenWidth - 5, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += Config.rowHeight;
             }
 
-            BitmapFont.drawText(g, summaryLabels[selectedRow], 5, y, 20);
+            BitmapFont.drawText(g, summaryLabels[selectedRow], 5, y, Graphics.TOP | Graphics.LEFT);
 
             if(summaryTotals[selectedRow] == -2)
             {
-                BitmapFont.drawText(g, (new StringBuffer()).append("").append(shownValue).toString(), GameCanvas.screenWidth - 5, y, 24);
+                BitmapFont.drawText(g, (new StringBuffer()).append("").append(shownValue).toString(), GameCanvas.screenWidth - 5, y, Graphics.TOP | Graphics.RIGHT);
             }
             else if(summaryTotals[selectedRow] == -1)
             {
-                BitmapFont.drawText(g, MenuConstants.multiplierLabels[summaryValues[selectedRow]], GameCanvas.screenWidth - 5, y, 24);
+                BitmapFont.drawText(g, MenuConstants.multiplierLabels[summaryValues[selectedRow]], GameCanvas.screenWidth - 5, y, Graphics.TOP | Graphics.RIGHT);
             }
             else
             {
-                BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[selectedRow]).append("/").append(summaryTotals[selectedRow]).toString(), GameCanvas.screenWidth - 5, y, 24);
+                BitmapFont.drawText(g, (new StringBuffer()).append("").append(summaryValues[selectedRow]).append("/").append(summaryTotals[selectedRow]).toString(), GameCanvas.screenWidth - 5, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             if(rowsFinished)
             {
                 if(screenState == 9)
                 {
-                    BitmapFont.drawText(g, translations.getString("CONTINUE"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                    BitmapFont.drawText(g, translations.getString("CONTINUE"), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     // Level 21 is the last one, so there is no main-menu choice after it.
                     if(levelIndex != 21)
                     {
-                        BitmapFont.drawText(g, translations.getString("MAINMENU"), 0, GameCanvas.screenHeight, 36);
+                        BitmapFont.drawText(g, translations.getString("MAINMENU"), 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else
                 {
-                    BitmapFont.drawText(g, translations.getString("OK"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                    BitmapFont.drawText(g, translations.getString("OK"), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if(firstShownRow > 0)
                 {
@@ -813,7 +813,7 @@ public final class GameEngine
         case 14:
             {
             drawRain(g);
-            BitmapFont.drawText(g, playerName, GameCanvas.screenWidth >> 1, Config.nameY, 17);
+            BitmapFont.drawText(g, playerName, GameCanvas.screenWidth >> 1, Config.nameY, Graphics.TOP | Graphics.HCENTER);
             // frameTime is incremented each update, so the name cursor blinks, hidden one frame in
             // four.
             if(frameTime % 4L != 0L)
@@ -844,7 +844,7 @@ public final class GameEngine
                     }
                     g.setColor(0x444444);
                     g.fillRect(x, y, keyCellWidth, keyCellHeight);
-                    BitmapFont.drawText(g, alphabet.substring(row * keysPerRow + col, row * keysPerRow + col + 1), x + (keyCellWidth >> 1), y + (keyCellHeight >> 1), 65);
+                    BitmapFont.drawText(g, alphabet.substring(row * keysPerRow + col, row * keysPerRow + col + 1), x + (keyCellWidth >> 1), y + (keyCellHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
                     if(row * keysPerRow + col == cursorRow * keysPerRow + cursorCol)
                     {
                         g.setColor(0xffffff);
@@ -857,15 +857,15 @@ public final class GameEngine
             }
             if(leftHanded)
             {
-                BitmapFont.drawText(g, translations.getString("OK"), 0, GameCanvas.screenHeight, 36);
-                BitmapFont.drawText(g, translations.getString("DEL"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                BitmapFont.drawText(g, translations.getString("OK"), 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                BitmapFont.drawText(g, translations.getString("DEL"), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else
             {
-                BitmapFont.drawText(g, translations.getString("DEL"), 0, GameCanvas.screenHeight, 36);
-                BitmapFont.drawText(g, translations.getString("OK"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                BitmapFont.drawText(g, translations.getString("DEL"), 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                BitmapFont.drawText(g, translations.getString("OK"), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            BitmapFont.drawText(g, translations.getString("SELECT"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 33);
+            BitmapFont.drawText(g, translations.getString("SELECT"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             return;
             }
 
@@ -920,7 +920,7 @@ public final class GameEngine
             g.fillRect(0, Config.boxY - 5, GameCanvas.screenWidth - 1, Config.boxHeight + 10);
             g.setColor(0);
             g.drawRect(0, Config.boxY - 5, GameCanvas.screenWidth - 1, Config.boxHeight + 10);
-            BitmapFont.drawText(g, translations.getString("LOAD"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 65);
+            BitmapFont.drawText(g, translations.getString("LOAD"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
             return;
 
         case 21:
@@ -953,7 +953,7 @@ public final class GameEngine
 
         case 25:
             drawBackground(g);
-            BitmapFont.drawText(g, translations.getString("PAUSE"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 65);
+            BitmapFont.drawText(g, translations.getString("PAUSE"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
             if(leftHanded)
             {
                 Sprite.draw(g, 0, Config.softIconY, 2, 7);
@@ -1032,7 +1032,7 @@ public final class GameEngine
         case 31:
             drawTitleScene(g, false);
             drawHatching(g);
-            BitmapFont.drawText(g, translations.getString("REPLAYQ"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+            BitmapFont.drawText(g, translations.getString("REPLAYQ"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             if(leftHanded)
             {
                 Sprite.draw(g, 0, Config.softIconY, 2, 7);
@@ -2236,12 +2236,12 @@ public final class GameEngine
         int scores[];
         if(globalScores)
         {
-            BitmapFont.drawText(g, translations.getString("GLOBAL_SCORES"), GameCanvas.screenWidth / 2, 0, 17);
+            BitmapFont.drawText(g, translations.getString("GLOBAL_SCORES"), GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             names = ScoreStore.serverNames;
             scores = ScoreStore.serverScores;
         } else
         {
-            BitmapFont.drawText(g, translations.getString("LOCAL_SCORES"), GameCanvas.screenWidth / 2, 0, 17);
+            BitmapFont.drawText(g, translations.getString("LOCAL_SCORES"), GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             names = ScoreStore.names;
             scores = ScoreStore.scores;
         }
@@ -2249,8 +2249,8 @@ public final class GameEngine
         // drawn is recorded as scoreMaxRow for scrolling.
         for(int i = scoreScroll; i < 10; i++)
         {
-            BitmapFont.drawText(g, names[i], 10, y, 20);
-            BitmapFont.drawText(g, (new StringBuffer()).append("").append(scores[i]).toString(), Config.scoreX, y, 24);
+            BitmapFont.drawText(g, names[i], 10, y, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawText(g, (new StringBuffer()).append("").append(scores[i]).toString(), Config.scoreX, y, Graphics.TOP | Graphics.RIGHT);
             y += BitmapFont.getFontHeight();
 
             if(y + BitmapFont.getFontHeight() > footerY)
@@ -2269,9 +2269,9 @@ public final class GameEngine
         {
             g.setColor(0);
             g.drawLine(0, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), GameCanvas.screenWidth, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1));
-            BitmapFont.drawText(g, playerName, 10, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), 20);
+            BitmapFont.drawText(g, playerName, 10, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), Graphics.TOP | Graphics.LEFT);
             g.drawLine(0, GameCanvas.screenHeight - BitmapFont.getFontHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight - BitmapFont.getFontHeight());
-            BitmapFont.drawText(g, (new StringBuffer()).append("").append(totalScore).toString(), Config.scoreX, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), 24);
+            BitmapFont.drawText(g, (new StringBuffer()).append("").append(totalScore).toString(), Config.scoreX, GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2280,7 +2280,7 @@ public final class GameEngine
         g.setColor(0);
         if(s == null)
         {
-            g.drawString("s is null", 0, 0, 20);
+            g.drawString("s is null", 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int y = 0;
@@ -2290,13 +2290,13 @@ public final class GameEngine
         {
             while(s.length() > 20)
             {
-                g.drawString(s.substring(0, 20), 0, y, 20);
+                g.drawString(s.substring(0, 20), 0, y, Graphics.TOP | Graphics.LEFT);
                 s = s.substring(20);
                 y += 20;
             }
         } else
         {
-            g.drawString(s, 0, 0, 20);
+            g.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2511,13 +2511,13 @@ public final class GameEngine
         }
         for(int line = 0; line < lineIndex; line++)
         {
-            BitmapFont.drawText(g, TextBox.lines[scrollOffset + line], Config.panelX + Config.panelW / 2, textY, 17);
+            BitmapFont.drawText(g, TextBox.lines[scrollOffset + line], Config.panelX + Config.panelW / 2, textY, Graphics.TOP | Graphics.HCENTER);
             textY += BitmapFont.getFontHeight();
         }
 
         // The current line shows charIndex + 1 characters, so charIndex must stay below that
         // line's length.
-        BitmapFont.drawText(g, TextBox.lines[scrollOffset + lineIndex].substring(0, charIndex + 1), Config.panelX + Config.panelW / 2, textY, 17);
+        BitmapFont.drawText(g, TextBox.lines[scrollOffset + lineIndex].substring(0, charIndex + 1), Config.panelX + Config.panelW / 2, textY, Graphics.TOP | Graphics.HCENTER);
         int arrowW = Sprite.width(2, 2);
         int arrowH = Sprite.height(2, 2);
         x = Config.panelX + 10;
@@ -2685,7 +2685,7 @@ public final class GameEngine
             }
         }
 
-        graphics.drawImage(TileMap.backgroundImage, 0, 0, 20);
+        graphics.drawImage(TileMap.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void pollInput()

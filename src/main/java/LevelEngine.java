@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1329,7 +1330,7 @@ public final class LevelEngine {
                     break;
                 // Key code 42 is the '*' character.
                 case 97:
-                    if (KeyState.anyKeyPressed && KeyState.lastKeyCode == 42) {
+                    if (KeyState.anyKeyPressed && KeyState.lastKeyCode == Canvas.KEY_STAR) {
                         s[stackPointer++] = 1;
                         break;
                     }
@@ -1377,7 +1378,7 @@ public final class LevelEngine {
                     break;
                 // Key code 48 is the '0' character.
                 case 106:
-                    if (KeyState.anyKeyPressed && KeyState.lastKeyCode == 48) {
+                    if (KeyState.anyKeyPressed && KeyState.lastKeyCode == Canvas.KEY_NUM0) {
                         s[stackPointer++] = 1;
                         break;
                     }
@@ -2312,7 +2313,7 @@ public final class LevelEngine {
                         messageIndex += 6;
                         continue;
                     case 3:
-                        BitmapFont.drawText(g, "" + messageQueue[messageIndex + 3], messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY, 65);
+                        BitmapFont.drawText(g, "" + messageQueue[messageIndex + 3], messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY, Graphics.BASELINE | Graphics.HCENTER);
                         messageIndex += 4;
                         continue;
                     case 4:
@@ -2322,7 +2323,7 @@ public final class LevelEngine {
                         messageIndex += 6;
                         continue;
                     case 6:
-                        BitmapFont.drawText(g, GameEngine.translations.getString("STR" + messageQueue[messageIndex + 3]), messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY, 68);
+                        BitmapFont.drawText(g, GameEngine.translations.getString("STR" + messageQueue[messageIndex + 3]), messageQueue[messageIndex + 1] - TileMap.cameraX, messageQueue[messageIndex + 2] - TileMap.cameraY, Graphics.BASELINE | Graphics.LEFT);
                         messageIndex += 4;
                         continue;
                     case 7:
@@ -2372,7 +2373,7 @@ public final class LevelEngine {
                 }
 
                 if (s_frame != -1) {
-                    BitmapFont.drawText(g, "" + hudObject.stats[s_frame], hudX + hudLabelDx, hudY + hudLabelDy, 17);
+                    BitmapFont.drawText(g, "" + hudObject.stats[s_frame], hudX + hudLabelDx, hudY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (showEnemyCounter) {
@@ -2385,7 +2386,7 @@ public final class LevelEngine {
                     }
 
                     Sprite.draw(g, hudMeleeX, rowY, 57, 0);
-                    BitmapFont.drawText(g, "" + (statusObject.stats[11] + statusObject.stats[2]) + "/" + statusObject.stats[10], hudMeleeX, rowY + hudLabelDy, 17);
+                    BitmapFont.drawText(g, "" + (statusObject.stats[11] + statusObject.stats[2]) + "/" + statusObject.stats[10], hudMeleeX, rowY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (showHostCounter) {
@@ -2398,7 +2399,7 @@ public final class LevelEngine {
                     }
 
                     Sprite.draw(g, hudMeleeX, rowY, 57, 4);
-                    BitmapFont.drawText(g, "" + (statusObject.stats[12] - statusObject.stats[4]), hudMeleeX + hudLabelDx, rowY + hudLabelDy, 17);
+                    BitmapFont.drawText(g, "" + (statusObject.stats[12] - statusObject.stats[4]), hudMeleeX + hudLabelDx, rowY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (showSpecialBadge) {
@@ -2412,7 +2413,7 @@ public final class LevelEngine {
                         specialFrame = MenuConstants.digitKeys[hudObject.stats[45] - 8];
                     }
 
-                    BitmapFont.drawText(g, "" + hudObject.stats[specialFrame], hudSpecialX + hudLabelDx, hudY + hudLabelDy, 17);
+                    BitmapFont.drawText(g, "" + hudObject.stats[specialFrame], hudSpecialX + hudLabelDx, hudY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 final short keys = hudObject.stats[37];
@@ -2429,18 +2430,18 @@ public final class LevelEngine {
 
             if (showMeleeCounter) {
                 Sprite.draw(g, hudMeleeX, hudY, 57, 1);
-                BitmapFont.drawText(g, "" + (statusObject.stats[9] - statusObject.stats[0]), hudMeleeX + hudLabelDx, hudY + hudLabelDy, 17);
+                BitmapFont.drawText(g, "" + (statusObject.stats[9] - statusObject.stats[0]), hudMeleeX + hudLabelDx, hudY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (showScoreBadge) {
                 Sprite.draw(g, 0, 0, 2, 9);
                 // Score stat 14 is shown divided by 25.
-                BitmapFont.drawText(g, "" + statusObject.stats[14] / 25, GameEngine.helpY, GameEngine.gameOverY, 65);
+                BitmapFont.drawText(g, "" + statusObject.stats[14] / 25, GameEngine.scoreBadgeX, GameEngine.scoreBadgeY, Graphics.BASELINE | Graphics.HCENTER);
             }
 
             if (showHealthBadge) {
                 Sprite.draw(g, hudX, hudY, 7, 10);
-                BitmapFont.drawText(g, "" + supplyObject.stats[10], hudX + hudLabelDx, hudY + hudLabelDy, 17);
+                BitmapFont.drawText(g, "" + supplyObject.stats[10], hudX + hudLabelDx, hudY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
             }
         }
 

@@ -368,11 +368,11 @@ public final class TileMap {
             }
         }
         // The four blits cover every quadrant of the wrapped buffer, so the screen shows a
-        // seamless image. Anchor 20 is TOP|LEFT.
-        graphics.drawImage(backgroundImage, -wrapOffsetX, -wrapOffsetY, 20);
-        graphics.drawImage(backgroundImage, GameCanvas.screenWidth - wrapOffsetX, -wrapOffsetY, 20);
-        graphics.drawImage(backgroundImage, -wrapOffsetX, GameCanvas.screenHeight - wrapOffsetY, 20);
-        graphics.drawImage(backgroundImage, GameCanvas.screenWidth - wrapOffsetX, GameCanvas.screenHeight - wrapOffsetY, 20);
+        // seamless image.
+        graphics.drawImage(backgroundImage, -wrapOffsetX, -wrapOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, GameCanvas.screenWidth - wrapOffsetX, -wrapOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, -wrapOffsetX, GameCanvas.screenHeight - wrapOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, GameCanvas.screenWidth - wrapOffsetX, GameCanvas.screenHeight - wrapOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
