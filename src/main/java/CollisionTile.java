@@ -227,8 +227,8 @@ public final class CollisionTile {
      * frameNumber is stored even when it is beyond the frames array. In that case the current
      * frame and bounds stay.
      */
-    public final void setOrientation(int frame_number) {
-        this.frameNumber = (byte) frame_number;
+    public final void setOrientation(int number) {
+        this.frameNumber = (byte) number;
         if (frames != null && frameNumber < frames.length) {
             Sprite f = sprite = frames[this.frameNumber];
             if (frameLeft == 0 && frameTop == 0 && frameRight == 0 && frameBottom == 0) {

@@ -206,13 +206,13 @@ public final class LevelEngine {
                     // line stepping setup
                     final int xs = s[stackPointer - 4];
                     final int ys = s[stackPointer - 3];
-                    final int xe_2 = s[stackPointer - 2];
-                    final int ye_2 = s[stackPointer - 1];
+                    final int xe = s[stackPointer - 2];
+                    final int ye = s[stackPointer - 1];
 
                     stackPointer += 2;
 
-                    final int deltax = (xe_2 - xs);
-                    final int deltay = (ye_2 - ys);
+                    final int deltax = (xe - xs);
+                    final int deltay = (ye - ys);
                     final int dxabs = Math.abs(deltax);
                     final int dyabs = Math.abs(deltay);
                     final int sdx = (deltax > 0) ? 1 : (deltax < 0) ? -1 : 0;
@@ -252,8 +252,8 @@ public final class LevelEngine {
                     final int yy = s[stackPointer - 6];
                     final int lmx = s[stackPointer - 5];
                     final int lmy = s[stackPointer - 4];
-                    int err_2 = s[stackPointer - 3];
-                    final int change_2 = s[stackPointer - 2];
+                    int err = s[stackPointer - 3];
+                    final int change = s[stackPointer - 2];
                     final int counter = s[stackPointer - 1];
 
                     stackPointer -= 6;
@@ -261,28 +261,28 @@ public final class LevelEngine {
                     // A counter of zero or below leaves the point unchanged, but err is still
                     // written back. A line of length 0 takes no minor steps.
                     for (int i = counter; i > 0; i--) {
-                        while (xx != 0 && err_2 >= 0) {
-                            if (change_2 != 0) {
+                        while (xx != 0 && err >= 0) {
+                            if (change != 0) {
                                 stx += lmx;
                             } else {
                                 sty += lmy;
                             }
 
-                            err_2 = err_2 - (xx << 1);
+                            err = err - (xx << 1);
                         }
 
-                        if (change_2 != 0) {
+                        if (change != 0) {
                             sty += lmy;
                         } else {
                             stx += lmx;
                         }
 
-                        err_2 += (yy << 1);
+                        err += (yy << 1);
                     }
 
                     s[stackPointer - 3] = stx;
                     s[stackPointer - 2] = sty;
-                    s[stackPointer - 1] = err_2;
+                    s[stackPointer - 1] = err;
                     break;
                 }
                 // Pushes the digit 0 to 9 of the last numeric key pressed. It pushes -1 when no
@@ -490,9 +490,9 @@ public final class LevelEngine {
                     // new frame starts at the first of the given number of argument slots.
                     // Example: with 2 arguments at slots 10 and 11, the old pointer goes to 12,
                     // stackPointer becomes 13, and framePointer becomes 10.
-                    final int i_context_level = readShortAt(ip);
+                    final int argCount = readShortAt(ip);
                     s[stackPointer++] = framePointer;
-                    framePointer = stackPointer - i_context_level - 1;
+                    framePointer = stackPointer - argCount - 1;
                     ip += 2;
                     break;
                 }
@@ -542,33 +542,33 @@ public final class LevelEngine {
                     int selectedDirection = -1;
                     int selectedRemainder = -1;
 
-                    final int cx_from = clampCell(areaLeft, gridWidth - 1);
-                    final int cx_to = clampCell(areaLeft + areaWidth, gridWidth - 1);
-                    final int cy_from = clampCell(areaTop, gridHeight - 1);
-                    final int cy_to = clampCell(areaTop + areaHeight, gridHeight - 1);
+                    final int cxFrom = clampCell(areaLeft, gridWidth - 1);
+                    final int cxTo = clampCell(areaLeft + areaWidth, gridWidth - 1);
+                    final int cyFrom = clampCell(areaTop, gridHeight - 1);
+                    final int cyTo = clampCell(areaTop + areaHeight, gridHeight - 1);
 
                     // A new stamp marks objects already tested. This matters because an object
                     // that spans several cells appears in each of their lists and must be tested
                     // only once.
                     visitStamp++;
 
-                    for (int cx = cx_from; cx <= cx_to; cx++) {
-                        for (int cy = cy_from; cy <= cy_to; cy++) {
+                    for (int cx = cxFrom; cx <= cxTo; cx++) {
+                        for (int cy = cyFrom; cy <= cyTo; cy++) {
                             final int c = cx + cy * gridWidth;
                             Node ln = gridCells[c];
 
                             while (ln != null) {
-                                final CollisionTile candidate_object = ln.value;
+                                final CollisionTile candidate = ln.value;
                                 ln = ln.next;
 
                                 // Only solid objects on layers 0 to 2 count, and the querying
                                 // object is always skipped.
-                                if (candidate_object != o && candidate_object.layer <= 2 && candidate_object.solid
-                                        && candidate_object.lastVisit != visitStamp) {
+                                if (candidate != o && candidate.layer <= 2 && candidate.solid
+                                        && candidate.lastVisit != visitStamp) {
                                     final int clipDirection = CollisionResolver.clipDirection(areaLeft, areaTop,
-                                            areaLeft + areaWidth, areaTop + areaHeight, candidate_object);
+                                            areaLeft + areaWidth, areaTop + areaHeight, candidate);
 
-                                    candidate_object.lastVisit = visitStamp;
+                                    candidate.lastVisit = visitStamp;
 
                                     if (clipDirection != -1) {
                                         // Calls the test script in a one-argument frame that holds
@@ -578,7 +578,7 @@ public final class LevelEngine {
                                         pushValue(clipDirection);
                                         popFrame(1);
 
-                                        o.setRef(0, candidate_object);
+                                        o.setRef(0, candidate);
 
                                         run(testScript, o);
 
@@ -589,7 +589,7 @@ public final class LevelEngine {
                                         if (popBoolean() && CollisionResolver.moveRemainder > selectedRemainder) {
                                             selectedDirection = clipDirection;
                                             selectedRemainder = CollisionResolver.moveRemainder;
-                                            selectedObject = candidate_object;
+                                            selectedObject = candidate;
                                         }
 
                                         restoreFrame(0);
@@ -620,14 +620,14 @@ public final class LevelEngine {
                 // which sits just below those values, is restored.
                 case 47: {
                     // return from frame keeping the given number of values
-                    final int i_v_call = readShortAt(ip);
-                    final int savedFramePointer = s[stackPointer - i_v_call - 1];
+                    final int keepCount = readShortAt(ip);
+                    final int savedFramePointer = s[stackPointer - keepCount - 1];
 
-                    for (int i = 0; i < i_v_call; i++) {
-                        s[framePointer + i] = s[stackPointer - i_v_call + i];
+                    for (int i = 0; i < keepCount; i++) {
+                        s[framePointer + i] = s[stackPointer - keepCount + i];
                     }
 
-                    stackPointer = framePointer + i_v_call;
+                    stackPointer = framePointer + keepCount;
                     framePointer = savedFramePointer;
 
                     ip += 2;
@@ -913,11 +913,11 @@ public final class LevelEngine {
                     break;
                 case 93: {
                     // squared distance to a point
-                    final int second_4 = s[stackPointer - 2];
-                    final int first_5 = s[stackPointer - 1];
+                    final int pointX = s[stackPointer - 2];
+                    final int pointY = s[stackPointer - 1];
                     // Squared distance, so no square root is needed. This overflows int once the
                     // distance goes past about 46340 units.
-                    s[stackPointer - 2] = ((o.x - second_4) * (o.x - second_4)) + ((o.y - first_5) * (o.y - first_5));
+                    s[stackPointer - 2] = ((o.x - pointX) * (o.x - pointX)) + ((o.y - pointY) * (o.y - pointY));
                     stackPointer--;
                     break;
                 }
@@ -1602,17 +1602,17 @@ public final class LevelEngine {
             collisionMaxY = tmp;
         }
 
-        final int new_cellMinX = clampCell(o.x + o.hitOffsets[0], gridWidth - 1);
-        final int new_cellMaxX = clampCell(o.x + o.hitOffsets[2], gridWidth - 1);
-        final int new_cellMinY = clampCell(collisionMinY, gridHeight - 1);
-        final int new_cellMaxY = clampCell(collisionMaxY, gridHeight - 1);
+        final int newCellMinX = clampCell(o.x + o.hitOffsets[0], gridWidth - 1);
+        final int newCellMaxX = clampCell(o.x + o.hitOffsets[2], gridWidth - 1);
+        final int newCellMinY = clampCell(collisionMinY, gridHeight - 1);
+        final int newCellMaxY = clampCell(collisionMaxY, gridHeight - 1);
 
-        if ((new_cellMinX == o.cellMinX) && (new_cellMaxX == o.cellMaxX) && (new_cellMinY == o.cellMinY) && (new_cellMaxY == o.cellMaxY)) {
+        if ((newCellMinX == o.cellMinX) && (newCellMaxX == o.cellMaxX) && (newCellMinY == o.cellMinY) && (newCellMaxY == o.cellMaxY)) {
             return;
         }
 
-        for (int cx = new_cellMinX; cx <= new_cellMaxX; cx++) {
-            for (int cy = new_cellMinY; cy <= new_cellMaxY; cy++) {
+        for (int cx = newCellMinX; cx <= newCellMaxX; cx++) {
+            for (int cy = newCellMinY; cy <= newCellMaxY; cy++) {
                 // Skips cells that were already covered, so an object is never linked twice into
                 // the same cell.
                 if ((cx >= o.cellMinX) && (cx <= o.cellMaxX) && (cy >= o.cellMinY) && (cy <= o.cellMaxY)) {
@@ -1628,7 +1628,7 @@ public final class LevelEngine {
         if (o.cellMinX != -1) {
             for (int cx = o.cellMinX; cx <= o.cellMaxX; cx++) {
                 for (int cy = o.cellMinY; cy <= o.cellMaxY; cy++) {
-                    if (cx >= new_cellMinX && cx <= new_cellMaxX && cy >= new_cellMinY && cy <= new_cellMaxY) {
+                    if (cx >= newCellMinX && cx <= newCellMaxX && cy >= newCellMinY && cy <= newCellMaxY) {
                         continue;
                     }
 
@@ -1654,10 +1654,10 @@ public final class LevelEngine {
             }
         }
 
-        o.cellMinX = new_cellMinX;
-        o.cellMaxX = new_cellMaxX;
-        o.cellMinY = new_cellMinY;
-        o.cellMaxY = new_cellMaxY;
+        o.cellMinX = newCellMinX;
+        o.cellMaxX = newCellMaxX;
+        o.cellMinY = newCellMinY;
+        o.cellMaxY = newCellMaxY;
     }
 
     /**
@@ -1688,24 +1688,24 @@ public final class LevelEngine {
 
     /** Places {@code dst} against {@code src} on the given side; unless forced, only if nothing blocks it. */
     private static boolean tryMoveTo(final CollisionTile src, final CollisionTile dst, final int i, final boolean move) {
-        int ai_move_x = dst.x;
-        int ai_move_y = dst.y;
+        int placeX = dst.x;
+        int placeY = dst.y;
 
         // Side codes 0 to 3 place dst below, above, right of or left of src. In move mode 0, hit
         // offsets 0 to 3 are left, top, right and bottom.
         if ((src.moveMode == 0) && (dst.moveMode == 0)) {
             switch (i) {
                 case 0:
-                    ai_move_y = src.getBottom() - dst.hitOffsets[1];
+                    placeY = src.getBottom() - dst.hitOffsets[1];
                     break;
                 case 1:
-                    ai_move_y = (src.y + src.hitOffsets[1]) - dst.hitOffsets[3];
+                    placeY = (src.y + src.hitOffsets[1]) - dst.hitOffsets[3];
                     break;
                 case 2:
-                    ai_move_x = (src.x + src.hitOffsets[2]) - dst.hitOffsets[0];
+                    placeX = (src.x + src.hitOffsets[2]) - dst.hitOffsets[0];
                     break;
                 case 3:
-                    ai_move_x = (src.x + src.hitOffsets[0]) - dst.hitOffsets[2];
+                    placeX = (src.x + src.hitOffsets[0]) - dst.hitOffsets[2];
                     break;
                 default:
                     break;
@@ -1713,22 +1713,22 @@ public final class LevelEngine {
         } else if ((src.moveMode == 1) && (dst.moveMode == 0)) {
             switch (i) {
                 case 0:
-                    ai_move_y = (src.hitOffsets[1] + src.y) - dst.hitOffsets[3];
+                    placeY = (src.hitOffsets[1] + src.y) - dst.hitOffsets[3];
                     break;
                 case 1:
                     if (dst.getRight() < (src.x + src.hitOffsets[2])) {
                         // Move mode 1 is a slope: dst's height follows where its right edge lies
                         // across src's width, and it sits one unit above that point.
-                        ai_move_y = (src.y + src.hitOffsets[1]) - ((dst.getRight() - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
+                        placeY = (src.y + src.hitOffsets[1]) - ((dst.getRight() - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else if (dst.getRight() > (src.x + src.hitOffsets[2])) {
-                        ai_move_y = (src.y + src.hitOffsets[1]) - ((src.x + src.hitOffsets[2] - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
+                        placeY = (src.y + src.hitOffsets[1]) - ((src.x + src.hitOffsets[2] - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else {
-                        ai_move_y = (src.y + src.hitOffsets[3]);
+                        placeY = (src.y + src.hitOffsets[3]);
                     }
 
                     break;
                 case 2:
-                    ai_move_x = (src.x + src.hitOffsets[2]) - dst.hitOffsets[0];
+                    placeX = (src.x + src.hitOffsets[2]) - dst.hitOffsets[0];
                     break;
                 default:
                     break;
@@ -1742,20 +1742,20 @@ public final class LevelEngine {
 
             switch (i) {
                 case 0:
-                    ai_move_y = src.getBottom() - dst.hitOffsets[1];
+                    placeY = src.getBottom() - dst.hitOffsets[1];
                     break;
                 case 1:
                     if (dst.getLeft() > src.getLeft()) {
-                        ai_move_y = src.getBottom() - ((src.getRight() - dst.getLeft()) * src.getHeight()) / src.getWidth() - dst.hitOffsets[3] - 1;
+                        placeY = src.getBottom() - ((src.getRight() - dst.getLeft()) * src.getHeight()) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else if (dst.getLeft() < src.getLeft()) {
-                        ai_move_y = src.getBottom() - (src.getWidth() * src.getHeight()) / src.getWidth() - dst.hitOffsets[3] - 1;
+                        placeY = src.getBottom() - (src.getWidth() * src.getHeight()) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else {
-                        ai_move_y = (src.y + src.hitOffsets[1]);
+                        placeY = (src.y + src.hitOffsets[1]);
                     }
 
                     break;
                 case 3:
-                    ai_move_x = src.getLeft() - dst.hitOffsets[2];
+                    placeX = src.getLeft() - dst.hitOffsets[2];
                     break;
                 default:
                     break;
@@ -1764,12 +1764,12 @@ public final class LevelEngine {
 
         // A forced placement skips the blocking test.
         if (move) {
-            dst.moveTo(ai_move_x, ai_move_y);
+            dst.moveTo(placeX, placeY);
             return true;
         }
 
-        final int deltaX = ai_move_x - dst.x;
-        final int deltaY = ai_move_y - dst.y;
+        final int deltaX = placeX - dst.x;
+        final int deltaY = placeY - dst.y;
 
         final int collisionLeft = dst.getLeft() + deltaX;
         final int collisionTop = dst.getTop() + deltaY;
@@ -1777,42 +1777,42 @@ public final class LevelEngine {
         final int collisionBottom = dst.getBottom() + deltaY;
         boolean found = false;
 
-        final int cx_from = clampCell(collisionLeft, gridWidth - 1);
-        final int cx_to = clampCell(collisionRight, gridWidth - 1);
-        final int cy_from = clampCell(collisionTop, gridHeight - 1);
-        final int cy_to = clampCell(collisionBottom, gridHeight - 1);
+        final int cxFrom = clampCell(collisionLeft, gridWidth - 1);
+        final int cxTo = clampCell(collisionRight, gridWidth - 1);
+        final int cyFrom = clampCell(collisionTop, gridHeight - 1);
+        final int cyTo = clampCell(collisionBottom, gridHeight - 1);
 
-        for (int cx = cx_from; cx <= cx_to; cx++) {
-            for (int cy = cy_from; cy <= cy_to; cy++) {
+        for (int cx = cxFrom; cx <= cxTo; cx++) {
+            for (int cy = cyFrom; cy <= cyTo; cy++) {
                 final int c = cx + cy * gridWidth;
 
                 for (Node ln = gridCells[c]; ln != null; ) {
-                    final CollisionTile candidate_object = ln.value;
+                    final CollisionTile candidateObject = ln.value;
                     ln = ln.next;
 
-                    if (candidate_object == dst) {
+                    if (candidateObject == dst) {
                         continue;
                     }
 
                     // Objects with flag bit 2 set, or on layers above 2, or that are not solid,
                     // never block placement.
-                    if (flagBit(candidate_object, 2) != 0) {
+                    if (flagBit(candidateObject, 2) != 0) {
                         continue;
                     }
 
-                    if (candidate_object.layer > 2) {
+                    if (candidateObject.layer > 2) {
                         continue;
                     }
 
-                    if (!candidate_object.solid) {
+                    if (!candidateObject.solid) {
                         continue;
                     }
 
-                    final int ai_clip_direction = CollisionResolver.clipDirection(collisionLeft, collisionTop, collisionRight, collisionBottom, candidate_object);
+                    final int clipSide = CollisionResolver.clipDirection(collisionLeft, collisionTop, collisionRight, collisionBottom, candidateObject);
 
                     // Blocked only by a solid that clips the moved box from the side opposite the
                     // approach.
-                    if (ai_clip_direction == CollisionResolver.oppositeDirection(i)) {
+                    if (clipSide == CollisionResolver.oppositeDirection(i)) {
                         found = true;
                         break;
                     }
@@ -1829,7 +1829,7 @@ public final class LevelEngine {
         }
 
         if (!found) {
-            dst.moveTo(ai_move_x, ai_move_y);
+            dst.moveTo(placeX, placeY);
             return true;
         }
 
@@ -1987,12 +1987,12 @@ public final class LevelEngine {
                         final CollisionTile o = objects[objectCount++] = new CollisionTile();
                         o.reset();
 
-                        final short i_object_skin_index = dis.readShort();
+                        final short spriteId = dis.readShort();
                         o.x = dis.readShort();
                         o.y = dis.readShort();
 
-                        if (i_object_skin_index > -1) {
-                            o.setSprite(i_object_skin_index);
+                        if (spriteId > -1) {
+                            o.setSprite(spriteId);
                         }
 
                         o.repeatX = dis.readShort();
@@ -2244,14 +2244,14 @@ public final class LevelEngine {
 
                 final int x = o.x;
                 final int y = o.y;
-                final int clip_x = TileMap.cameraX;
-                final int clip_y = TileMap.cameraY;
+                final int clipX = TileMap.cameraX;
+                final int clipY = TileMap.cameraY;
 
                 // onScreen is true only when the whole hit box lies within both the camera view
                 // and the map limits. Script opcode -20 reads this flag.
-                if (x + o.hitLeft >= clip_x && y + o.hitTop >= clip_y
-                        && x + o.hitRight <= clip_x + GameCanvas.screenWidth
-                        && y + o.hitBottom <= clip_y + GameCanvas.screenHeight
+                if (x + o.hitLeft >= clipX && y + o.hitTop >= clipY
+                        && x + o.hitRight <= clipX + GameCanvas.screenWidth
+                        && y + o.hitBottom <= clipY + GameCanvas.screenHeight
                         && x + o.hitLeft >= TileMap.mapOriginX && y + o.hitTop >= TileMap.mapOriginY
                         && x + o.hitRight <= TileMap.limitRight && y + o.hitBottom <= TileMap.limitBottom) {
                     o.onScreen = true;
@@ -2266,11 +2266,11 @@ public final class LevelEngine {
                         // When either repeat count is 0, the sprite is drawn once. Otherwise the
                         // frame-0 size is used as the tile step, and off-screen tiles are skipped.
                         if ((o.repeatX == 0) || (o.repeatY == 0)) {
-                            Sprite.draw(g, o.sprite, x - clip_x, y - clip_y);
+                            Sprite.draw(g, o.sprite, x - clipX, y - clipY);
                         } else {
                             // tile the sprite repeatX by repeatY times
-                            int dx = x - clip_x;
-                            int dy = y - clip_y;
+                            int dx = x - clipX;
+                            int dy = y - clipY;
 
                             for (int j = 0; j < o.repeatY; j++) {
                                 for (int k = 0; k < o.repeatX; k++) {
@@ -2281,7 +2281,7 @@ public final class LevelEngine {
                                     dx += Sprite.width(o.sprite.id, 0);
                                 }
 
-                                dx = x - clip_x;
+                                dx = x - clipX;
                                 dy += Sprite.height(o.sprite.id, 0);
                             }
                         }
@@ -2363,17 +2363,17 @@ public final class LevelEngine {
 
                 Sprite.draw(g, hudX, hudY, 7, hudObject.stats[19]);
 
-                final int s_frame;
+                final int ammoStat;
 
                 if (hudObject.typeId == 0) {
-                    s_frame = MenuConstants.keyCodes[hudObject.stats[19]];
+                    ammoStat = MenuConstants.keyCodes[hudObject.stats[19]];
                 } else {
                     // Player types other than 0 number their weapons from 8.
-                    s_frame = MenuConstants.digitKeys[hudObject.stats[19] - 8];
+                    ammoStat = MenuConstants.digitKeys[hudObject.stats[19] - 8];
                 }
 
-                if (s_frame != -1) {
-                    BitmapFont.drawText(g, "" + hudObject.stats[s_frame], hudX + hudLabelDx, hudY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
+                if (ammoStat != -1) {
+                    BitmapFont.drawText(g, "" + hudObject.stats[ammoStat], hudX + hudLabelDx, hudY + hudLabelDy, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (showEnemyCounter) {

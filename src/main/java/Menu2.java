@@ -333,14 +333,14 @@ public final class Menu2 {
 				// The count of 7 covers RESUME, NEW_GAME, SCORES, OPTIONS, HELP, ABOUT and EXIT.
 				// More games and the SMS option each add one, so finalOptionPos ends at the last
 				// slot.
-				int items_count =7;
+				int itemCount =7;
 				if (GameCanvas.platformRequestAvailable) {
-					items_count++;
+					itemCount++;
 				}
 				if (useDongle) {
-					items_count++;
+					itemCount++;
 				}
-				items = new String[items_count];
+				items = new String[itemCount];
 
 				int[]itemList = new int[items.length];
 				int finalOptionPos=0;
