@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the score jobs: qualifying, inserting, the record store, the upload. */
+/** The rules under the score tables: qualifying, inserting, the record store, the upload. */
 public class ScoreRulesTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the menu jobs: the translations file, text wrapping and scrolling. */
+/** The rules under the menus: the translations file, text wrapping and scrolling. */
 public class TextRulesTest {
 
     @BeforeClass
