@@ -373,15 +373,15 @@ public final class GameEngine
         iconWidth   = bounds[0];
         healthBarWidth  = bounds[2];
         LevelEngine.hudY        = bounds[1] + bounds[3] / 2;
-        int i      = Sprite.width(7, 2);
-        LevelEngine.hudAltY     = LevelEngine.hudY + i / 6 + BitmapFont.getFontHeight() + Sprite.height(57, 1) / 2;
-        LevelEngine.hudX        = iconWidth + healthBarWidth + 10 + i / 2;
+        int weaponIconWidth      = Sprite.width(7, 2);
+        LevelEngine.hudAltY     = LevelEngine.hudY + weaponIconWidth / 6 + BitmapFont.getFontHeight() + Sprite.height(57, 1) / 2;
+        LevelEngine.hudX        = iconWidth + healthBarWidth + 10 + weaponIconWidth / 2;
         LevelEngine.hudSpecialX = LevelEngine.hudX + Sprite.width(7, 11);
-        LevelEngine.hudMeleeX   = GameCanvas.screenWidth - i / 2 - 2;
+        LevelEngine.hudMeleeX   = GameCanvas.screenWidth - weaponIconWidth / 2 - 2;
         LevelEngine.hudTimerX   = LevelEngine.hudX - 10;
-        LevelEngine.hudHostX   = LevelEngine.hudTimerX + i;
-        LevelEngine.hudLabelDx  = i / 4;
-        LevelEngine.hudLabelDy  = i / 6;
+        LevelEngine.hudHostX   = LevelEngine.hudTimerX + weaponIconWidth;
+        LevelEngine.hudLabelDx  = weaponIconWidth / 4;
+        LevelEngine.hudLabelDy  = weaponIconWidth / 6;
         barHeight               = Sprite.width(2, 4);
 
         Config.panelX     = 5;

@@ -21,8 +21,8 @@ public final class ResourceStore {
      * The non-UTF mode reads bytes up to CR (13) and drops the byte after it. Each byte becomes
      * one char. A read error ends the line, and an empty line returns null, which ends load.
      */
-    public static final String readLine(DataInputStream stream, boolean legacy) throws IOException {
-        if (legacy)
+    public static final String readLine(DataInputStream stream, boolean utf) throws IOException {
+        if (utf)
             return stream.readUTF();
 
         StringBuffer out = new StringBuffer();
@@ -42,7 +42,7 @@ public final class ResourceStore {
         return null;
     }
 
-    private void load(String resourceName, boolean legacy) {
+    private void load(String resourceName, boolean utf) {
         try {
             InputStream input = Main.getResource(resourceName);
             DataInputStream stream = new DataInputStream(input);
@@ -50,7 +50,7 @@ public final class ResourceStore {
             String result;
 
             try {
-                while ((result = readLine(stream, legacy)) != null) {
+                while ((result = readLine(stream, utf)) != null) {
                     int position;
 
                     if ((position = result.indexOf(':')) > -1) {
