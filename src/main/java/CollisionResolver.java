@@ -41,7 +41,7 @@ public final class CollisionResolver {
                 if (right <= tile.x + tile.hitOffsets[2]) {
                     surfaceY = tile.getTop() - ((right - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth();
                 } else {
-                    surfaceY = tile.getTop() - (((tile.x + tile.hitOffsets[2] - tile.getLeft()) * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
+                    surfaceY = tile.getTop() - ((tile.getWidth() * (tile.hitOffsets[1] - tile.hitOffsets[3])) / tile.getWidth());
                 }
                 // The box lies above the slope surface, so there is no contact even though the
                 // bounding boxes overlap.

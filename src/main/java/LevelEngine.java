@@ -1721,7 +1721,7 @@ public final class LevelEngine {
                         // across src's width, and it sits one unit above that point.
                         placeY = (src.y + src.hitOffsets[1]) - ((dst.getRight() - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else if (dst.getRight() > (src.x + src.hitOffsets[2])) {
-                        placeY = (src.y + src.hitOffsets[1]) - ((src.x + src.hitOffsets[2] - src.getLeft()) * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
+                        placeY = (src.y + src.hitOffsets[1]) - (src.getWidth() * (src.hitOffsets[1] - src.hitOffsets[3])) / src.getWidth() - dst.hitOffsets[3] - 1;
                     } else {
                         placeY = (src.y + src.hitOffsets[3]);
                     }
