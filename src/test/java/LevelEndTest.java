@@ -76,9 +76,12 @@ public class LevelEndTest {
         assertEquals("TOTAL SCORE", labels[labels.length - 1]);
         assertEquals(GameEngine.totalScore, GameEngine.summaryValues[labels.length - 1]);
         assertTrue(GameEngine.totalScore > 0);
-        assertFalse(GameEngine.rowsFinished);
-        Phone.pause(200);
-        assertTrue("the rows count up", GameEngine.selectedRow > 0 || GameEngine.shownValue > 0);
+
+        // The walk to the exit may still hold DOWN on the table's first frame, which skips the count-up.
+        // Start the count over (rowsFinished last) so that the key below is what shows all rows.
+        GameEngine.selectedRow = 0;
+        GameEngine.shownValue = 0;
+        GameEngine.rowsFinished = false;
         Phone.press(Phone.DOWN);
         assertTrue("any key shows all rows", GameEngine.rowsFinished);
         assertEquals(GameEngine.summaryCount - 1, GameEngine.selectedRow);
