@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -97,8 +98,10 @@ public final class Phone {
         press(OK);
     }
 
+    /** The current MIDlet's display, or null while the host swaps MIDlets after the game quits. */
     public static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        return midlet == null ? null : midlet.getDisplayAccess();
     }
 
     /** Presses and releases a key through the canvas, a few frames each. */
@@ -107,10 +110,14 @@ public final class Phone {
         pause(120);
     }
 
+    /** A key that quits the game is not released: its display went with the game. */
     public static void hold(int key, long ms) {
-        display().keyPressed(key);
+        DisplayAccess pressed = display();
+        pressed.keyPressed(key);
         pause(ms);
-        display().keyReleased(key);
+        if (display() == pressed) {
+            pressed.keyReleased(key);
+        }
     }
 
     public static void pause(long ms) {
